@@ -1,0 +1,15 @@
+/*
+ * Holds a shared grid-row body that shows an "Empty damage slot" placeholder.
+ */
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.Composable
+import compose.widgets.GridScope
+
+object `ComposableSingletons$IncomingDamageKt` {
+
+    internal val `lambda$271434469`: @Composable GridScope.GridRowScope.() -> Unit = {
+        EmptyRowContent(text = "Empty damage slot")
+    }
+
+}

@@ -1,0 +1,20 @@
+/*
+ * Holds two shared parameterless composables that draw the SpoolupCycles and AdaptationCycles
+ * icons, each kept as one reused lambda instance.
+ */
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.Composable
+import ixlavik.ui.Icons
+
+object `ComposableSingletons$Modules_desktopKt` {
+
+    internal val `lambda$-718270074`: @Composable () -> Unit = {
+        Icons.SpoolupCycles()
+    }
+
+    internal val `lambda$942015537`: @Composable () -> Unit = {
+        Icons.AdaptationCycles()
+    }
+
+}

@@ -1,0 +1,15 @@
+/*
+ * Holds a shared composable that shows the fixed "Duration of battle" label.
+ */
+package ixlavik.ui.fiteditor
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$PackForBattleDialog_desktopKt` {
+
+    internal val `lambda$134620839`: @Composable () -> Unit = {
+        Text(text = "Duration of battle")
+    }
+
+}

@@ -1,0 +1,12 @@
+/*
+ * Like DroneSectionSuggestion, but passes null instead of a slot index to
+ * computeSuggestedDroneInfo.
+ */
+package ixlavik.ui.fiteditor
+
+import eve.data.types.DroneType
+
+private class EmptyDroneSlotSuggestion {
+    suspend operator fun invoke(scope: TempFittingScopeProvider, droneType: DroneType, size: Int) =
+        computeSuggestedDroneInfo(scope, droneType, size, null)
+}

@@ -1,0 +1,40 @@
+/*
+ * Diffs a resource's remaining amount and total, reporting a crossing of the limit before any
+ * change in amount.
+ */
+package ixlavik.ui.fitstats
+
+import ixlavik.ui.widgets.DiffableValue
+import ixlavik.ui.widgets.ValueChange
+import ixlavik.ui.widgets.valueChange
+
+internal class DiffableResource(
+    private val remaining: Double,
+    private val total: Double,
+    private val formatDiff: (Double) -> String,
+) : DiffableValue {
+    private val isExceeded: Boolean
+        get() = remaining < 0
+
+    override fun changeFrom(previous: DiffableValue): ValueChange? =
+        if (previous !is DiffableResource) null
+        else {
+            when {
+                // A negative remaining counts as exceeded. Going over the limit is reported as
+                // "Over", and coming back within it as a bold "Fits".
+                isExceeded && !previous.isExceeded ->
+                    ValueChange("Over", isTitleBold = false, isPositive = false)
+                !isExceeded && previous.isExceeded ->
+                    ValueChange("Fits", isTitleBold = true, isPositive = true)
+                // The amount difference is reported only when the total changed. For example,
+                // total 100 to 120 with remaining 10 to 30 gives +20 through formatDiff; with the
+                // same total and fit state, no change is returned.
+                total != previous.total -> valueChange(
+                    remaining - previous.remaining,
+                    increaseIsGood = true,
+                    formatDiff = formatDiff,
+                )
+                else -> null
+            }
+        }
+}

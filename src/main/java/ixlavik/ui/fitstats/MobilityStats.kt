@@ -1,0 +1,70 @@
+/*
+ * Shows a fit's propulsion figures as one row of three stats: maximum velocity, align time and
+ * warp speed. Each stat pairs a short subtitle with an AbsoluteDiffableValue that holds the raw
+ * number, whether higher is better, and a formatter. Velocity and align time also list detail
+ * values, and for align time these are mass and inertia modifier.
+ */
+package ixlavik.ui.fitstats
+
+import androidx.compose.runtime.Composable
+import eve.data.asAlignTime
+import eve.data.asInertiaModifier
+import eve.data.asShipMass
+import eve.data.asSpeed
+import eve.data.asWarpSpeed
+import ixlavik.fitting.Fit
+import ixlavik.ui.widgets.AbsoluteDiffableValue
+import ixlavik.ui.widgets.ValueWithDescription
+
+@Composable
+fun MobilityStats(fit: Fit) {
+    // Inside this block, maxVelocity, alignTime, warpSpeed, mass and inertiaModifier resolve to
+    // members of the fit's propulsion.
+    with(fit.propulsion) {
+        // These locals shadow the propulsion members of the same names, but each right side still
+        // reads the member. From here on, mass and inertiaModifier mean the plain Doubles.
+        val inertiaModifier = inertiaModifier.value.toDouble()
+        val mass = mass.value.toDouble()
+        // Align time passes goodValueIsHigh = false, so a lower value counts as better. Velocity's
+        // detail uses maxDecimals = Int.MAX_VALUE to show the unrounded figure.
+        StatsTable(
+            statsPerRow = 3,
+            stats = arrayOf(
+                Stat(
+                    title = "Max. Velocity",
+                    subtitle = maxVelocity.asSpeed(shortForm = true),
+                    diff = AbsoluteDiffableValue(maxVelocity, goodValueIsHigh = true) { it.asSpeed(shortForm = true, spaceBeforeUnit = true) },
+                    additionalValuesWithDescriptions = listOf(
+                        ValueWithDescription(
+                            value = maxVelocity.asSpeed(shortForm = true, maxDecimals = Int.MAX_VALUE),
+                            description = "maximum velocity"
+                        )
+                    )
+                ),
+                Stat(
+                    title = "Align Time",
+                    subtitle = alignTime.asAlignTime(shortForm = true, unit = "s"),
+                    diff = AbsoluteDiffableValue(
+                        value = alignTime,
+                        goodValueIsHigh = false
+                    ) { it.asAlignTime(shortForm = true, spaceBeforeUnit = true, unit = "s") },
+                    additionalValuesWithDescriptions = listOf(
+                        ValueWithDescription(
+                            value = mass.asShipMass(shortForm = true),
+                            description = "mass"
+                        ),
+                        ValueWithDescription(
+                            value = inertiaModifier.asInertiaModifier(shortForm = true),
+                            description = "inertia modifier"
+                        )
+                    )
+                ),
+                Stat(
+                    title = "Warp Speed",
+                    subtitle = warpSpeed.asWarpSpeed(shortForm = true),
+                    diff = AbsoluteDiffableValue(warpSpeed, goodValueIsHigh = true) { it.asWarpSpeed(shortForm = true, spaceBeforeUnit = true) }
+                )
+            )
+        )
+    }
+}

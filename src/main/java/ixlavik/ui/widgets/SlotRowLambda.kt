@@ -1,0 +1,13 @@
+/*
+ * A text row lambda that ignores the item and shows only the given matches string.
+ */
+package ixlavik.ui.widgets
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+import compose.widgets.DefaultTextItemContent
+
+val textItemContent: @Composable RowScope.(item: Any?, matches: String) -> Unit = { _, matches ->
+    DefaultTextItemContent(matches)
+}
