@@ -105,6 +105,8 @@ class Effect(
     val rangeAttribute: Attribute<*>?,
     val falloffAttribute: Attribute<*>?,
     val trackingSpeedAttribute: Attribute<*>?,
+    val isOffensive: Boolean = false,
+    val isAssistance: Boolean = false,
 ) {
     /**
      * When the effect is in force: always, when the item is online, active or overloaded, on
@@ -208,6 +210,11 @@ class Attributes(all: Collection<Attribute<*>>) : Iterable<Attribute<*>> {
     val armorDamageAmount = double("armorDamageAmount")
     val shieldBonus = double("shieldBonus")
     val chargedArmorDamageMultiplier = double("chargedArmorDamageMultiplier")
+    val structureDamageAmount = double("structureDamageAmount")
+    val miningAmount = double("miningAmount")
+    val damageMultiplierBonusMax = double("damageMultiplierBonusMax")
+    val damageMultiplierBonusPerCycle = double("damageMultiplierBonusPerCycle")
+    val resistanceShiftAmount = double("resistanceShiftAmount")
     val chargeSize = int("chargeSize")
     val launcherGroup = int("launcherGroup")
     val skillLevel = int("skillLevel")
@@ -231,6 +238,9 @@ class Attributes(all: Collection<Attribute<*>>) : Iterable<Attribute<*>> {
     val shieldResonance = listOf("shieldEm", "shieldThermal", "shieldKinetic", "shieldExplosive").map { double("${it}DamageResonance") }
     val armorResonance = listOf("armorEm", "armorThermal", "armorKinetic", "armorExplosive").map { double("${it}DamageResonance") }
     val structureResonance = listOf("em", "thermal", "kinetic", "explosive").map { double("${it}DamageResonance") }
+
+    /** The sensor strength attributes; a ship has one of the four kinds. */
+    val sensorStrengths = listOf("Radar", "Ladar", "Magnetometric", "Gravimetric").map { double("scan${it}Strength") }
 
     /** The attributes holding a module's loadable charge groups. */
     val chargeGroups = listOf("chargeGroup1", "chargeGroup2", "chargeGroup3", "chargeGroup4", "chargeGroup5").mapNotNull { byName[it] }

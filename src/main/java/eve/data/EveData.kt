@@ -42,11 +42,7 @@ class EveData private constructor(file: DataFile) {
             defaultValue = a.default,
             isStackable = a.stackable,
             highIsGood = a.highIsGood,
-            valueOf = when {
-                a.unit == 137 -> { v: Double -> v != 0.0 }  // Booleans
-                a.name in IntAttributeNames || a.unit in IntUnits -> { v: Double -> v.toInt() }
-                else -> { v: Double -> v }
-            },
+            valueOf = if (a.name in IntAttributeNames) { v: Double -> v.toInt() } else { v: Double -> v },
         )
     })
 
@@ -61,6 +57,8 @@ class EveData private constructor(file: DataFile) {
             rangeAttribute = e.range?.let(attributes::getOrNull),
             falloffAttribute = e.falloff?.let(attributes::getOrNull),
             trackingSpeedAttribute = e.tracking?.let(attributes::getOrNull),
+            isOffensive = e.offensive,
+            isAssistance = e.assistance,
         )
     }
 
@@ -300,8 +298,7 @@ class EveData private constructor(file: DataFile) {
             957 to SubsystemType.Kind.PROPULSION,
         )
 
-        // Units whose values are whole numbers: slots, hardpoints, counts, levels, type and group ids
-        private val IntUnits = setOf(115, 116, 119, 120, 122, 136, 138, 140)
+        // The attributes whose values are whole numbers: slots, hardpoints, counts and levels
         private val IntAttributeNames = setOf(
             "upgradeCost", "upgradeCapacity", "hiSlots", "medSlots", "lowSlots", "rigSlots", "turretSlotsLeft",
             "launcherSlotsLeft", "maxSubSystems", "hiSlotModifier", "medSlotModifier", "lowSlotModifier",
@@ -367,6 +364,8 @@ private class EffectRecord(
     val range: Int? = null,
     val falloff: Int? = null,
     val tracking: Int? = null,
+    val offensive: Boolean = false,
+    val assistance: Boolean = false,
     val modifiers: List<JsonArray> = emptyList(),
 )
 

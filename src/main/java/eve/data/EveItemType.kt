@@ -11,7 +11,15 @@ import eve.data.types.SkillType
 /**
  * The values of the attributes a type defines.
  */
-class AttributeValues(private val values: Map<Attribute<*>, Double>) : Iterable<Map.Entry<Attribute<*>, Double>> {
+class AttributeValues(values: Map<Attribute<*>, Double>) : Iterable<Map.Entry<Attribute<*>, Double>> {
+
+    private val values = values.toMutableMap()
+
+    /** Changes a value; only the attribute values of mutated types are ever changed. */
+    internal fun set(attribute: Attribute<*>, value: Double) {
+        values[attribute] = value
+    }
+
 
     fun has(attribute: Attribute<*>) = attribute in values
 
@@ -49,8 +57,20 @@ class MarketGroup(val id: Int, val name: String, val parent: MarketGroup?) {
 class Mutation(
     val baseType: EveItemType,
     val mutaplasmid: Mutaplasmid,
-    val mutatedAttributeValues: Map<Attribute<*>, Double>,
-)
+    mutatedAttributeValues: Map<Attribute<*>, Double>,
+) {
+    private val values = mutatedAttributeValues.toMutableMap()
+
+    val mutatedAttributeValues: Map<Attribute<*>, Double> get() = values
+
+    /**
+     * Sets the mutated value of [attribute] in [type], the type this mutation made.
+     */
+    fun setValue(type: EveItemType, attribute: Attribute<*>, value: Double) {
+        values[attribute] = value
+        type.attributeValues.set(attribute, value)
+    }
+}
 
 /**
  * An item that changes some attributes of the module or drone types it applies to, each within a

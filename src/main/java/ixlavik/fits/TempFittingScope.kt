@@ -521,7 +521,7 @@ class TempFittingScope(
     private fun AdaptationCycles.isSameAs(other: AdaptationCycles?): Boolean =
         when (this) {
             is AdaptationCycles.Maximum -> other is AdaptationCycles.Maximum
-            is AdaptationCycles.Number -> other is AdaptationCycles.Number && other.value == value
+            is AdaptationCycles.Number -> other is AdaptationCycles.Number && other.cycleCount == cycleCount
         }
 
     /**
