@@ -6,7 +6,7 @@ package eve.data.types
 import eve.data.EveItemType
 import eve.data.ItemTypeData
 
-class DroneType(data: ItemTypeData) : EveItemType(data) {
+class DroneType(data: ItemTypeData) : EveItemType(data), MutableType {
 
     /**
      * Copies this type with the attribute values a mutaplasmid set, under [name].

@@ -10,7 +10,7 @@ import eve.data.EveItemType
 import eve.data.ItemTypeData
 import eve.data.ModuleSlotType
 
-class ModuleType(data: ItemTypeData, val slotType: ModuleSlotType) : EveItemType(data) {
+class ModuleType(data: ItemTypeData, val slotType: ModuleSlotType) : EveItemType(data), MutableType {
 
     val isActivable: Boolean get() = hasEffect(Effect.Category.ACTIVE) || hasEffect(Effect.Category.TARGET)
 
