@@ -3,12 +3,14 @@
  * version maps to a pair of per-type format versions, which readItem uses to choose how to parse
  * an item. Older repositories hold only untagged fits, while newer ones put a type tag before each
  * item. Writing always uses the newest layout: tag, then the item, through the matching
- * stored-item serializer.
+ * stored-item serializer. FittingRepository keeps the items in one StoredCollection file and
+ * gives each new fit and skill set the next free id.
  */
 package ixlavik.storage
 
 import kotlinx.io.Sink
 import kotlinx.io.Source
+import kotlinx.io.files.Path
 import ixlavik.utils.StoredCollection
 
 private typealias Version = Int
@@ -88,5 +90,51 @@ private val Serializer = object : StoredCollection.Serializer<FitRepoItem> {
                 StoredSkillSetSerializer.writeItem(output, item.storedSkillSet)
             }
         }
+    }
+}
+
+/**
+ * The user's fits and skill sets, kept in [file]; each change is saved at once.
+ */
+class FittingRepository(file: Path) {
+
+    private val collection = StoredCollection(file, Serializer)
+
+    val fits: List<StoredFit> get() = collection.items.mapNotNull { (it as? FitRepoItem.Fit)?.storedFit }
+
+    val skillSets: List<StoredSkillSet> get() = collection.items.mapNotNull { (it as? FitRepoItem.SkillSet)?.storedSkillSet }
+
+    /**
+     * Saves [fit] in place of the fit with its id; one without an id is added with the next free
+     * id. Returns the fit as saved.
+     */
+    fun saveFit(fit: StoredFit): StoredFit {
+        val saved = fit.takeIf { it.id != null } ?: fit.copy(id = (fits.maxOfOrNull { it.id!! } ?: 0) + 1)
+        save(saved.asRepoItem()) { it is FitRepoItem.Fit && it.storedFit.id == saved.id }
+        return saved
+    }
+
+    fun removeFit(fitId: Int) {
+        collection.items = collection.items.filterNot { it is FitRepoItem.Fit && it.storedFit.id == fitId }
+    }
+
+    /**
+     * Saves [skillSet] in place of the skill set with its id; one without an id is added with the
+     * next free id. Returns the skill set as saved.
+     */
+    fun saveSkillSet(skillSet: StoredSkillSet): StoredSkillSet {
+        val saved = skillSet.takeIf { it.id != null } ?: skillSet.copy(id = (skillSets.maxOfOrNull { it.id!! } ?: 0) + 1)
+        save(saved.asRepoItem()) { it is FitRepoItem.SkillSet && it.storedSkillSet.id == saved.id }
+        return saved
+    }
+
+    fun removeSkillSet(skillSetId: Int) {
+        collection.items = collection.items.filterNot { it is FitRepoItem.SkillSet && it.storedSkillSet.id == skillSetId }
+    }
+
+    private fun save(item: FitRepoItem, isSame: (FitRepoItem) -> Boolean) {
+        val items = collection.items
+        val index = items.indexOfFirst(isSame)
+        collection.items = if (index < 0) items + item else items.toMutableList().apply { set(index, item) }
     }
 }

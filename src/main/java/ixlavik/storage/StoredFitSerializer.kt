@@ -178,13 +178,13 @@ object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
     private fun Source.readExtraModuleAttributes(formatVersion: Int): List<ExtraAttribute<Module>> {
         val size = readSizeAsShort()
         return List(size) {
-            with(ExtraFitAttributes) { readModuleAttribute(formatVersion) }
+            ExtraFitAttributes.readModuleAttribute(this, formatVersion)
         }
     }
 
     private fun Sink.writeExtraModuleAttributes(attributes: List<ExtraAttribute<Module>>) {
         writeSizeAsShort(attributes.size)
-        attributes.forEach { with(ExtraFitAttributes) { writeModuleAttribute(it) } }
+        attributes.forEach { ExtraFitAttributes.writeModuleAttribute(this, it) }
     }
 
     /**

@@ -12,7 +12,9 @@ import eve.data.ModuleSlotType
 
 class ModuleType(data: ItemTypeData, val slotType: ModuleSlotType) : EveItemType(data) {
 
-    val isActivable: Boolean get() = hasEffect(Effect.Category.ACTIVE) || hasEffect(Effect.Category.TARGET)
+    // Every module has the "online" effect, which the game starts as an activation when it onlines the module
+    val isActivable: Boolean
+        get() = effects.any { it.category == Effect.Category.ACTIVE && it.name != "online" } || hasEffect(Effect.Category.TARGET)
 
     val isOverloadable: Boolean get() = hasEffect(Effect.Category.OVERLOAD)
 
