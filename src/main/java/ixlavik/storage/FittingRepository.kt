@@ -10,6 +10,7 @@ package ixlavik.storage
 
 import kotlinx.io.Sink
 import kotlinx.io.Source
+import java.io.File
 import kotlinx.io.files.Path
 import ixlavik.utils.StoredCollection
 
@@ -96,9 +97,9 @@ private val Serializer = object : StoredCollection.Serializer<FitRepoItem> {
 /**
  * The user's fits and skill sets, kept in [file]; each change is saved at once.
  */
-class FittingRepository(file: Path) {
+class FittingRepository(file: File) {
 
-    private val collection = StoredCollection(file, Serializer)
+    private val collection = StoredCollection(Path(file.path), Serializer)
 
     val fits: List<StoredFit> get() = collection.items.mapNotNull { (it as? FitRepoItem.Fit)?.storedFit }
 

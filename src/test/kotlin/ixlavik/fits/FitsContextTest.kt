@@ -10,19 +10,19 @@ import ixlavik.SkillSetsContext
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.items.Module
 import ixlavik.storage.FittingRepository
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 
 class FitsContextTest {
 
     private val eveData = TestEveData
 
-    private val file = Path(Files.createTempDirectory("fits").toString(), "fits.dat")
+    private val file = File(Files.createTempDirectory("fits").toFile(), "fits.dat")
 
-    private class Contexts(file: Path) {
+    private class Contexts(file: File) {
         val engine = FittingEngine(TestEveData)
         val repository = FittingRepository(file)
         val skillSets = SkillSetsContext(engine, repository)

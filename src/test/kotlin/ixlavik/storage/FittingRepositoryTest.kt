@@ -16,18 +16,18 @@ import ixlavik.storage.StoredFit.StoredDamageEffect
 import ixlavik.storage.StoredFit.StoredModule
 import ixlavik.storage.StoredFit.StoredMutation
 import ixlavik.utils.writeBoolean
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlinx.io.Buffer
-import kotlinx.io.files.Path
 import kotlinx.io.readByteArray
 import kotlinx.io.writeDouble
 
 class FittingRepositoryTest {
 
-    private val file = Path(Files.createTempDirectory("fits").toString(), "fits.dat")
+    private val file = File(Files.createTempDirectory("fits").toFile(), "fits.dat")
 
     @Test
     fun `fits and skill sets are read back by a new repository`() {
@@ -96,7 +96,7 @@ class FittingRepositoryTest {
             writeByte(1); writeInt(9950); writeBoolean(true) // a booster without side effects
             repeat(5) { writeByte(0) } // command, hostile, friendly, module and drone effects
         }
-        java.io.File(file.toString()).writeBytes(buffer.readByteArray())
+        file.writeBytes(buffer.readByteArray())
 
         val repository = FittingRepository(file)
         assertEquals(listOf(StoredSkillSet(7, "Old", mapOf(3330 to 3))), repository.skillSets)
@@ -114,11 +114,10 @@ class FittingRepositoryTest {
 
     @Test
     fun `a file of a newer or unknown version is not read`() {
-        val path = java.io.File(file.toString())
-        // The version, then the start of an item
-        path.writeBytes(byteArrayOf(0, 0, 0, 18, 0, 0, 0, 1))
+                // The version, then the start of an item
+        file.writeBytes(byteArrayOf(0, 0, 0, 18, 0, 0, 0, 1))
         assertFailsWith<PossibleAppDowngradeException> { FittingRepository(file) }
-        path.writeBytes(byteArrayOf(0, 0, 0, 0, 0, 0, 0, 1))
+        file.writeBytes(byteArrayOf(0, 0, 0, 0, 0, 0, 0, 1))
         assertFailsWith<CorruptFitRepository> { FittingRepository(file) }
     }
 }
