@@ -65,6 +65,23 @@ class ContextPartsTest {
     }
 
     @Test
+    fun `the context loads fits and skill sets from the user's folder and closes them saved`() = runBlocking {
+        val fitsFile = Files.createTempDirectory("fits").resolve("fits.dat").toFile()
+        IxlavikContext.initialize(eveData, fitsFile)
+        val handle = IxlavikContext.fits.add(eveData.shipType("Rifter"), "Brawler")
+        IxlavikContext.skillSets.add("Mine", mapOf(eveData.skillType("Navigation") to 4))
+        IxlavikContext.settings.activeTournamentId = "ag_2022"
+        IxlavikContext.close()
+
+        IxlavikContext.loadSettings()
+        IxlavikContext.initialize(eveData, fitsFile)
+        assertEquals(listOf("Brawler"), IxlavikContext.fits.handles.map { it.name })
+        assertEquals(handle.fitId, IxlavikContext.fits.handles.single().fitId)
+        assertEquals(listOf("Mine"), IxlavikContext.skillSets.userHandles.map { it.name })
+        assertEquals("Anger Games 2022", IxlavikContext.tournaments.activeTournament?.name)
+    }
+
+    @Test
     fun `searches match by parts of names, best matches first`() = runBlocking {
         val autoSuggest = AutoSuggest(eveData)
         assertEquals(
