@@ -45,10 +45,11 @@ object IxlavikContext {
     val pricesFile: File get() = File(IxlavikPaths.DATA_DIR, "prices.json")
 
     /**
-     * Reads the settings from the user's settings file.
+     * Reads the settings from the user's settings file, and puts their server addresses in force.
      */
     fun loadSettings() {
         settings = IxlavikSettings.load(IxlavikPaths.SETTINGS_FILE)
+        ServerAddresses.current = settings.servers
     }
 
     /**
