@@ -57,7 +57,7 @@ inline fun Modifier.thenIf(condition: Boolean, modifier: Modifier.() -> Modifier
  */
 @Composable
 fun rememberTextFieldStateWithAllTextInitiallySelected(initialText: String) =
-  rememberTextFieldState(initialText, selection = TextRange(start = 0, end = initialText.length))
+  rememberTextFieldState(initialText, initialSelection = TextRange(start = 0, end = initialText.length))
 
 /**
  * Triggers [action] on text change. Returns state so that it can be chained,

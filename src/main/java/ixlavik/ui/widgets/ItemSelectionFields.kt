@@ -60,6 +60,7 @@ fun <T : EveItemType> ItemSelectionField(
 			completeOn = KeyShortcut.anyEnter() + KeyShortcut(PhysicalKey.tab),
 			searchingFor = { Text("Searching…") },
 			nothingFound = { Text("No items found") },
+			itemContent = itemTextContent,
 			applyState = { itemType ->
 				// Items that aren't legal get an error background
 				val fillWidth = Modifier.fillMaxWidth()

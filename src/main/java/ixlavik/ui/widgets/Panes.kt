@@ -53,17 +53,17 @@ fun <P : PaneDescriptor> Panes(
     val stateHolder = rememberSaveableStateHolder()
     ThreePanelScaffold(
         modifier = modifier,
-        navigation = {
+        panel0 = {
             ListWidget(
                 modifier = paneDescriptorsListModifier.requestFocusWhenMousePressed(),
-                selection = selection,
+                itemSelectionModel = selection,
             ) {
                 items(paneDescriptors) {
                     PaneDescriptorsListItem(it)
                 }
             }
         },
-        content = {
+        panel1 = {
             stateHolder.SaveableStateProvider(key = selectedPane) {
                 paneContent(selectedPane)
             }

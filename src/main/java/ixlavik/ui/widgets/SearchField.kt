@@ -33,6 +33,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import compose.input.KeyShortcut
 import compose.input.onKeyShortcut
 import compose.utils.LocalKeyShortcutsManager
+import compose.utils.SingleLineText
 
 import ixlavik.ui.Icons
 import ixlavik.ui.OutlinedTextField
@@ -73,7 +74,7 @@ fun SearchField(
                 }
                 .selectAllTextOnFocus(state),
             placeholder = { SingleLineText(text = placeholderText) },
-            leadingIcon = { Icons.Search() },
+            leadingIcon = searchIcon,
             trailingIcon = {
                 when {
                     // Branch order matters: any text shows the clear button, so the shortcut hint

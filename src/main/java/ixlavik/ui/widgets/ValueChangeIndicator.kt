@@ -54,16 +54,16 @@ private const val FloatingTextBottomOffset = 0.95f
 
 fun valueChange(
     diff: Double,
-    higherIsBetter: Boolean,
+    increaseIsGood: Boolean,
     formatDiff: (Double) -> String,
 ): ValueChange? {
     // Zero, NaN and infinite diffs give no change, so nothing floats.
     if (diff == 0.0 || !diff.isFinite()) return null
     val isIncrease = diff > 0
     return ValueChange(
-        text = formatDiff(diff),
-        isIncrease = isIncrease,
-        isImprovement = higherIsBetter == isIncrease,
+        title = formatDiff(diff),
+        isTitleBold = isIncrease,
+        isPositive = increaseIsGood == isIncrease,
     )
 }
 
@@ -127,20 +127,20 @@ private fun FloatingValueChangeText(
 ) {
     val change = floatingChange.change
     val baseColors = base(IxlavikTheme.colors)
-    // An unspecified color lets the text fall back to its style's color when isImprovement is
+    // An unspecified color lets the text fall back to its style's color when isPositive is
     // null.
     val color =
-        when (change.isImprovement) {
+        when (change.isPositive) {
             true -> baseColors.successContent
             false -> baseColors.errorContent
             null -> Color.Unspecified
         }
 
-    val isIncrease = change.isIncrease
+    val isIncrease = change.isTitleBold
     // Semantics are cleared so accessibility services skip the transient text.
     Box(modifier.clearAndSetSemantics {}, contentAlignment = alignment) {
         Text(
-            text = change.text,
+            text = change.title,
             modifier =
                 Modifier
                     .wrapContentSize(alignment, unbounded = true)
