@@ -22,10 +22,9 @@ class KeyShortcut(
     val ctrl: Boolean = false,
     val shift: Boolean = false,
     val alt: Boolean = false,
-    val meta: Boolean = false,
 ) {
-    constructor(key: Key, ctrl: Boolean = false, shift: Boolean = false, alt: Boolean = false, meta: Boolean = false) :
-        this(setOf(key), ctrl, shift, alt, meta)
+    constructor(key: Key, ctrl: Boolean = false, shift: Boolean = false, alt: Boolean = false) :
+        this(setOf(key), ctrl, shift, alt)
 
     /**
      * Whether [event] is a key press of this shortcut. Modifier keys must match exactly, so Enter
@@ -33,12 +32,12 @@ class KeyShortcut(
      */
     fun matches(event: KeyEvent): Boolean =
         event.type == KeyEventType.KeyDown && event.key in keys && event.isCtrlPressed == ctrl &&
-            event.isShiftPressed == shift && event.isAltPressed == alt && event.isMetaPressed == meta
+            event.isShiftPressed == shift && event.isAltPressed == alt && !event.isMetaPressed
 
     /**
      * This shortcut with Ctrl held as well when [ctrl] is true.
      */
-    fun withCtrl(ctrl: Boolean) = if (ctrl) KeyShortcut(keys, true, shift, alt, meta) else this
+    fun withCtrl(ctrl: Boolean) = if (ctrl) KeyShortcut(keys, true, shift, alt) else this
 
     /**
      * Both shortcuts, for callers that accept any of several.
@@ -50,7 +49,6 @@ class KeyShortcut(
      */
     fun displayString(): String = buildString {
         if (ctrl) append("Ctrl+")
-        if (meta) append("Meta+")
         if (alt) append("Alt+")
         if (shift) append("Shift+")
         append(java.awt.event.KeyEvent.getKeyText(keys.first().nativeKeyCode))
@@ -96,13 +94,11 @@ fun Modifier.onKeyShortcut(
 }
 
 /**
- * Runs [action] when [key] is pressed, with the modifier keys given, at this element.
+ * Runs [action] when [key] is pressed, with no modifier keys, at this element.
  */
 fun Modifier.onKeyShortcut(
     key: Key,
-    ctrl: Boolean = false,
-    shift: Boolean = false,
     consume: Boolean = true,
     ignoreInTextField: Boolean = false,
     action: () -> Unit,
-): Modifier = onKeyShortcut(KeyShortcut(key, ctrl = ctrl, shift = shift), false, consume, ignoreInTextField, action)
+): Modifier = onKeyShortcut(KeyShortcut(key), false, consume, ignoreInTextField, action)

@@ -10,6 +10,7 @@ import androidx.compose.material.LocalTextStyle
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.*
 import androidx.compose.ui.graphics.drawscope.*
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -19,19 +20,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
-/**
- * How a line is drawn: its colour, solid or dashed.
- */
-class LineStyle(val color: Color, val dashed: Boolean = false)
+/** How a line is drawn. */
+class LineStyle(val color: Color)
 
-/**
- * A line style that is the same along the whole line.
- */
+/** A line style that is the same along the whole line. */
 class FixedLineStyle(val lineStyle: () -> LineStyle)
 
-/**
- * A line of the graph: the values of [function], drawn [lineThickness] pixels wide.
- */
+/** A line of the graph: the values of [function], drawn [lineThickness] pixels wide. */
 class GraphLine(
     val title: String,
     val function: (Double) -> Double,
@@ -39,10 +34,7 @@ class GraphLine(
     val getLineStyle: FixedLineStyle,
 )
 
-/**
- * The line shown where the mouse is, and how the values there are written; text is outlined in
- * [outlineColor] so it stays readable over the lines.
- */
+/** The line where the mouse is, and how the values there are written (outlined, to stay readable). */
 data class HoverLineProperties(
     val lineColor: Color,
     val lineThickness: Float,
@@ -51,9 +43,7 @@ data class HoverLineProperties(
     val formatYValue: (GraphLine, x: Double, y: Double) -> String,
 )
 
-/**
- * The look of a graph: the plot area's fill, the axes and the room and formats of their labels.
- */
+/** The look of a graph: the plot area's fill, the axes and the room and formats of their labels. */
 data class GraphProperties(
     val fillColor: Color,
     val axisLineColor: Color,
@@ -109,7 +99,7 @@ fun FunctionLineGraph(
             xRange = xRange, yRange = yRange,
         )
         if (plot.right <= plot.left || plot.bottom <= plot.top) return@Canvas
-        drawRect(graphProperties.fillColor, Offset(plot.left, plot.top), androidx.compose.ui.geometry.Size(plot.right - plot.left, plot.bottom - plot.top))
+        drawRect(graphProperties.fillColor, Offset(plot.left, plot.top), Size(plot.right - plot.left, plot.bottom - plot.top))
         drawAxes(plot, graphProperties, textMeasurer, textStyle)
         clipRect(plot.left, plot.top, plot.right, plot.bottom) {
             graphLines.forEachIndexed { i, line ->
@@ -120,11 +110,7 @@ fun FunctionLineGraph(
                     if (x == plot.left) path.moveTo(x, y) else path.lineTo(x, y)
                     x += 2f
                 }
-                val style = lineStyles[i]
-                drawPath(path, style.color, style = Stroke(
-                    width = line.lineThickness,
-                    pathEffect = if (style.dashed) PathEffect.dashPathEffect(floatArrayOf(8f, 6f)) else null,
-                ))
+                drawPath(path, lineStyles[i].color, style = Stroke(line.lineThickness))
             }
         }
         val hx = hoverX?.takeIf { it in plot.left..plot.right } ?: return@Canvas

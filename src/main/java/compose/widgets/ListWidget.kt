@@ -104,8 +104,9 @@ fun ListWidget(
         else SelectableItemsScope(this, itemSelectionModel, selectedIndex, highlight).content()
     }
     LaunchedEffect(selectedIndex) {
-        if (selectedIndex == null) return@LaunchedEffect
         val visible = state.layoutInfo.visibleItemsInfo
+        // Before the list is first laid out there is nothing to compare with.
+        if (selectedIndex == null || visible.isEmpty()) return@LaunchedEffect
         if (visible.none { it.index == selectedIndex && it.offset >= state.layoutInfo.viewportStartOffset &&
                 it.offset + it.size <= state.layoutInfo.viewportEndOffset })
             state.scrollToItem(selectedIndex)

@@ -51,7 +51,6 @@ fun FlatButtonWithText(
 fun IxlavikTheme.OutlinedTextField(
     state: TextFieldState,
     modifier: Modifier = Modifier,
-    enabled: Boolean = true,
     readOnly: Boolean = false,
     label: @Composable (() -> Unit)? = null,
     placeholder: @Composable (() -> Unit)? = null,
@@ -66,7 +65,6 @@ fun IxlavikTheme.OutlinedTextField(
     androidx.compose.material.OutlinedTextField(
         state = state,
         modifier = modifier,
-        enabled = enabled,
         readOnly = readOnly,
         label = label,
         placeholder = placeholder,

@@ -33,12 +33,12 @@ class ValueChange(
  */
 class AbsoluteDiffableValue(
     private val value: Double,
-    private val increaseIsGood: Boolean,
+    private val goodValueIsHigh: Boolean,
     private val formatDiff: (Double) -> String,
 ) : DiffableValue {
     override fun changeFrom(previous: DiffableValue): ValueChange? =
         if (previous !is AbsoluteDiffableValue) null
-        else valueChange(value - previous.value, increaseIsGood, formatDiff)
+        else valueChange(value - previous.value, goodValueIsHigh, formatDiff)
 }
 
 /**

@@ -10,6 +10,7 @@ package ixlavik.ui.widgets
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.CursorDropdownMenu
 import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.*
@@ -85,6 +86,7 @@ fun GridScope.SlotRow(
     var lastPrimaryPress = 0L
     row(
         modifier
+            .heightIn(min = IxlavikTheme.sizes.fitEditorSlotRowHeight)
             .then(reorderModifier)
             .background(if (focused) colors.primary.copy(alpha = 0.2f) else Color.Transparent)
             .then(if (illegalFittingReason != null) Modifier.tooltip(illegalFittingReason) else Modifier)

@@ -10,7 +10,7 @@ import kotlin.test.assertNull
 
 class ValueChangeTest {
 
-    private fun hp(value: Double) = AbsoluteDiffableValue(value, increaseIsGood = true) { "%+.0f HP".format(it) }
+    private fun hp(value: Double) = AbsoluteDiffableValue(value, goodValueIsHigh = true) { "%+.0f HP".format(it) }
 
     @Test
     fun `a difference shows its direction and whether it is good`() {
