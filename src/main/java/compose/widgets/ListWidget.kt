@@ -28,8 +28,10 @@ open class ListSelectionModel(
     private val selectableIndices: () -> Iterable<Int>,
 ) {
 
+    /** The selected index, or null when nothing is selected. */
     fun selectedIndex(): Int? = getSelectedIndexIfAny()
 
+    /** Selects [index]; returns whether the selection changed. */
     fun select(index: Int): Boolean = selectIndex(index)
 
     /**
@@ -59,6 +61,7 @@ class SingleItemSelectionModel<T> internal constructor(
     { index -> (items.value[index] != selected.value).also { selected.value = items.value[index] } },
     { items.value.indices },
 ) {
+    /** The selected item, or null when none (or one no longer in the list) is selected. */
     fun selectedItem(): T? = selected.value?.takeIf { it in items.value }
 }
 

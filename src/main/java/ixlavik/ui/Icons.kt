@@ -35,6 +35,7 @@ object Icons {
 
     /** An icon of an action: a Material icon, or (with no fitting one) a short glyph. */
     class ActionIcon internal constructor(private val image: ImageVector?, private val glyph: String = "") {
+        /** Draws the icon, 20 dp unless [modifier] sizes it. */
         @Composable
         operator fun invoke(modifier: Modifier = Modifier, contentDescription: String? = null) {
             if (image != null) Icon(image, contentDescription, modifier.then(Modifier.size(IconSize)))
@@ -91,6 +92,7 @@ object Icons {
     @Composable
     fun EveItemType(itemType: eve.data.EveItemType, modifier: Modifier = Modifier) = ItemShape(kindColor(itemType), modifier)
 
+    /** The placeholder of a tactical mode. */
     @Composable
     fun TacticalMode(tacticalMode: TacticalModeType, modifier: Modifier = Modifier) = EveItemType(tacticalMode, modifier)
 
@@ -104,6 +106,7 @@ object Icons {
         ItemShape(color, modifier)
     }
 
+    /** An empty drone slot: the drone shape, faded. */
     @Composable
     fun DroneSlot(modifier: Modifier = Modifier) = ItemShape(DroneColor.copy(alpha = 0.4f), modifier)
 

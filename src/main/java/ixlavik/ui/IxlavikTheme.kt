@@ -87,6 +87,7 @@ class IxlavikColors internal constructor() {
 
     internal val surface = Color(0xFF2B2D30)
 
+    /** The colours of ThreePanelScaffold. */
     fun threePanelScaffold() = ThreePanelScaffoldColors(sideBackground = Color(0xFF26282B), divider = Color(0xFF3A3D41))
 
     /**
@@ -114,6 +115,7 @@ class IxlavikColors internal constructor() {
  */
 fun IxlavikColors.base(): BaseColors = baseColors
 
+/** The base colours of [colors]. */
 @JvmName("baseOf")
 fun base(colors: IxlavikColors): BaseColors = colors.base()
 
@@ -129,10 +131,13 @@ private fun indicatorColors(filled: Color) = PercentageViewColors(
     text = Color(0xFFF2F3F5),
 )
 
+/** The colours of the CPU use bar. */
 fun IxlavikColors.cpuIndicatorColors() = indicatorColors(Color(0xFF2E7D9A))
 
+/** The colours of the power use bar. */
 fun IxlavikColors.powerIndicatorColors() = indicatorColors(Color(0xFFA8532A))
 
+/** The colours of the resistance bars of [damageType]. */
 fun IxlavikColors.resistanceIndicatorColors(damageType: DamageType) = indicatorColors(
     when (damageType) {
         DamageType.EM -> Color(0xFF2F6DB5)
@@ -179,6 +184,7 @@ class Spacing internal constructor() {
 val Spacing.edgeMargins: PaddingValues
     get() = PaddingValues(horizontal = horizontalEdgeMargin, vertical = verticalEdgeMargin)
 
+/** The edge margins of [spacing]. */
 fun getEdgeMargins(spacing: Spacing): PaddingValues = spacing.edgeMargins
 
 class Sizes internal constructor() {

@@ -11,6 +11,7 @@ class CompositionCounters {
 
     private val counts = mutableMapOf<String, Int>()
 
+    /** Counts a composition of the part tagged [tag]. */
     fun recomposed(tag: String) {
         counts[tag] = count(tag) + 1
     }

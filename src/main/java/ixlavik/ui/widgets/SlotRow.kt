@@ -38,6 +38,7 @@ interface SlotRowAction {
     val enabledByDefault: Boolean
     val isSeparator: Boolean get() = false
 
+    /** Does what the entry says. */
     fun perform()
 }
 

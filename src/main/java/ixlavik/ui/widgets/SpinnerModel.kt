@@ -3,6 +3,10 @@
  */
 package ixlavik.ui.widgets
 
+/**
+ * The values a spinner steps through, each read from and written as the text of its field; the
+ * has-functions tell whether there is a value above or below the text's.
+ */
 interface SpinnerModel {
     fun hasUpValue(text: String): Boolean
     fun hasDownValue(text: String): Boolean

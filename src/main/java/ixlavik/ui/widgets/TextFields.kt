@@ -119,6 +119,7 @@ fun IskTextField(
  */
 fun interface ItemSelectionTextFieldProvider {
 
+    /** Draws the field editing [state] with [modifier] applied, editable unless [readOnly]. */
     @Composable
     fun Provide(state: TextFieldState, modifier: Modifier, readOnly: Boolean)
 
