@@ -103,12 +103,12 @@ fun setImplantEnabledStateAction(fit: Fit, slotIndex: Int, newState: Boolean): F
     // because later edits may change which object sits in the slot. The revert writes !newState,
     // which equals the original state because the check above ensured the two differ.
     return object : FitEditingAction {
-        override fun performEdit(scope: FittingEngine.ModificationScope) {
-            scope.setEnabled(fit.implants.inSlot(slotIndex)!!, newState)
+        override fun FittingEngine.ModificationScope.performEdit() {
+            setEnabled(fit.implants.inSlot(slotIndex)!!, newState)
         }
 
-        override fun revertEdit(scope: FittingEngine.ModificationScope) {
-            scope.setEnabled(fit.implants.inSlot(slotIndex)!!, !newState)
+        override fun FittingEngine.ModificationScope.revertEdit() {
+            setEnabled(fit.implants.inSlot(slotIndex)!!, !newState)
         }
     }
 }

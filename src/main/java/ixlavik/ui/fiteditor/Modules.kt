@@ -58,8 +58,8 @@ private fun moduleReplacement(
     slotType: ModuleSlotType,
     slotIndex: Int,
     chargeType: ChargeType?,
-    spoolupCycles: SpoolupCycles,
-    adaptationCycles: AdaptationCycles,
+    spoolupCycles: SpoolupCycles?,
+    adaptationCycles: AdaptationCycles?,
 ): FitEditingAction? {
     val currentModule = fit.modules.inSlot(slotType, slotIndex)
     // Only types are compared. A slot that already holds this type with a different state or
@@ -894,7 +894,7 @@ fun emptyModuleSlotText(slotType: ModuleSlotType): String =
  * appears.
  */
 fun ModuleSlotGroup.displayText(): String =
-    repModule?.let { moduleSlotText(it.type, slotCountOrNull) } ?: emptyModuleSlotText(slot.type)
+    repModule?.let { moduleSlotText(it.type, slotCountOrNull) } ?: emptyModuleSlotText(slotType)
 
 /**
  * Computes the preview data for fitting moduleType into suggestedSlotGroup. Every slot of both the

@@ -388,7 +388,7 @@ private fun affectedMiningYieldText(module: Module): String? {
  * Keeps only effects without a context effect and with a real change, then gathers their target
  * properties into a set for the membership checks used by every helper above.
  */
-private fun affectedProperties(module: Module): Set<AttributeProperty<*>> {
+private fun affectedProperties(module: Module): Set<AttributeProperty<*>?> {
     return module.appliedEffects
         .filter { it.contextEffect == null && !it.isNil }
         .mapNotNullTo(mutableSetOf(), AppliedEffect::targetProperty)
@@ -424,7 +424,7 @@ private val AppliedEffect.isNil: Boolean
  * A module or drone counts as affected when its cycle time or damage multiplier is among the
  * modified properties.
  */
-private fun ModuleOrDrone<*>.isAffectedByProperties(affectedProperties: Set<AttributeProperty<*>>): Boolean {
+private fun ModuleOrDrone<*>.isAffectedByProperties(affectedProperties: Set<AttributeProperty<*>?>): Boolean {
     return activationDuration in affectedProperties ||
         damageMultiplier in affectedProperties
 }
