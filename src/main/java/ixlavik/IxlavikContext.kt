@@ -44,6 +44,8 @@ object IxlavikContext {
     /** The file the prices are kept in. */
     val pricesFile: File get() = File(IxlavikPaths.DATA_DIR, "prices.json")
 
+    val isSettingsLoaded: Boolean get() = ::settings.isInitialized
+
     /**
      * Reads the settings from the user's settings file, and puts their server addresses in force.
      */

@@ -72,7 +72,7 @@ class IxlavikSettings internal constructor(private val file: File?, stored: Stor
         override fun component2(): (T) -> Unit = { value = it }
     }
 
-    var mainWindow: WindowSettings by SettingState(stored.mainWindow)
+    val mainWindow: MutableState<WindowSettings> = SettingState(stored.mainWindow)
 
     private val windowStates = mutableMapOf<String, MutableState<WindowSettings>>().apply {
         stored.windows.forEach { (name, settings) -> put(name, SettingState(settings)) }
@@ -129,7 +129,7 @@ class IxlavikSettings internal constructor(private val file: File?, stored: Stor
     fun save() {
         if (file == null) return
         val stored = StoredSettings(
-            mainWindow = mainWindow,
+            mainWindow = mainWindow.value,
             windows = windowStates.mapValues { it.value.value },
             activeTournamentId = activeTournamentId,
             prices = StoredEveItemPricesSettings(prices.showInFitEditor, prices.showInCompositionEditor, prices.colorize),
