@@ -504,9 +504,7 @@ private fun repairStat(fit: Fit): Stat {
                 ).let(::add)
             }
         },
-        tooltipFooter = if (includeShieldRegenInTotal) null else {
-            { SingleLineText("* Peak regen is not included in the total") }
-        },
+        tooltipFooter = if (includeShieldRegenInTotal) null else notIncludedInTotalFootnote,
     )
 }
 

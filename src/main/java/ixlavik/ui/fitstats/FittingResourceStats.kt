@@ -111,10 +111,10 @@ private fun GridScope.ResourceRow(
     // Passes available, total and the signed formatter to IndicateValueChange, which wraps the
     // available/over text.
     IndicateValueChange(
-        newValue = DiffableResource(available, total, mapFitToDisplayValue),
+        diffableValue = DiffableResource(available, total, mapFitToDisplayValue),
         modifier = Modifier
             .gridItem(column = 3, alignment = Alignment.CenterStart),
-        horizontalAlignment = Alignment.CenterStart
+        floatingTextAlignment = Alignment.CenterStart
     ) {
         // A negative available amount is shown as a positive number followed by "over". For
         // example, 450 used of 400 shows "50 … over" in the invalid colour.

@@ -31,10 +31,10 @@ fun MobilityStats(fit: Fit) {
             statsPerRow = 3,
             stats = arrayOf(
                 Stat(
-                    title = "Max. Velocity",
-                    subtitle = maxVelocity.asSpeed(shortForm = true),
-                    diff = AbsoluteDiffableValue(maxVelocity, goodValueIsHigh = true) { it.asSpeed(shortForm = true, spaceBeforeUnit = true) },
-                    additionalValuesWithDescriptions = listOf(
+                    caption = "Max. Velocity",
+                    value = maxVelocity.asSpeed(shortForm = true),
+                    diffProvider = AbsoluteDiffableValue(maxVelocity, goodValueIsHigh = true) { it.asSpeed(shortForm = true, spaceBeforeUnit = true) },
+                    tooltipLines = listOf(
                         ValueWithDescription(
                             value = maxVelocity.asSpeed(shortForm = true, maxDecimals = Int.MAX_VALUE),
                             description = "maximum velocity"
@@ -42,13 +42,13 @@ fun MobilityStats(fit: Fit) {
                     )
                 ),
                 Stat(
-                    title = "Align Time",
-                    subtitle = alignTime.asAlignTime(shortForm = true, unit = "s"),
-                    diff = AbsoluteDiffableValue(
+                    caption = "Align Time",
+                    value = alignTime.asAlignTime(shortForm = true, unit = "s"),
+                    diffProvider = AbsoluteDiffableValue(
                         value = alignTime,
                         goodValueIsHigh = false
                     ) { it.asAlignTime(shortForm = true, spaceBeforeUnit = true, unit = "s") },
-                    additionalValuesWithDescriptions = listOf(
+                    tooltipLines = listOf(
                         ValueWithDescription(
                             value = mass.asShipMass(shortForm = true),
                             description = "mass"
@@ -60,9 +60,9 @@ fun MobilityStats(fit: Fit) {
                     )
                 ),
                 Stat(
-                    title = "Warp Speed",
-                    subtitle = warpSpeed.asWarpSpeed(shortForm = true),
-                    diff = AbsoluteDiffableValue(warpSpeed, goodValueIsHigh = true) { it.asWarpSpeed(shortForm = true, spaceBeforeUnit = true) }
+                    caption = "Warp Speed",
+                    value = warpSpeed.asWarpSpeed(shortForm = true),
+                    diffProvider = AbsoluteDiffableValue(warpSpeed, goodValueIsHigh = true) { it.asWarpSpeed(shortForm = true, spaceBeforeUnit = true) }
                 )
             )
         )

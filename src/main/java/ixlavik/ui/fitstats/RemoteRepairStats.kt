@@ -38,10 +38,10 @@ fun RemoteRepairStats(fit: Fit) {
  */
 private fun repairStat(title: String, hpPerSecond: Double, indicateChanges: Boolean = true): Stat =
     Stat(
-        title = title,
-        subtitle = hpPerSecond.asHitpointsPerSecond(shortForm = true),
-        diff = if (indicateChanges) AbsoluteDiffableValue(hpPerSecond, goodValueIsHigh = true) { it.asHitpointsPerSecond(shortForm = true, spaceBeforeUnit = true) } else null,
-        additionalValuesWithDescriptions = listOf(
+        caption = title,
+        value = hpPerSecond.asHitpointsPerSecond(shortForm = true),
+        diffProvider = if (indicateChanges) AbsoluteDiffableValue(hpPerSecond, goodValueIsHigh = true) { it.asHitpointsPerSecond(shortForm = true, spaceBeforeUnit = true) } else null,
+        tooltipLines = listOf(
             ValueWithDescription(
                 value = hpPerSecond.asHitPoints(withUnits = false),
                 description = "hitpoints per second"
