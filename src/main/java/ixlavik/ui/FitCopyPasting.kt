@@ -18,6 +18,13 @@ import ixlavik.fits.FitHandle
 import ixlavik.formats.fitFromEft
 import ixlavik.storage.StoredFit
 import ixlavik.utils.ValueOrError
+import androidx.compose.material.SnackbarHost
+import androidx.compose.ui.platform.ClipEntry
+import compose.widgets.SnackbarHostState
+import ixlavik.formats.eftText
+import java.awt.datatransfer.StringSelection
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 suspend fun importFitFromClipboard(
     clipboard: Clipboard,
@@ -52,4 +59,26 @@ fun rememberFitCopier(): FitCopier {
     // The copier's content is composed at the point where this is called.
     fitCopier.Content()
     return fitCopier
+}
+
+/**
+ * Copies fits to the clipboard as EFT text, telling the user through the snackbar, which its
+ * [Content] shows.
+ */
+class FitCopier(
+    private val clipboard: Clipboard,
+    private val snackbarHostState: SnackbarHostState,
+    private val coroutineScope: CoroutineScope,
+) {
+    fun copy(handle: FitHandle) {
+        coroutineScope.launch {
+            clipboard.setClipEntry(ClipEntry(StringSelection(eftText(IxlavikContext.eveData, handle.storedFit))))
+            snackbarHostState.showSnackbar("Copied \"${handle.name}\" as EFT text")
+        }
+    }
+
+    @Composable
+    fun Content() {
+        SnackbarHost(snackbarHostState)
+    }
 }

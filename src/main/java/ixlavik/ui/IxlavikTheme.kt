@@ -198,6 +198,8 @@ class Sizes internal constructor() {
     val eveTypeIconSmall = 16.dp
     val spinnerArrowIcon = 12.dp
     val menuItemKeyShortcutWidthMedium = 100.dp
+    val fitListWidth = 300.dp
+    val fitStatsWidth = 400.dp
 }
 
 class IxlavikShapes internal constructor() {
