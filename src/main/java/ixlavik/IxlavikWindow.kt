@@ -197,6 +197,9 @@ class IxlavikWindowManager(
     @Composable
     fun AllSecondaryWindows() {
         ixlavik.ui.market.MarketTreeWindow()
+        ixlavik.ui.graphs.GraphsWindow()
+        ixlavik.ui.settings.SettingsWindow()
+        ixlavik.ui.tournaments.TournamentWindow()
     }
 
     companion object {

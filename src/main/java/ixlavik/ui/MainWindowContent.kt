@@ -32,6 +32,9 @@ import ixlavik.fits.FitHandle
 import ixlavik.fitting.Fit
 import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.fitstats.FitStats
+import ixlavik.ui.graphs.openGraphsWindow
+import ixlavik.ui.settings.SETTINGS_WINDOW
+import ixlavik.ui.tournaments.TOURNAMENTS_WINDOW
 
 @Composable
 fun MainWindowContent() {
@@ -45,6 +48,9 @@ fun MainWindowContent() {
         Column(Modifier.fillMaxSize().padding(spacing.medium), verticalArrangement = Arrangement.spacedBy(spacing.medium)) {
             Row(horizontalArrangement = Arrangement.spacedBy(spacing.small), verticalAlignment = Alignment.CenterVertically) {
                 IxlavikTheme.RaisedButtonWithText("Market", onClick = windowManager::openMarketTreeWindow)
+                IxlavikTheme.RaisedButtonWithText("Graphs", onClick = { windowManager.openGraphsWindow(selectedFit) })
+                IxlavikTheme.RaisedButtonWithText("Tournaments", onClick = { windowManager.openSecondaryWindow(TOURNAMENTS_WINDOW) })
+                IxlavikTheme.RaisedButtonWithText("Settings", onClick = { windowManager.openSecondaryWindow(SETTINGS_WINDOW) })
                 IxlavikTheme.RaisedButtonWithText("About", onClick = { AboutDialogState.isShown = true })
                 IxlavikContext.tournaments.activeTournament?.let { Text(it.name, style = IxlavikTheme.textStyles.caption) }
             }

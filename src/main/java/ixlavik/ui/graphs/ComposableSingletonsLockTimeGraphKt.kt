@@ -15,7 +15,7 @@ import compose.widgets.GridScope
 @Composable
 internal fun GridScope.GridRowScope.sourceRowContent(source: GraphSource, firstInfoColumnIndex: Int) {
     // The unchecked cast throws ClassCastException for any source that is not a Locker.
-    LockerRowInfoCells(this, source as Locker, firstInfoColumnIndex)
+    LockerRowInfoCells(source as Locker, firstInfoColumnIndex)
 }
 
 @Composable

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 
 import compose.localTextStyle
 import compose.utils.VSpacer
+import compose.widgets.FixedLineStyle
 import compose.widgets.GraphLine
 import compose.widgets.GridScope
 import compose.widgets.rememberAppendSuffixOutputTransformation
@@ -105,10 +106,10 @@ private fun LockTimeGraph(
             // rebuilt only when that locker changes; name and line style come straight from the
             // locker.
             GraphLine(
-                name = locker.name,
+                title = locker.name,
                 function = signatureRadiusFunction,
-                lineWidth = 2f,
-                lineStyle = locker.lineStyle
+                lineThickness = 2f,
+                getLineStyle = FixedLineStyle { locker.lineStyle }
             )
         }
     )
@@ -159,13 +160,13 @@ private fun LockersList(
         sources = lockers,
         sourcesWriter = lockers,
         nextColor = nextLockerColor,
-        infoCells = { locker, firstColumnIndex -> LockerRowInfoCells(locker, firstColumnIndex) },
+        infoCells = { locker, firstColumnIndex -> sourceRowContent(locker, firstColumnIndex) },
         modifier = modifier,
     )
 }
 
 @Composable
-private fun GridScope.GridRowScope.LockerRowInfoCells(locker: Locker, firstColumnIndex: Int) {
+internal fun GridScope.GridRowScope.LockerRowInfoCells(locker: Locker, firstColumnIndex: Int) {
     // Placed at the column index GraphSourceList hands in, right-aligned so the formatted numbers
     // line up.
     cell(firstColumnIndex, contentAlignment = Alignment.CenterEnd) {
@@ -214,7 +215,7 @@ private fun AddVirtualLocker(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f),
-            label = { Text("Scan Resolution") },
+            label = { scanResolutionLabel() },
             outputTransformation = rememberAppendSuffixOutputTransformation(
                 suffix = remember { { _: CharSequence -> "\u202fmm" } }
             )

@@ -49,6 +49,8 @@ import compose.widgets.rememberSingleItemSelectionModel
 import eve.data.EveItemType
 
 import ixlavik.IxlavikContext
+import ixlavik.pricedItemType
+import ixlavik.pricedItemTypeByName
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.fiteditor.FitEditorKeyShortcuts
@@ -326,10 +328,10 @@ private fun PriceOverrideDialog(
                 onItemSelected = { newSelectedItem ->
                     selectedItem = newSelectedItem
                 },
-                onEnterKeyPressed = {
+                onSuggestedItemSelected = {
                     priceFieldFocusRequester.requestFocus()
                 },
-                textFieldStyle = textFieldProvider
+                textFieldProvider = textFieldProvider
             )
 
             // The field's own check is the same non-negative rule used by isValid, so the field's
