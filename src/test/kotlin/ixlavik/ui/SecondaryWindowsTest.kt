@@ -79,10 +79,10 @@ class SecondaryWindowsTest {
         val handle = IxlavikContext.fits.add(eveData.shipType("Rifter"), "Locker")
         val fit = IxlavikContext.fits.engineFitOf(handle)
         val locker = Locker.OfFit(handle, fit, Color.Red)
+        // The Rifter's 660 mm, +25% from Signature Analysis V, locks a 40 m target in 2.52 s.
         val before = locker.scanResolution
-        assertEquals(fit.targeting.scanResolution.value, before)
-        // The published formula: 40000 / (scan resolution * asinh(signature radius)^2) seconds.
-        assertEquals(40_000 / (before * Math.pow(kotlin.math.asinh(40.0), 2.0)), lockTime(locker.scanResolution, 40.0), 1e-9)
+        assertEquals(825.0, before, 1e-9)
+        assertEquals(2.5248, lockTime(locker.scanResolution, 40.0), 1e-4)
         IxlavikContext.fits.modifyAndSave { fit.fitModule(eveData.moduleType("Sensor Booster I"), 0).setState(Module.State.ACTIVE) }
         assertTrue(locker.scanResolution > before)
         assertTrue(lockTime(locker.scanResolution, 40.0) < lockTime(before, 40.0))
