@@ -25,6 +25,7 @@ const val SETTINGS_WINDOW = "settings"
 
 private enum class SettingsPane(override val title: String, override val icon: (@Composable (Modifier) -> Unit)?) : PaneDescriptor {
     Prices("Prices", { Icons.Prices(it) }),
+    SkillSets("Skill Sets", { Icons.Hashtag(it) }),
 }
 
 /**
@@ -47,6 +48,7 @@ fun SettingsWindowContent() {
         paneContent = { pane ->
             when (pane) {
                 SettingsPane.Prices -> PriceSettingsPane()
+                SettingsPane.SkillSets -> SkillSetsSettingsPane()
             }
         },
         selectedPane = selectedPane,

@@ -1,0 +1,108 @@
+/*
+ * The skill sets pane of the settings: the built-in and the user's skill sets, adding a
+ * character's skill set through the game's sign-in, updating a character's skills, and removing
+ * a user skill set.
+ */
+package ixlavik.ui.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.input.rememberTextFieldState
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ixlavik.IxlavikContext
+import ixlavik.isCharacterSkillSet
+import ixlavik.esi.CharacterSignIn
+import ixlavik.esi.addCharacterSkillSet
+import ixlavik.esi.updateCharacterSkillSet
+import ixlavik.lastUpdateTimeUtcMillis
+import ixlavik.ui.FlatButtonWithText
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.RaisedButtonWithText
+import ixlavik.ui.getEdgeMargins
+import ixlavik.ui.widgets.InnerDialog
+import ixlavik.ui.widgets.LocalStandardDialogs
+import ixlavik.ui.widgets.TextField
+import java.awt.Desktop
+import java.net.URI
+import java.util.Date
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+@Composable
+fun SkillSetsSettingsPane() {
+    val skillSets = IxlavikContext.skillSets
+    val dialogs = LocalStandardDialogs.current
+    val coroutineScope = rememberCoroutineScope()
+    var status by remember { mutableStateOf<String?>(null) }
+    var signIn by remember { mutableStateOf<CharacterSignIn?>(null) }
+    var signInJob by remember { mutableStateOf<Job?>(null) }
+
+    Column(
+        Modifier.fillMaxWidth().padding(getEdgeMargins(IxlavikTheme.spacing)),
+        verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small),
+    ) {
+        Text("Skill Sets", style = IxlavikTheme.textStyles.mediumHeading)
+        skillSets.builtInHandles.forEach { Text("${it.name} (built in)") }
+        skillSets.userHandles.forEach { handle ->
+            Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small), verticalAlignment = Alignment.CenterVertically) {
+                val isCharacter = handle.isCharacterSkillSet()
+                Text(handle.name, Modifier.width(220.dp))
+                if (isCharacter) {
+                    Text("updated ${Date(handle.lastUpdateTimeUtcMillis)}", style = IxlavikTheme.textStyles.caption)
+                    FlatButtonWithText(IxlavikTheme, "Update skills", onClick = {
+                        coroutineScope.launch {
+                            val result = updateCharacterSkillSet(handle)
+                            status = if (result.isSuccess) "Updated the skills of ${handle.name}" else result.failure()
+                        }
+                    })
+                }
+                FlatButtonWithText(IxlavikTheme, "Remove", onClick = {
+                    dialogs.showConfirmDialog("Remove the skill set \"${handle.name}\"?", "Remove") {
+                        coroutineScope.launch { skillSets.remove(handle) }
+                    }
+                })
+            }
+        }
+        IxlavikTheme.RaisedButtonWithText("Add Character", onClick = {
+            val started = CharacterSignIn()
+            signIn = started
+            signInJob = coroutineScope.launch {
+                runCatching { Desktop.getDesktop().browse(URI(started.authorizeUrl)) }
+                val result = try { addCharacterSkillSet(started) } finally { started.close() }
+                status = if (result.isSuccess) "Added the skill set of ${result.value()}" else result.failure()
+                signIn = null
+            }
+        })
+        status?.let { Text(it) }
+    }
+
+    signIn?.let { current ->
+        val codeState = rememberTextFieldState()
+        InnerDialog(
+            "Add Character", "Use Code", "Cancel",
+            onConfirm = { current.enterCode(codeState.text.toString()) },
+            onDismiss = { if (!current.hasCode) signInJob?.cancel(); signIn = null },
+        ) {
+            Column(Modifier.width(520.dp).padding(IxlavikTheme.spacing.medium), verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
+                Text("Sign in with the character in your browser. If no browser opened, open this address:")
+                SelectionContainer { Text(current.authorizeUrl, style = IxlavikTheme.textStyles.caption) }
+                Text("The sign-in completes by itself; or paste the code (or the address it sent you to) here:")
+                TextField(codeState, Modifier.fillMaxWidth(), label = { Text("Code") })
+            }
+        }
+    }
+}
