@@ -296,3 +296,6 @@ fun AboutDialog(window: ComposeWindow) {
 
 /** The version of the program. */
 const val APP_VERSION = "1.10.0-beta01"
+
+/** The version as a number the release feed's codes compare with: major, minor, patch, pre-release. */
+const val APP_VERSION_CODE = 1_10_00_01

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -28,7 +29,15 @@ import ixlavik.FitOpener
 import ixlavik.IxlavikContext
 import ixlavik.LocalFitOpener
 import ixlavik.LocalIxlavikWindowManager
+import ixlavik.APP_VERSION_CODE
+import ixlavik.esi.loadItemPrices
+import ixlavik.esi.loadServerStatusText
 import ixlavik.fits.FitHandle
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.rememberCoroutineScope
+import compose.widgets.LocalSnackbarHostState
 import ixlavik.fitting.Fit
 import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.fitstats.FitStats
@@ -43,6 +52,25 @@ fun MainWindowContent() {
     val fitOpener = remember { FitOpener { fitToSelect = it } }
     val windowManager = LocalIxlavikWindowManager.current
     val spacing = IxlavikTheme.spacing
+    var mutatedItemImportFit by remember { mutableStateOf<FitHandle?>(null) }
+    var serverStatus by remember { mutableStateOf("") }
+    LaunchedEffect(Unit) {
+        val prices = loadItemPrices()
+        if (!prices.isSuccess) System.err.println(prices.failure())
+    }
+    LaunchedEffect(Unit) {
+        while (true) {
+            serverStatus = loadServerStatusText()
+            delay(5.minutes)
+        }
+    }
+    val coroutineScope = rememberCoroutineScope()
+    val snackbar = LocalSnackbarHostState.current
+    mutatedItemImportFit?.let { handle ->
+        MutatedItemImportDialog(handle, onImport = { typeId, itemId ->
+            coroutineScope.launch { snackbar.showSnackbar(importMutatedItemInto(handle, typeId, itemId)) }
+        }, onDismiss = { mutatedItemImportFit = null })
+    }
 
     CompositionLocalProvider(LocalFitOpener provides fitOpener) {
         Column(Modifier.fillMaxSize().padding(spacing.medium), verticalArrangement = Arrangement.spacedBy(spacing.medium)) {
@@ -52,7 +80,12 @@ fun MainWindowContent() {
                 IxlavikTheme.RaisedButtonWithText("Tournaments", onClick = { windowManager.openSecondaryWindow(TOURNAMENTS_WINDOW) })
                 IxlavikTheme.RaisedButtonWithText("Settings", onClick = { windowManager.openSecondaryWindow(SETTINGS_WINDOW) })
                 IxlavikTheme.RaisedButtonWithText("About", onClick = { AboutDialogState.isShown = true })
+                selectedFit?.let { handle ->
+                    IxlavikTheme.RaisedButtonWithText("Import Mutated Item", onClick = { mutatedItemImportFit = handle })
+                }
                 IxlavikContext.tournaments.activeTournament?.let { Text(it.name, style = IxlavikTheme.textStyles.caption) }
+                Text(serverStatus, style = IxlavikTheme.textStyles.caption)
+                newerReleaseText()?.let { Text(it, color = IxlavikTheme.colors.base().warningContent) }
             }
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(spacing.larger)) {
                 FitList(fitToSelect, onFitSelected = { selectedFit = it }, Modifier.width(IxlavikTheme.sizes.fitListWidth).fillMaxHeight())
@@ -71,3 +104,10 @@ fun MainWindowContent() {
         }
     }
 }
+
+/**
+ * A line telling of a release newer than this version, from the release feed last read, or null.
+ */
+private fun newerReleaseText(): String? =
+    IxlavikContext.settings.ixlavikReleases.versionCodes.entries.filter { it.value > APP_VERSION_CODE }
+        .maxByOrNull { it.value }?.let { "A newer version is available (${it.key} ${it.value})" }
