@@ -32,17 +32,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
-import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import compose.input.KeyShortcut
 import compose.input.onKeyShortcut
 import compose.widgets.GridScope
 import compose.widgets.SimpleGrid
@@ -132,33 +130,6 @@ private const val PriceColumn = 7
 /** The number of the editor's columns, which a row spans to fill the editor's width. */
 internal val FitEditorColumnCount get() = FitEditorColumnWidths.size
 
-/**
- * The key shortcuts of the fit editor.
- */
-object FitEditorKeyShortcuts {
-    val undo = KeyShortcut(Key.Z, ctrl = true)
-    val redo = KeyShortcut(Key.Z, ctrl = true, shift = true)
-    val redoAlternate = KeyShortcut(Key.Y, ctrl = true)
-    val togglePriceColumnKey = KeyShortcut(Key.P, ctrl = true, alt = true)
-    val togglePriceColumnKeyAlternate = KeyShortcut(Key.F8)
-    val copy = KeyShortcut(Key.C, ctrl = true)
-    val cut = KeyShortcut(Key.X, ctrl = true)
-    val paste = KeyShortcut(Key.V, ctrl = true)
-    val clearSlot = KeyShortcut.deleteItem
-    val moveSlotUp = KeyShortcut(Key.DirectionUp, alt = true)
-    val moveSlotDown = KeyShortcut(Key.DirectionDown, alt = true)
-    val addOneItem = KeyShortcut(setOf(Key.Plus, Key.Equals, Key.NumPadAdd))
-    val removeOneItem = KeyShortcut(setOf(Key.Minus, Key.NumPadSubtract))
-    val toggleEnabledState = KeyShortcut(Key.Spacebar)
-    val togglePrimaryState = KeyShortcut(Key.Spacebar)
-    val toggleOnlineState = KeyShortcut(Key.Spacebar, shift = true)
-    val toggleOverloadState = KeyShortcut(Key.Spacebar, ctrl = true)
-    val carouselPrevious = KeyShortcut(Key.DirectionLeft)
-    val carouselNext = KeyShortcut(Key.DirectionRight)
-    val activateAllBoosterSideEffects = KeyShortcut(Key.A, alt = true)
-    val deactivateAllBoosterSideEffects = KeyShortcut(Key.D, alt = true)
-    val toggleBoosterSideEffect = listOf(Key.One, Key.Two, Key.Three, Key.Four, Key.Five).map { KeyShortcut(it, alt = true) }
-}
 
 /**
  * A request made to the fit editor from outside it.

@@ -19,8 +19,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material.Surface
@@ -31,7 +29,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -58,13 +55,14 @@ import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.OutlinedTextField
 import ixlavik.ui.base
 import ixlavik.ui.invalidContent
+import ixlavik.ui.market.MiniMarketTree
 
 /**
  * A row picking an item: the suggestions [autoSuggest] gives for the typed text, shown by
- * [suggestedItemContent] (given the item, its name and whether it is in the market tree) and
- * named by [nameOfSuggestion]; and, when [marketGroups] are given, a market tree of their items
- * passing [marketTreeFilter]. Choosing an item calls [onItemSelected]; Escape calls
- * [onEditingCancelled]. [footer] goes under the suggestions.
+ * [suggestedItemContent] (given the item, its name, and false, as the market tree shows its items
+ * itself) and named by [nameOfSuggestion]; and, when [marketGroups] are given, a market tree of
+ * their items passing [marketTreeFilter] (items of type T). Choosing an item calls
+ * [onItemSelected]; Escape calls [onEditingCancelled]. [footer] goes under the suggestions.
  */
 @Composable
 fun <T : Any> GridScope.GridRowScope.SelectorRow(
@@ -122,7 +120,6 @@ fun <T : Any> GridScope.GridRowScope.SelectorRow(
                 marketTreeFilter,
                 onItemSelected = { @Suppress("UNCHECKED_CAST") onItemSelected(it as T) },
                 onDismiss = { marketTreeShown = false },
-                itemContent = { item -> @Suppress("UNCHECKED_CAST") suggestedItemContent(item as T, item.name, true) },
             )
         }
     }
@@ -148,8 +145,8 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
 )
 
 /**
- * A popup with the tree of [marketGroups]: groups open and close when clicked, and clicking an
- * item (of those passing [filter]) chooses it. Groups with no such item are left out.
+ * A popup with the market tree of [marketGroups], listing their items that pass [filter];
+ * clicking an item chooses it.
  */
 @Composable
 private fun MarketTreePopup(
@@ -157,58 +154,20 @@ private fun MarketTreePopup(
     filter: (EveItemType) -> Boolean,
     onItemSelected: (EveItemType) -> Unit,
     onDismiss: () -> Unit,
-    itemContent: @Composable RowScope.(EveItemType) -> Unit,
 ) {
-    val tree = IxlavikContext.eveData.marketGroups
-    val itemsOf = remember(filter) {
-        val cache = mutableMapOf<MarketGroup, List<EveItemType>>()
-        fun items(group: MarketGroup): List<EveItemType> = cache.getOrPut(group) {
-            tree.typesIn(group).filter(filter).sortedBy { it.name } + tree.childrenOf(group).flatMap(::items)
-        }
-        ::items
-    }
-    val openGroups = remember { mutableListOf<MarketGroup>().toMutableStateList() }
-
-    // Each line: a group (with its depth) or an item of an open group
-    val lines = buildList {
-        fun addGroup(group: MarketGroup, depth: Int) {
-            if (itemsOf(group).isEmpty()) return
-            add(group to depth)
-            if (group in openGroups) {
-                tree.childrenOf(group).forEach { addGroup(it, depth + 1) }
-                tree.typesIn(group).filter(filter).sortedBy { it.name }.forEach { add(it to depth + 1) }
-            }
-        }
-        marketGroups.forEach { addGroup(it, 0) }
-    }
     Popup(offset = IntOffset(0, 32), onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
         Surface(Modifier.width(480.dp), elevation = 8.dp) {
-            LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                items(lines) { (line, depth) ->
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .clickable {
-                                if (line is MarketGroup) {
-                                    if (!openGroups.remove(line)) openGroups.add(line)
-                                } else {
-                                    onItemSelected(line as EveItemType)
-                                    onDismiss()
-                                }
-                            }
-                            .padding(start = IxlavikTheme.spacing.medium * depth, end = IxlavikTheme.spacing.small)
-                            .padding(vertical = IxlavikTheme.spacing.xxsmall),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        if (line is MarketGroup) {
-                            DefaultSuggestedIconContainer { Icons.MarketGroup(line, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall)) }
-                            Text(line.name, maxLines = 1)
-                        } else {
-                            itemContent(line as EveItemType)
-                        }
-                    }
-                }
-            }
+            MiniMarketTree(
+                marketGroups,
+                marketGroups.joinToString { it.name },
+                filter,
+                onItemSelected = {
+                    onItemSelected(it)
+                    onDismiss()
+                },
+                onItemHovered = {},
+                Modifier.heightIn(max = 360.dp).padding(IxlavikTheme.spacing.small),
+            )
         }
     }
 }
@@ -221,13 +180,6 @@ fun DefaultSuggestedIconContainer(content: @Composable BoxScope.() -> Unit) {
     Box(Modifier.padding(end = IxlavikTheme.spacing.xsmall).size(IxlavikTheme.sizes.eveTypeIconSmall), content = content)
 }
 
-/**
- * The icon of a suggested [item].
- */
-@Composable
-fun DefaultSuggestedEveItemTypeIcon(item: EveItemType) {
-    DefaultSuggestedIconContainer { Icons.EveItemType(item, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall)) }
-}
 
 /**
  * A column of a suggestion row, [width] wide (as the editor's column it lines up with), showing

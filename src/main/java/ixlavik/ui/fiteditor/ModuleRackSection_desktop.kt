@@ -279,7 +279,7 @@ internal val ModuleSlotContent = object : ModuleSlotContentProvider {
                 if (charge == null)
                     Text("No charge", color = LocalContentColor.current.copy(alpha = 0.5f), maxLines = 1)
                 else Row(verticalAlignment = Alignment.CenterVertically) {
-                    DefaultSuggestedEveItemTypeIcon(charge.type)
+                    DefaultSuggestedIconContainer { DefaultSuggestedEveItemTypeIcon(charge.type) }
                     Text(charge.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
@@ -375,7 +375,7 @@ private fun moduleSelectorProvider(slotGroup: ModuleSlotGroup, actions: ModuleSl
             marketTreeFilter = { it is ModuleType && it.slotType == slotType && isModuleLegal(tournamentRules, it) },
             suggestedItemContent = { moduleType, _, _ ->
                 val suggestedSlotGroup = updatedSlotGroupWhenFittingModule(fit, moduleType, slotGroup, groupWeapons)
-                DefaultSuggestedEveItemTypeIcon(moduleType)
+                DefaultSuggestedIconContainer { DefaultSuggestedEveItemTypeIcon(moduleType) }
                 SuggestedModuleText(fit, moduleType, suggestedSlotGroup, Modifier.weight(1f))
                 val info = suggestedItemInfo(fit, moduleType, slotGroup, suggestedSlotGroup) {
                     computeSuggestedModuleInfo(slotGroup, moduleType, suggestedSlotGroup)
