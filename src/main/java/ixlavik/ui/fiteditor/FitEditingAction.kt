@@ -9,14 +9,10 @@
  */
 package ixlavik.ui.fiteditor
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.*
 import compose.input.rememberKeyInputGate
 import ixlavik.fitting.FittingEngine
-import ixlavik.utils.UndoRedoAction
-import ixlavik.utils.UndoRedoQueue
-import ixlavik.utils.groupUndoRedoActions
+import ixlavik.utils.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex

@@ -10,9 +10,7 @@ import eve.data.EveItemType
 import eve.data.ModuleSlotType
 import eve.data.types.ChargeType
 import eve.data.types.ModuleType
-import ixlavik.fitting.Fit
-import ixlavik.fitting.FitItemWithEnabledState
-import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.*
 import ixlavik.fitting.items.CargoItem
 import ixlavik.fitting.items.Module
 

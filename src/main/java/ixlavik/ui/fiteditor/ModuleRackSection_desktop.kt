@@ -1,27 +1,16 @@
 /*
  * The module racks of the fit editor: a title row per rack, then a row per slot group. A fitted
  * module's row shows its state (clicked to toggle it), icon, name with its variants as a carousel,
- * spool-up or adaptation cycles, charge, range, effects and price; the charge and the cycles are
- * chosen from menus. Editing a row picks a module through a selector suggesting the rack's
+ * spool-up or adaptation cycles (clicked to switch them), charge (chosen from a menu), range,
+ * effects and price. Editing a row picks a module through a selector suggesting the rack's
  * modules with what each would do to the fit. Each change goes through the module slot actions.
  */
 package ixlavik.ui.fiteditor
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.material.CursorDropdownMenu
-import androidx.compose.material.LocalContentColor
-import androidx.compose.material.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.*
+import androidx.compose.material.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -33,9 +22,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import compose.input.MouseButton
 import compose.input.onMousePress
+import compose.widgets.*
 import compose.widgets.GridScope
-import compose.widgets.LocalRowIndex
-import compose.widgets.dragRowToReorder
 import eve.data.ModuleSlotType
 import eve.data.types.ModuleType
 import ixlavik.IxlavikContext
@@ -53,7 +41,6 @@ import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.filterResults
 import ixlavik.utils.onEmptyQueryReturn
-import kotlin.math.ceil
 
 /**
  * The rows of [fit]'s [slotType] rack, from [firstRowIndex]: its title and a row per slot group.
@@ -136,7 +123,7 @@ private fun GridScope.ModuleSlotRow(slotGroup: ModuleSlotGroup, slotIndexOfRow: 
         "${it.name} is illegal in the active tournament"
     }
     val selector = remember(slotGroup, actions) { moduleSelectorProvider(slotGroup, actions) }
-    var menuShown: CycleMenu? by remember { mutableStateOf(null) }
+    var chargeMenuShown by remember { mutableStateOf(false) }
 
     SlotRow(
         modifier = Modifier
@@ -175,66 +162,39 @@ private fun GridScope.ModuleSlotRow(slotGroup: ModuleSlotGroup, slotIndexOfRow: 
                     slotGroup.slotCountOrNull,
                     carousel!!,
                     onRemove = actions.clear,
-                    onCharge = { menuShown = CycleMenu.Charge },
+                    onCharge = { chargeMenuShown = true },
                     onState = actions.togglePrimaryState,
-                    onSpoolup = { menuShown = CycleMenu.Spoolup },
-                    onAdaptation = { menuShown = CycleMenu.Adaptation },
+                    // The cycles switch between none and all (fully spooled up, or adapted)
+                    onSpoolup = {
+                        actions.setSpoolupCycles(module, if (module.spoolupCycles == SpoolupCycles.Maximum) SpoolupCycles.Number(0.0) else SpoolupCycles.Maximum)
+                    },
+                    onAdaptation = {
+                        actions.setAdaptationCycles(module, if (module.adaptationCycles == AdaptationCycles.Maximum) AdaptationCycles.Number(0) else AdaptationCycles.Maximum)
+                    },
                 )
             }
             cell(4) {
-                ModuleSlotMenu(menuShown, slotGroup, module, actions) { menuShown = null }
+                ChargeMenu(chargeMenuShown, slotGroup, module) { chargeMenuShown = false }
             }
         },
     )
 }
 
-/** The menus a module slot row opens from its cells. */
-private enum class CycleMenu { Charge, Spoolup, Adaptation }
-
 /**
- * The open menu of a module slot row: choosing the charge of the group's modules, or the cycles
- * the row's module has spooled up or adapted for.
+ * The menu choosing the charge of the modules of [slotGroup], while [shown].
  */
 @Composable
-private fun ModuleSlotMenu(menu: CycleMenu?, slotGroup: ModuleSlotGroup, module: Module, actions: ModuleSlotActions, close: () -> Unit) {
+private fun ChargeMenu(shown: Boolean, slotGroup: ModuleSlotGroup, module: Module, close: () -> Unit) {
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
-    CursorDropdownMenu(menu != null, onDismissRequest = close) {
-        when (menu) {
-            CycleMenu.Charge -> {
-                val charges = remember(module.type) { IxlavikContext.eveData.chargesForModule(module.type).sortedBy { it.name } }
-                for (chargeType in listOf(null) + charges) {
-                    MenuItem(chargeType?.name ?: "No Charge", onCloseMenu = close) {
-                        undoRedoQueue.performAndAppendIfNotNull(setChargeAction(slotGroup.fit, slotGroup, chargeType))
-                    }
-                }
+    CursorDropdownMenu(shown, onDismissRequest = close) {
+        val charges = remember(module.type) { IxlavikContext.eveData.chargesForModule(module.type).sortedBy { it.name } }
+        for (chargeType in listOf(null) + charges) {
+            MenuItem(chargeType?.name ?: "No Charge", onCloseMenu = close) {
+                undoRedoQueue.performAndAppendIfNotNull(setChargeAction(slotGroup.fit, slotGroup, chargeType))
             }
-            CycleMenu.Spoolup -> {
-                val attributes = module.fit.attributes
-                val max = module.spoolupCyclesProperty?.doubleValue ?: 0.0
-                val perCycle = module.propertyOrNull(attributes.damageMultiplierBonusPerCycle)?.doubleValue ?: max
-                val cycleCount = if (perCycle > 0) ceil(max / perCycle).toInt() else 0
-                val options = listOf(SpoolupCycles.Maximum) + (0 until cycleCount).map { SpoolupCycles.Number(it.toDouble()) }
-                for (cycles in options) {
-                    MenuItem(if (cycles is SpoolupCycles.Number) "${cycles.value.toInt()} cycles" else "Fully spooled up", onCloseMenu = close) {
-                        actions.setSpoolupCycles(module, cycles)
-                    }
-                }
-            }
-            CycleMenu.Adaptation -> {
-                val options = listOf(AdaptationCycles.Maximum) + (0 until MaxShownAdaptationCycles).map { AdaptationCycles.Number(it) }
-                for (cycles in options) {
-                    MenuItem(if (cycles is AdaptationCycles.Number) "${cycles.cycleCount} cycles" else "Fully adapted", onCloseMenu = close) {
-                        actions.setAdaptationCycles(module, cycles)
-                    }
-                }
-            }
-            null -> Unit
         }
     }
 }
-
-// A reactive hardener is fully adapted within this many cycles, past which "fully adapted" says it
-private const val MaxShownAdaptationCycles = 10
 
 /**
  * The content of a row with a fitted module; [index] is the number of modules in its group.

@@ -9,10 +9,7 @@ package ixlavik.ui.fiteditor
 import eve.data.ModuleSlotType
 import eve.data.types.ChargeType
 import eve.data.types.ModuleType
-import ixlavik.fitting.AdaptationCycles
-import ixlavik.fitting.Fit
-import ixlavik.fitting.FittingEngine
-import ixlavik.fitting.SpoolupCycles
+import ixlavik.fitting.*
 import ixlavik.fitting.items.Module
 import ixlavik.utils.UndoRedoAction
 

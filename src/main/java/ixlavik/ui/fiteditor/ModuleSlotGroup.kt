@@ -7,11 +7,7 @@
  */
 package ixlavik.ui.fiteditor
 
-import androidx.compose.runtime.Immutable
-import androidx.compose.runtime.compositionLocalOf
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import eve.data.ModuleSlotType
 import eve.data.types.ModuleType
 import ixlavik.fitting.Fit

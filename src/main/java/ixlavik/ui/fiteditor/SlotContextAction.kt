@@ -6,11 +6,7 @@
  */
 package ixlavik.ui.fiteditor
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.Clipboard
@@ -21,11 +17,7 @@ import eve.data.EveData
 import eve.data.EveItemType
 import ixlavik.IxlavikContext
 import ixlavik.ui.Icons
-import ixlavik.ui.widgets.InnerDialog
-import ixlavik.ui.widgets.IskTextField
-import ixlavik.ui.widgets.MenuItem
-import ixlavik.ui.widgets.SlotRowAction
-import ixlavik.ui.widgets.rememberIskTextFieldState
+import ixlavik.ui.widgets.*
 import java.awt.datatransfer.StringSelection
 
 /**

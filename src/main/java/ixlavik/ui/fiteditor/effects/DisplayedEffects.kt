@@ -8,22 +8,12 @@ package ixlavik.ui.fiteditor.effects
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import eve.data.AttributeModifier
-import eve.data.EveData
-import eve.data.asCapacitorEnergyPerSecond
-import eve.data.asDistance
-import eve.data.asDps
-import eve.data.asHitpointsPerSecond
-import eve.data.asRange
-import eve.data.asVolumePerHour
+import eve.data.*
 import eve.data.types.SubsystemType
 import ixlavik.IxlavikContext
 import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.EveItem
-import ixlavik.fitting.items.Booster
-import ixlavik.fitting.items.Environment
-import ixlavik.fitting.items.Implant
-import ixlavik.fitting.items.Module
+import ixlavik.fitting.items.*
 import kotlin.math.abs
 
 /**
