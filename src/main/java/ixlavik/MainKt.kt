@@ -418,16 +418,16 @@ suspend fun IxlavikContext.warmup(density: Density) {
 			repeat(3) {
 				val fit = modify {
 					newFit(caracal).also {
-						fitModule(it, neut, 0).also {
-							setState(it, Module.State.ACTIVE)
+						it.fitModule(neut, 0).also {
+							it.setState(Module.State.ACTIVE)
 						}
 
-						fitModule(it, smallCapacitorBooster, 0).also {
-							setCharge(it, capBoosterCharge)
-							setState(it, Module.State.ACTIVE)
+						it.fitModule(smallCapacitorBooster, 0).also {
+							it.setCharge(capBoosterCharge)
+							it.setState(Module.State.ACTIVE)
 						}
 
-						fitModule(it, damageControl, 0)
+						it.fitModule(damageControl, 0)
 					}
 				}
 
@@ -449,7 +449,7 @@ suspend fun IxlavikContext.warmup(density: Density) {
 
 				// Each pass removes the fit it created, so the passes leave no fits behind.
 				modify {
-					remove(fit)
+					fit.remove()
 				}
 			}
 		}
@@ -540,7 +540,7 @@ private suspend fun periodicallyRefreshEveSsoTokens() {
 		val time = currentTimeMillis()
 
 		for (skillSet in skillSets.userHandles) {
-			if (!skillSet.isCharacterSkillSet)
+			if (!skillSet.isCharacterSkillSet())
 				continue
 
 			val lastRefreshedUtcMillis = skillSet.ssoTokens.lastRefreshedUtcMillis
@@ -576,7 +576,7 @@ private suspend fun checkLatestIxlavikReleases() {
 	delay(20.seconds)
 
 	while (true) {
-		println("Fetching latest release versions from https://updates.example/releases.json")
+		println("Fetching latest release versions from ${ServerAddresses.current.releasesUrl}")
 
 		val latestReleases = loadLatestIxlavikReleases()
 		if (latestReleases.isSuccess) {
