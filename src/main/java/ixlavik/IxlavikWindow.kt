@@ -8,12 +8,8 @@
 package ixlavik
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -28,7 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
 import androidx.compose.ui.window.Window
@@ -37,7 +32,6 @@ import androidx.compose.ui.window.WindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
-import androidx.compose.ui.window.rememberDialogState
 import compose.utils.KeyShortcutsManager
 import compose.utils.LocalKeyShortcutsManager
 import compose.utils.LocalWindowState
@@ -45,6 +39,7 @@ import compose.utils.TooltipHost
 import compose.widgets.LocalSnackbarHostState
 import compose.widgets.SnackbarHostState
 import ixlavik.fits.FitHandle
+import ixlavik.ui.FitOpener
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.base
 import ixlavik.ui.widgets.ProvideStandardDialogs
@@ -72,6 +67,7 @@ fun IxlavikWindow(
     ) {
         if (minimumSize != null)
             LaunchedEffect(window) { window.minimumSize = java.awt.Dimension(minimumSize.width.value.toInt(), minimumSize.height.value.toInt()) }
+        windowBackgroundFlashingOnCloseWorkaround()
         IxlavikTheme {
             CompositionLocalProvider(
                 LocalWindowState provides windowState,
@@ -147,6 +143,9 @@ class IxlavikWindowManager(
 ) {
     private var mainWindow: ComposeWindow? = null
 
+    /** What opens fits in the main window, while it shows them. */
+    var mainWindowFitOpener: FitOpener? = null
+
     private val secondaryWindows = mutableMapOf<String, MutableState<SimpleSavedWindowState>>()
 
     /** The state of the secondary window named [name], open when it was open at the last quit. */
@@ -210,13 +209,6 @@ class IxlavikWindowManager(
 val LocalIxlavikWindowManager = staticCompositionLocalOf<IxlavikWindowManager> { error("No window manager provided") }
 
 /**
- * Opens a fit for editing.
- */
-fun interface FitOpener {
-    fun openFit(fitHandle: FitHandle)
-}
-
-/**
  * The fit opener of UI rendered without a window: it remembers the fit last asked for, which that
  * UI shows.
  */
@@ -229,7 +221,6 @@ class OffscreenFitOpener : FitOpener {
     }
 }
 
-val LocalFitOpener = staticCompositionLocalOf<FitOpener> { error("No fit opener provided") }
 
 /**
  * Handles exceptions thrown in the main window: it tells the user, and the main window then closes
@@ -258,39 +249,6 @@ class MainWindowExceptionHandler {
             }
         }
         CompositionLocalProvider(LocalWindowExceptionHandlerFactory provides factory, content = content)
-    }
-}
-
-/**
- * Whether the About dialog is shown.
- */
-object AboutDialogState {
-    var isShown by mutableStateOf(false)
-}
-
-/**
- * The About dialog, over [window], while [AboutDialogState] says it is shown.
- */
-@Composable
-fun AboutDialog(window: ComposeWindow) {
-    if (!AboutDialogState.isShown) return
-    DialogWindow(
-        onCloseRequest = { AboutDialogState.isShown = false },
-        state = rememberDialogState(size = DpSize(360.dp, 200.dp)),
-        title = "About Ixlavik",
-        resizable = false,
-    ) {
-        LaunchedEffect(Unit) { this@DialogWindow.window.setLocationRelativeTo(window) }
-        IxlavikTheme {
-            Column(
-                Modifier.padding(IxlavikTheme.spacing.larger),
-                verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.medium),
-            ) {
-                Text("Ixlavik $APP_VERSION", style = IxlavikTheme.textStyles.mediumHeading)
-                Text("A ship-fitting tool.")
-                Text("Game data: ${IxlavikContext.eveData.allTypes.size} item types")
-            }
-        }
     }
 }
 

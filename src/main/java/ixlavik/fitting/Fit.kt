@@ -158,10 +158,9 @@ class Fit internal constructor(
     inner class IncomingDamage {
         val effects: List<DamageEffect> get() = damageEffects
 
-        /** The damage per second of each type the fit takes, or null when nothing damages it. */
-        val pattern: DamagePattern?
-            get() = damageEffects.filter { it.enabled }.takeIf { it.isNotEmpty() }
-                ?.fold(DamagePattern.None) { sum, effect -> sum + effect.pattern }
+        /** The damage per second of each type the fit takes; all zero when nothing damages it. */
+        val pattern: DamagePattern
+            get() = damageEffects.filter { it.enabled }.fold(DamagePattern.None) { sum, effect -> sum + effect.pattern }
     }
 
     /**

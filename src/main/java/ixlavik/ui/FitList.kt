@@ -89,7 +89,7 @@ internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Uni
     LaunchedEffect(fitToSelect, state.fitHandles) {
         state.fitHandles.indexOf(fitToSelect).takeIf { it >= 0 }?.let { state.selectionModel.select(it) }
     }
-    val fitOpener = ixlavik.LocalFitOpener.current
+    val fitOpener = LocalFitOpener.current
 
     val coroutineScope = rememberCoroutineScope()
     val clipboard = LocalClipboard.current

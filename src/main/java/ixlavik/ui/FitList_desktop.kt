@@ -21,11 +21,11 @@ private fun openInNewIcon() =
     Icons.OpenInNew()
 
 @Composable
-private fun eveItemInfoIcon() =
+internal fun eveItemInfoIcon() =
     Icons.EveItemInfo()
 
 @Composable
-private fun copyIcon() =
+internal fun copyIcon() =
     Icons.Copy()
 
 @Composable
@@ -33,26 +33,26 @@ private fun copyWithOptionsIcon() =
     Icons.CopyWithOptions()
 
 @Composable
-private fun editIcon() =
+internal fun editIcon() =
     Icons.Edit()
 
 @Composable
-private fun hashtagIcon() =
+internal fun hashtagIcon() =
     Icons.Hashtag()
 
 @Composable
-private fun duplicateIcon() =
+internal fun duplicateIcon() =
     Icons.Duplicate()
 
 @Composable
-private fun deleteIcon() =
+internal fun deleteIcon() =
     Icons.Delete()
 
 /**
  * The button's text is always "Import"; the caller's onClick is passed through unchanged.
  */
 @Composable
-private fun importButton(onClick: () -> Unit) =
+internal fun importButton(onClick: () -> Unit) =
     IxlavikTheme.RaisedButtonWithText("Import", onClick = onClick)
 
 @Composable
@@ -60,18 +60,18 @@ private fun importFromPyfaIcon() =
     Icons.ImportFromPyfa()
 
 @Composable
-private fun importFromFileIcon() =
+internal fun importFromFileIcon() =
     Icons.ImportFromFile()
 
 @Composable
-private fun pasteIcon() =
+internal fun pasteIcon() =
     Icons.Paste()
 
 /**
  * Same as the import button, with the label "Export".
  */
 @Composable
-private fun exportButton(onClick: () -> Unit) =
+internal fun exportButton(onClick: () -> Unit) =
     IxlavikTheme.RaisedButtonWithText("Export", onClick = onClick)
 
 @Composable

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,10 +25,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import ixlavik.AboutDialogState
-import ixlavik.FitOpener
+import ixlavik.ui.AboutDialogState
+
 import ixlavik.IxlavikContext
-import ixlavik.LocalFitOpener
+
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.APP_VERSION_CODE
 import ixlavik.esi.loadItemPrices
@@ -40,6 +41,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import compose.widgets.LocalSnackbarHostState
 import ixlavik.fitting.Fit
 import ixlavik.ui.fiteditor.FitEditor
+import ixlavik.ui.fiteditor.FitEditorInteractionSource
 import ixlavik.ui.fitstats.FitStats
 import ixlavik.ui.graphs.openGraphsWindow
 import ixlavik.ui.settings.SETTINGS_WINDOW
@@ -72,6 +74,11 @@ fun MainWindowContent() {
         }, onDismiss = { mutatedItemImportFit = null })
     }
 
+    DisposableEffect(windowManager, fitOpener) {
+        windowManager.mainWindowFitOpener = fitOpener
+        onDispose { windowManager.mainWindowFitOpener = null }
+    }
+
     CompositionLocalProvider(LocalFitOpener provides fitOpener) {
         Column(Modifier.fillMaxSize().padding(spacing.medium), verticalArrangement = Arrangement.spacedBy(spacing.medium)) {
             Row(horizontalArrangement = Arrangement.spacedBy(spacing.small), verticalAlignment = Alignment.CenterVertically) {
@@ -97,8 +104,9 @@ fun MainWindowContent() {
                         Text(if (IxlavikContext.fits.handles.isEmpty()) "Create a fit to start" else "Select a fit")
                     }
                 else {
-                    FitEditor(shownFit, Modifier.weight(1f).fillMaxHeight())
-                    FitStats(shownFit, modifier = Modifier.width(IxlavikTheme.sizes.fitStatsWidth).fillMaxHeight())
+                    val interactionSource = remember(shownFit) { FitEditorInteractionSource() }
+                    FitEditor(shownFit, Modifier.weight(1f).fillMaxHeight(), interactionSource)
+                    FitStats(shownFit, interactionSource, Modifier.width(IxlavikTheme.sizes.fitStatsWidth).fillMaxHeight())
                 }
             }
         }

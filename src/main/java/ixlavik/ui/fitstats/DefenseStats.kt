@@ -271,7 +271,7 @@ private fun GridScope.IncomingDamageRow(
     }
     val hoverContent = when (fitEditorInteractionSource) {
         null -> null
-        else -> @Composable {
+        else -> (@Composable {
             val shape = IxlavikTheme.shapes.smallCorners
             val caption = IxlavikTheme.textStyles.caption
             // Clicking sends FocusIncomingDamage to the fit editor. canFocus = false keeps this
@@ -293,7 +293,7 @@ private fun GridScope.IncomingDamageRow(
                     ),
                 style = caption
             )
-        }
+        })
     }
 
     ResistRowCaptionCell(

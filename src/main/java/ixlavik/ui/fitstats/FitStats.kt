@@ -27,6 +27,7 @@ import eve.data.asCapacitorEnergy
 import eve.data.asCapacitorEnergyPerSecond
 import eve.data.fractionAsPercentage
 import eve.data.millisAsTime
+import eve.data.toDecimalWithPrecisionAtMost
 import ixlavik.fitting.CapacitorStability
 import ixlavik.fitting.Fit
 import ixlavik.ui.IxlavikTheme
@@ -149,3 +150,11 @@ fun FitStats(fit: Fit, fitEditorInteractionSource: FitEditorInteractionSource? =
         StatsPanel("Remote Repairs") { RemoteRepairStats(fit) }
     }
 }
+
+/** A CPU amount, in teraflops. */
+fun cpuToString(value: Double, appendUnit: Boolean): String =
+    value.toDecimalWithPrecisionAtMost(2) + if (appendUnit) " tf" else ""
+
+/** A power grid amount, in megawatts. */
+fun powerToString(value: Double, appendUnit: Boolean): String =
+    value.toDecimalWithPrecisionAtMost(2) + if (appendUnit) " MW" else ""
