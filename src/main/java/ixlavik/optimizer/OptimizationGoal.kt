@@ -187,9 +187,9 @@ class OptimizationGoal(
                             // 0.33 of resistance factor.
                             val baseEhp = 10.0.pow( digits )
                             "${
-                                asHitPoints( baseEhp, alwaysShowSignificantDigits = true )
+                                baseEhp.asHitPoints()
                             } = ${ 
-                                toDecimalWithSignificantDigitsAtMost( baseEhp * ratio, 2 )
+                                ( baseEhp * ratio ).toDecimalWithSignificantDigitsAtMost( 2 )
                             } of resistance factor"
                         }
                     }
@@ -260,7 +260,8 @@ class OptimizationGoal(
             val moduleFilter: (context(EveData) ( ModuleType ) -> Boolean)? = when {
                 filter1 == null -> filter2
                 filter2 == null -> filter1
-                else -> { moduleType -> filter1( moduleType ) || filter2( moduleType ) }
+                // run gives the lambda its type: Kotlin 2.3's compiler loses the context parameter of a lambda standing as a when branch
+                else -> run<context(EveData) ( ModuleType ) -> Boolean> { { moduleType -> filter1( moduleType ) || filter2( moduleType ) } }
             }
             // A setting is offered when either of the two goals offers it.
             val activeModulesInclusionChoice = goal1.activeModulesInclusionChoice || goal2.activeModulesInclusionChoice

@@ -54,7 +54,8 @@ class DoubleTextFieldState internal constructor(initialText: String, private val
  * back as the same number.
  */
 fun maxPrecisionFormatter(maxFractionDigits: Int): (Double) -> String {
-    val format = DecimalFormat("0." + "#".repeat(maxFractionDigits), DecimalFormatSymbols(Locale.US))
+    // "0." alone would always show the decimal point, so no fraction digits means no point
+    val format = DecimalFormat(if (maxFractionDigits > 0) "0." + "#".repeat(maxFractionDigits) else "0", DecimalFormatSymbols(Locale.US))
     return { format.format(it) }
 }
 
