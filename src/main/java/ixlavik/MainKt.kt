@@ -8,6 +8,8 @@
  * event thread just before the status becomes Initialized. When isAotTrainingRun() is true, a
  * scripted run takes over and exits the process.
  */
+@file:JvmName("MainKt")
+
 package ixlavik
 
 import androidx.compose.foundation.background
