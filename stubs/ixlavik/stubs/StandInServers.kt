@@ -5,7 +5,7 @@
  * answer on one loopback port, on the real servers' paths, from their input, the game data file and
  * the stand-in's own data files in stubs/data (esi.json: characters and prices; releases.json).
  *
- * Start: mvn -q exec:java -Dexec.mainClass=ixlavik.stubs.StandInServersKt -Dexec.args=8088
+ * Start: mvn -q compile exec:java -Dmain.class=ixlavik.stubs.StandInServersKt -Dexec.args=8088
  * then point the settings' esiBaseUrl and ssoBaseUrl at http://localhost:8088 and releasesUrl at
  * http://localhost:8088/releases.json.
  */

@@ -29,14 +29,15 @@ data class WindowSettings(
 )
 
 /**
- * The addresses of the servers the program calls.
+ * The addresses of the servers the program calls; by default the stand-ins of stubs/ on this
+ * machine's port 8088.
  */
 @Serializable
 data class ServerSettings(
-    val esiBaseUrl: String = "https://esi.evetech.net",
-    val ssoBaseUrl: String = "https://login.eveonline.com",
+    val esiBaseUrl: String = "http://localhost:8088",
+    val ssoBaseUrl: String = "http://localhost:8088",
     val ssoClientId: String = "ixlavik",
-    val releasesUrl: String = "https://updates.example/releases.json",
+    val releasesUrl: String = "http://localhost:8088/releases.json",
 )
 
 @Serializable
