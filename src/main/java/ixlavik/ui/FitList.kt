@@ -95,7 +95,6 @@ internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Uni
     val clipboard = LocalClipboard.current
     val snackbar = LocalSnackbarHostState.current
     val dialogs = LocalStandardDialogs.current
-    val fitCopier = rememberFitCopier()
     var showNewFitDialog by remember { mutableStateOf(false) }
     var shipInfoType by remember { mutableStateOf<ShipType?>(null) }
 
@@ -107,6 +106,8 @@ internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Uni
     fun message(text: String) = coroutineScope.launch { snackbar.showSnackbar(text) }
 
     Column(modifier, verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xsmall)) {
+        // Its content, the snackbar of the list's messages, shows at the list's top
+        val fitCopier = rememberFitCopier()
         SearchField(queryState, Modifier.fillMaxWidth(), placeholderText = "Search fits")
         ListWidget(
             Modifier.fillMaxWidth().weight(1f).moveSelectionWithKeys(state.selectionModel)

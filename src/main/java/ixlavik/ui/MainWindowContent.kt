@@ -33,6 +33,10 @@ import ixlavik.LocalIxlavikWindowManager
 import ixlavik.APP_VERSION_CODE
 import ixlavik.esi.loadItemPrices
 import ixlavik.esi.loadServerStatusText
+import androidx.compose.foundation.clickable
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import ixlavik.engineSkillSet
 import ixlavik.fits.FitHandle
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.delay
@@ -105,7 +109,10 @@ fun MainWindowContent() {
                     }
                 else {
                     val interactionSource = remember(shownFit) { FitEditorInteractionSource() }
-                    FitEditor(shownFit, Modifier.weight(1f).fillMaxHeight(), interactionSource)
+                    Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(spacing.small)) {
+                        SkillSetChooser(shownFit)
+                        FitEditor(shownFit, Modifier.fillMaxSize(), interactionSource)
+                    }
                     FitStats(shownFit, interactionSource, Modifier.width(IxlavikTheme.sizes.fitStatsWidth).fillMaxHeight())
                 }
             }
@@ -119,3 +126,28 @@ fun MainWindowContent() {
 private fun newerReleaseText(): String? =
     IxlavikContext.settings.ixlavikReleases.versionCodes.entries.filter { it.value > APP_VERSION_CODE }
         .maxByOrNull { it.value }?.let { "A newer version is available (${it.key} ${it.value})" }
+
+/**
+ * The skill set of [fit]'s character, chosen from the built-in and the user's skill sets.
+ */
+@Composable
+private fun SkillSetChooser(fit: Fit) {
+    val skillSets = IxlavikContext.skillSets
+    val coroutineScope = rememberCoroutineScope()
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        Text(
+            "Skills: ${skillSets.handleOf(fit.character.skillSet)?.name ?: "?"} ▾",
+            Modifier.clickable { expanded = true },
+            style = IxlavikTheme.textStyles.caption,
+        )
+        DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
+            skillSets.allHandles.forEach { handle ->
+                DropdownMenuItem(onClick = {
+                    expanded = false
+                    coroutineScope.launch { IxlavikContext.fits.modifyAndSave { fit.setSkillSet(handle.engineSkillSet) } }
+                }) { Text(handle.name) }
+            }
+        }
+    }
+}

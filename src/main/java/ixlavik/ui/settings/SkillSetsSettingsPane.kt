@@ -24,6 +24,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ixlavik.IxlavikContext
+import ixlavik.UserSkillSetHandle
+import ixlavik.engineSkillSet
 import ixlavik.isCharacterSkillSet
 import ixlavik.esi.CharacterSignIn
 import ixlavik.esi.addCharacterSkillSet
@@ -50,6 +52,7 @@ fun SkillSetsSettingsPane() {
     var status by remember { mutableStateOf<String?>(null) }
     var signIn by remember { mutableStateOf<CharacterSignIn?>(null) }
     var signInJob by remember { mutableStateOf<Job?>(null) }
+    var shownSkills by remember { mutableStateOf<UserSkillSetHandle?>(null) }
 
     Column(
         Modifier.fillMaxWidth().padding(getEdgeMargins(IxlavikTheme.spacing)),
@@ -58,23 +61,32 @@ fun SkillSetsSettingsPane() {
         Text("Skill Sets", style = IxlavikTheme.textStyles.mediumHeading)
         skillSets.builtInHandles.forEach { Text("${it.name} (built in)") }
         skillSets.userHandles.forEach { handle ->
+            val isCharacter = handle.isCharacterSkillSet()
             Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small), verticalAlignment = Alignment.CenterVertically) {
-                val isCharacter = handle.isCharacterSkillSet()
-                Text(handle.name, Modifier.width(220.dp))
-                if (isCharacter) {
-                    Text("updated ${Date(handle.lastUpdateTimeUtcMillis)}", style = IxlavikTheme.textStyles.caption)
-                    FlatButtonWithText(IxlavikTheme, "Update skills", onClick = {
+                Column(Modifier.width(260.dp)) {
+                    Text(handle.name)
+                    if (isCharacter) Text("Skills of ${Date(handle.lastUpdateTimeUtcMillis)}", style = IxlavikTheme.textStyles.caption)
+                }
+                FlatButtonWithText(IxlavikTheme, if (shownSkills == handle) "Hide skills" else "Show skills", onClick = {
+                    shownSkills = handle.takeIf { shownSkills != handle }
+                })
+                if (isCharacter)
+                    FlatButtonWithText(IxlavikTheme, "Update", onClick = {
                         coroutineScope.launch {
                             val result = updateCharacterSkillSet(handle)
                             status = if (result.isSuccess) "Updated the skills of ${handle.name}" else result.failure()
                         }
                     })
-                }
                 FlatButtonWithText(IxlavikTheme, "Remove", onClick = {
                     dialogs.showConfirmDialog("Remove the skill set \"${handle.name}\"?", "Remove") {
                         coroutineScope.launch { skillSets.remove(handle) }
                     }
                 })
+            }
+            if (shownSkills == handle) {
+                val trained = handle.engineSkillSet.levels.filterValues { it > 0 }.toList().sortedBy { it.first.name }
+                Text(trained.joinToString(", ") { (skill, level) -> "${skill.name} $level" }.ifEmpty { "No skills trained" },
+                    style = IxlavikTheme.textStyles.caption)
             }
         }
         IxlavikTheme.RaisedButtonWithText("Add Character", onClick = {
