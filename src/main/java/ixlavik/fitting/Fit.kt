@@ -138,19 +138,19 @@ class Fit internal constructor(
     val remoteEffects = RemoteEffects()
 
     inner class RemoteEffects {
-        val command = RemoteEffectSet { commandEffects }
-        val hostile = RemoteEffectSet { hostileEffects }
-        val friendly = RemoteEffectSet { friendlyEffects }
+        val command = EffectSet(null) { commandEffects }
+        val hostile = EffectSet(true) { hostileEffects }
+        val friendly = EffectSet(false) { friendlyEffects }
         val allModule: List<ModuleEffect> get() = moduleEffects
         val allDrone: List<DroneEffect> get() = droneEffects
-    }
 
-    /**
-     * Remote effects of one kind on the fit.
-     */
-    class RemoteEffectSet internal constructor(private val list: () -> List<RemoteEffect>) {
-        /** The effects of other fits; module and drone effects are not among them. */
-        val allExcludingAuxiliary: List<RemoteEffect> get() = list()
+        /** Remote effects of one kind; its module and drone effects are those of its [hostile] auxiliary fit. */
+        inner class EffectSet internal constructor(val hostile: Boolean?, private val list: () -> List<RemoteEffect>) {
+            /** The effects of other fits; module and drone effects are not among them. */
+            val allExcludingAuxiliary: List<RemoteEffect> get() = list()
+            val module: List<ModuleEffect> get() = moduleEffects.filter { hostile != null && it.module.fit == auxiliaryFits[hostile] }
+            val drone: List<DroneEffect> get() = droneEffects.filter { hostile != null && it.droneGroup.fit == auxiliaryFits[hostile] }
+        }
     }
 
     val incomingDamage = IncomingDamage()

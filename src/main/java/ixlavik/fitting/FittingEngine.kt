@@ -353,7 +353,7 @@ class FittingEngine(val eveData: EveData) {
             Fit(this@FittingEngine, ship.type, character.skillSet, auxiliaryFitOf = this).also { fitList.add(it) }
         }
 
-        private fun EveItemType.isHostile() = effects.any { it.category == Effect.Category.TARGET && it.isOffensive }
+        private fun EveItemType.isHostile() = hasTargetEffect(hostile = true)
 
         override fun Fit.addModuleEffect(moduleType: ModuleType, index: Int?): ModuleEffect? {
             val auxiliaryFit = auxiliaryFit(moduleType.isHostile())
@@ -472,3 +472,7 @@ class FittingEngine(val eveData: EveData) {
         const val AUXILIARY_SLOTS_PER_RACK = 8
     }
 }
+
+/** Whether the type has a [hostile] (offensive), or else an assisting, effect on the ships it targets. */
+fun EveItemType.hasTargetEffect(hostile: Boolean) =
+    effects.any { it.category == Effect.Category.TARGET && if (hostile) it.isOffensive else it.isAssistance }

@@ -7,7 +7,7 @@ package ixlavik.ui.fiteditor
 import eve.data.ModuleSlotType
 import ixlavik.ui.widgets.StandardDialogs
 
-private class AuxModuleLimitReachedMessageFunction(
+internal class AuxModuleLimitReachedMessageFunction(
     private val dialogs: StandardDialogs,
 ) : (ModuleSlotType) -> Unit {
     override fun invoke(slotType: ModuleSlotType) {

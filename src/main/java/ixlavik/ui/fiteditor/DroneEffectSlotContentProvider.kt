@@ -6,11 +6,11 @@ package ixlavik.ui.fiteditor
 
 import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
-import ixlavik.fitting.RemoteEffect
+import ixlavik.fitting.DroneEffect
 import ixlavik.fitting.items.DroneGroup
 
 internal class DroneEffectSlotContentProvider(
-    private val remoteEffect: RemoteEffect
+    private val remoteEffect: DroneEffect
 ) : DroneSlotContentProvider {
     @Composable
     override fun content(

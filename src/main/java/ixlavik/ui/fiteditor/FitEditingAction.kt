@@ -59,6 +59,14 @@ interface FitEditingAction : UndoRedoAction<FitEditorUndoRedoContext> {
 }
 
 /**
+ * The action setting something from [old] to [new] through [set]; reverting sets [old] back.
+ */
+fun <T> changeAction(old: T, new: T, set: FittingEngine.ModificationScope.(T) -> Unit) = object : FitEditingAction {
+    override fun FittingEngine.ModificationScope.performEdit() = set(new)
+    override fun FittingEngine.ModificationScope.revertEdit() = set(old)
+}
+
+/**
  * Performs [action] as part of this modification; nothing when it is null.
  */
 fun FittingEngine.ModificationScope.performEdit(action: FitEditingAction?) {

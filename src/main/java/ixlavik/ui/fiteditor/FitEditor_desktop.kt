@@ -59,6 +59,11 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier, interactionSource: FitEdi
         LocalTempFittingScopeProvider provides rememberTempFittingScopeProvider(fit),
         LocalFitEditorInteractionSource provides interactionSource,
     ) {
+        LaunchedEffect(interactionSource, selectionModel) {
+            for (interaction in interactionSource?.interactions ?: return@LaunchedEffect) when (interaction) {
+                FitEditorInteraction.FocusIncomingDamage -> selectionModel.selectedSlot = SlotSelectionModel.IncomingDamageSlotKey
+            }
+        }
         val columnWidths = if (pricesShownState.value) FitEditorColumnWidths else FitEditorColumnWidths.dropLast(1) + 0.dp
         SimpleGrid(
             columnWidths,
@@ -79,8 +84,14 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier, interactionSource: FitEdi
 @Composable
 private fun GridScope.FitEditorSections(fit: Fit) {
     var rowIndex = 0
+    rowIndex += TacticalModeSection(rowIndex, isFirst = rowIndex == 0, fit)
+    rowIndex += SubsystemsSection(rowIndex, isFirst = rowIndex == 0, fit)
     for (slotType in ModuleSlotType.entries)
         rowIndex += ModuleRackSection(rowIndex, isFirst = rowIndex == 0, fit, slotType)
+    for (actions in RemoteEffectFitActions.All)
+        rowIndex += RemoteEffectsSection(rowIndex, isFirst = rowIndex == 0, fit, actions)
+    rowIndex += IncomingDamageSection(rowIndex, isFirst = rowIndex == 0, fit)
+    rowIndex += SecurityStatusSection(rowIndex, isFirst = rowIndex == 0, fit)
 }
 
 private fun Modifier.fitEditorKeyShortcuts(undoRedoQueue: FitEditorUndoRedoQueue, pricesShownState: MutableState<Boolean>): Modifier {
@@ -156,6 +167,9 @@ class SlotSelectionModel {
     data class ModuleSlotKey(val slotType: ModuleSlotType, val slotIndex: Int)
 
     data class CargoSlotKey(val slotIndex: Int)
+
+    /** The row adding incoming damage. */
+    data object IncomingDamageSlotKey
 }
 
 val LocalSlotSelectionModel = staticCompositionLocalOf { SlotSelectionModel() }

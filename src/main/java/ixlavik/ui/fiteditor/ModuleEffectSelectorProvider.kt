@@ -18,13 +18,12 @@ internal class ModuleEffectSelectorProvider(
     private val effectSetSelector: (Fit) -> Fit.RemoteEffects.EffectSet
 ) : ModuleSelectorProvider {
     @Composable
-    override fun content(
-        scope: GridScope.GridRowScope,
+    override fun GridScope.GridRowScope.content(
         carousel: Carousel<ModuleType>?,
-        onModuleSelected: (ModuleType?) -> Unit,
+        onModuleSelected: (ModuleType) -> Unit,
         onEditingCancelled: () -> Unit
     ) {
-        with(scope) {
+        with(this) {
             AffectingModuleSelectorRow(
                 carousel!!,
                 // Suspending, computed in the temporary fitting scope of the row

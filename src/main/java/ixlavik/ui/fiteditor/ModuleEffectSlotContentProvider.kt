@@ -8,15 +8,14 @@ package ixlavik.ui.fiteditor
 import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 import eve.data.types.ModuleType
-import ixlavik.fitting.RemoteEffect
+import ixlavik.fitting.ModuleEffect
 import ixlavik.fitting.items.Module
 
 internal class ModuleEffectSlotContentProvider(
-    private val remoteEffect: RemoteEffect,
+    private val remoteEffect: ModuleEffect,
 ) : ModuleSlotContentProvider {
     @Composable
-    override fun content(
-        scope: GridScope.GridRowScope,
+    override fun GridScope.GridRowScope.content(
         module: Module,
         moduleIndex: Int?,
         carousel: Carousel<ModuleType>,
@@ -25,7 +24,7 @@ internal class ModuleEffectSlotContentProvider(
         toggleOnline: () -> Unit,
         showSpoolupCyclesSelector: () -> Unit,
         showAdaptationCyclesSelector: () -> Unit
-    ) = with(scope) {
+    ) = with(this) {
         // The expression body makes content return whatever this call returns, evaluated with the
         // row scope as receiver.
         ModuleEffectSlotContent(

@@ -123,7 +123,6 @@ private fun GridScope.ModuleSlotRow(slotGroup: ModuleSlotGroup, slotIndexOfRow: 
         "${it.name} is illegal in the active tournament"
     }
     val selector = remember(slotGroup, actions) { moduleSelectorProvider(slotGroup, actions) }
-    var chargeMenuShown by remember { mutableStateOf(false) }
 
     SlotRow(
         modifier = Modifier
@@ -156,28 +155,45 @@ private fun GridScope.ModuleSlotRow(slotGroup: ModuleSlotGroup, slotIndexOfRow: 
                 EmptyRowContent(emptyModuleSlotText(slotType))
                 return@SlotRow
             }
-            with(ModuleSlotContent) {
-                content(
-                    module,
-                    slotGroup.slotCountOrNull,
-                    carousel!!,
-                    onRemove = actions.clear,
-                    onCharge = { chargeMenuShown = true },
-                    onState = actions.togglePrimaryState,
-                    // The cycles switch between none and all (fully spooled up, or adapted)
-                    onSpoolup = {
-                        actions.setSpoolupCycles(module, if (module.spoolupCycles == SpoolupCycles.Maximum) SpoolupCycles.Number(0.0) else SpoolupCycles.Maximum)
-                    },
-                    onAdaptation = {
-                        actions.setAdaptationCycles(module, if (module.adaptationCycles == AdaptationCycles.Maximum) AdaptationCycles.Number(0) else AdaptationCycles.Maximum)
-                    },
-                )
-            }
-            cell(4) {
-                ChargeMenu(chargeMenuShown, slotGroup, module) { chargeMenuShown = false }
-            }
+            ModuleContent(ModuleSlotContent, slotGroup, module, carousel!!, actions, actions.clear)
         },
     )
+}
+
+/**
+ * The content of [module]'s row, of [slotGroup], as [provider] shows it, with the menu choosing its
+ * charge; [actions] toggle its state and switch its cycles.
+ */
+@Composable
+internal fun GridScope.GridRowScope.ModuleContent(
+    provider: ModuleSlotContentProvider,
+    slotGroup: ModuleSlotGroup,
+    module: Module,
+    carousel: Carousel<ModuleType>,
+    actions: ModuleSlotActions,
+    onRemove: () -> Unit,
+) {
+    var chargeMenuShown by remember { mutableStateOf(false) }
+    with(provider) {
+        content(
+            module,
+            slotGroup.slotCountOrNull,
+            carousel,
+            onRemove = onRemove,
+            onCharge = { chargeMenuShown = true },
+            onState = actions.togglePrimaryState,
+            // The cycles switch between none and all (fully spooled up, or adapted)
+            onSpoolup = {
+                actions.setSpoolupCycles(module, if (module.spoolupCycles == SpoolupCycles.Maximum) SpoolupCycles.Number(0.0) else SpoolupCycles.Maximum)
+            },
+            onAdaptation = {
+                actions.setAdaptationCycles(module, if (module.adaptationCycles == AdaptationCycles.Maximum) AdaptationCycles.Number(0) else AdaptationCycles.Maximum)
+            },
+        )
+    }
+    cell(4) {
+        ChargeMenu(chargeMenuShown, slotGroup, module) { chargeMenuShown = false }
+    }
 }
 
 /**
@@ -288,7 +304,7 @@ fun GridScope.DraggedItemSlotRepresentation(text: String) {
  * rack and are legal in the active tournament, by meta level.
  */
 @Composable
-private fun rememberModuleCarousel(moduleType: ModuleType, tournamentRules: TournamentRules?): Carousel<ModuleType> =
+internal fun rememberModuleCarousel(moduleType: ModuleType, tournamentRules: TournamentRules?): Carousel<ModuleType> =
     remember(moduleType, tournamentRules) {
         val eveData = IxlavikContext.eveData
         val metaLevel = eveData.attributes.metaLevel

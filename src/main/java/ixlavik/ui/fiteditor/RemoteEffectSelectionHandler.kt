@@ -10,7 +10,7 @@ import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
 import ixlavik.ui.widgets.StandardDialogs
 
-private class RemoteEffectSelectionHandler(
+internal class RemoteEffectSelectionHandler(
     private val undoRedoQueue: FitEditorUndoRedoQueue,
     private val remoteFitActions: RemoteEffectFitActions,
     private val fit: Fit,

@@ -8,11 +8,11 @@ package ixlavik.ui.fiteditor
 import eve.data.types.DroneType
 import ixlavik.fitting.Fit
 
-private class SuggestedDroneInfoLambda(
+internal class SuggestedDroneInfoLambda(
     private val droneType: DroneType,
     private val amount: Int,
     private val effectSetSelector: (Fit) -> Fit.RemoteEffects.EffectSet,
-) : suspend TempFittingScopeProvider.() -> SuggestedItemInfo {
+) : suspend (TempFittingScopeProvider) -> SuggestedItemInfo {
     /**
      * No Fit is captured here; only the drone type, amount and selector reach the computation.
      */

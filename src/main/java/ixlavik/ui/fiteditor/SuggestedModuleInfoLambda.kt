@@ -8,11 +8,11 @@ package ixlavik.ui.fiteditor
 import eve.data.types.ModuleType
 import ixlavik.fitting.Fit
 
-private class SuggestedModuleInfoLambda(
+internal class SuggestedModuleInfoLambda(
     private val fit: Fit,
     private val moduleType: ModuleType,
     private val effectSetSelector: (Fit) -> Fit.RemoteEffects.EffectSet,
-) : suspend TempFittingScopeProvider.() -> SuggestedItemInfo {
+) : suspend (TempFittingScopeProvider) -> SuggestedItemInfo {
     /**
      * Each call computes again, since the class keeps no result between invocations.
      */
