@@ -210,9 +210,6 @@ class EveData private constructor(file: DataFile) {
 
     val mutaplasmidById: Map<Int, Mutaplasmid> = mutaplasmids.associateBy { it.id }
 
-    /** The mutaplasmids that can mutate [type]. */
-    fun mutaplasmidsFor(type: EveItemType): List<Mutaplasmid> = mutaplasmids.filter { type.itemId in it.targetTypeIds }
-
     private val typesByName: Map<String, EveItemType> = typesById.values.associateBy { it.name }
 
     fun typeOrNull(id: Int): EveItemType? = typesById[id]
@@ -272,13 +269,11 @@ class EveData private constructor(file: DataFile) {
         val shipEquipment = named("Ship Equipment")
         val ammoAndCharges = named("Ammunition & Charges")
         val drones = byId.values.first { it.name == "Drones" && it.parent == null }
-        val implantsAndBoosters = named("Implants & Boosters")
         val implants = named("Implants", "Implants & Boosters")
         val boosters = named("Booster", "Implants & Boosters")
         val attributeEnhancers = named("Attribute Enhancers")
         val skillHardwiring = named("Skill Hardwiring")
         val skills = named("Skills")
-        val shipModifications = named("Ship and Module Modifications")
         val rigs = named("Rigs", "Ship and Module Modifications")
         val subsystems = named("Subsystems", "Ship and Module Modifications")
         val deployableStructures = named("Deployable Structures")

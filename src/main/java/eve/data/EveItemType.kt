@@ -133,8 +133,6 @@ abstract class EveItemType(val data: ItemTypeData) {
 
     val categoryId: Int get() = group.category.id
 
-    val marketGroupId: Int? get() = marketGroup?.id
-
     /** The skills this type requires, with their levels; filled in once all types are read. */
     var requiredSkills: Map<SkillType, Int> = emptyMap()
         internal set

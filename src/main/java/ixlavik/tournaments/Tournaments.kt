@@ -12,7 +12,6 @@ import androidx.compose.runtime.getValue
 import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.types.BoosterType
-import eve.data.types.EnvironmentType
 import eve.data.types.ImplantType
 import eve.data.types.ModuleType
 import eve.data.types.ShipType
@@ -110,9 +109,6 @@ fun areBoostersLegal(rules: TournamentRules?) = rules == null || rules.boostersA
 
 fun isImplantLegal(@Suppress("UNUSED_PARAMETER") eveData: EveData, rules: TournamentRules?, implantType: ImplantType) =
     rules == null || (rules.implantsAllowed && rules.allows(implantType))
-
-fun isEnvironmentLegal(rules: TournamentRules?, environmentType: EnvironmentType) =
-    rules == null || (rules.environmentsAllowed && rules.allows(environmentType))
 
 /** Whether the fits of the tournament may be in environments. */
 val TournamentRules?.hasEnvironments: Boolean get() = this == null || environmentsAllowed

@@ -18,6 +18,4 @@ class ShipType(data: ItemTypeData) : EveItemType(data) {
         internal set
 
     val usesSubsystems: Boolean get() = subsystemTypes.isNotEmpty()
-
-    val hasTacticalModes: Boolean get() = tacticalModes.isNotEmpty()
 }

@@ -135,10 +135,10 @@ class Module internal constructor(override val fit: Fit, type: ModuleType) : Mod
         get() {
             val amount = miningAmount?.doubleValue ?: return null
             val duration = activationDuration?.doubleValue?.takeIf { it > 0 } ?: return null
-            return MiningInfo(amount, amount * 3_600_000 / duration)
+            return MiningInfo(amount * 3_600_000 / duration)
         }
 
-    class MiningInfo(val minedPerCycle: Double, val minedPerHour: Double)
+    class MiningInfo(val minedPerHour: Double)
 
     override val volleyPattern: DamagePattern?
         get() {
