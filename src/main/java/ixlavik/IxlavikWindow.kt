@@ -32,6 +32,10 @@ import androidx.compose.ui.window.WindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.rememberWindowState
+import eve.data.EveItemType
+import ixlavik.ui.EveItemTypeInfo
+import ixlavik.ui.ItemInfoPage
 import compose.utils.KeyShortcutsManager
 import compose.utils.LocalKeyShortcutsManager
 import compose.utils.LocalWindowState
@@ -179,6 +183,13 @@ class IxlavikWindowManager(
 
     fun closeMarketTreeWindow() = closeSecondaryWindow(MARKET_TREE_WINDOW)
 
+    private var itemInfoType: EveItemType? by mutableStateOf(null)
+
+    /** Opens a window with the information of [type], in place of the one open, if any. */
+    fun showItemInfo(type: EveItemType) {
+        itemInfoType = type
+    }
+
     fun bindMainWindow(window: ComposeWindow) {
         mainWindow = window
     }
@@ -199,6 +210,11 @@ class IxlavikWindowManager(
         ixlavik.ui.graphs.GraphsWindow()
         ixlavik.ui.settings.SettingsWindow()
         ixlavik.ui.tournaments.TournamentWindow()
+        itemInfoType?.let { type ->
+            IxlavikWindow({ itemInfoType = null }, rememberWindowState(size = DpSize(480.dp, 480.dp)), type.name) {
+                with(ItemInfoPage) { EveItemTypeInfo(type, listOf(overview, attributes, skillRequirements), IxlavikTheme.colors.base().background) }
+            }
+        }
     }
 
     companion object {

@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.types.BoosterType
+import eve.data.types.DroneType
 import eve.data.types.EnvironmentType
 import eve.data.types.ImplantType
 import eve.data.types.ModuleType
@@ -110,6 +111,8 @@ fun areBoostersLegal(rules: TournamentRules?) = rules == null || rules.boostersA
 
 fun isImplantLegal(@Suppress("UNUSED_PARAMETER") eveData: EveData, rules: TournamentRules?, implantType: ImplantType) =
     rules == null || (rules.implantsAllowed && rules.allows(implantType))
+
+fun isDroneLegal(rules: TournamentRules?, droneType: DroneType) = rules.allows(droneType)
 
 fun isEnvironmentLegal(rules: TournamentRules?, environmentType: EnvironmentType) =
     rules == null || (rules.environmentsAllowed && rules.allows(environmentType))

@@ -6,6 +6,12 @@
  * BoosterSelectorRow for editing. Side effects appear both as numbered circles and as context menu
  * entries, and both toggle them through the fit editor undo/redo queue. Selector suggestions are
  * narrowed to the current booster's slot and to the active tournament rules.
+ *
+ * Private composables for the booster editor: icons for enabling or disabling all boosters, a
+ * check mark, and the grid row shown for an empty booster slot.
+ *
+ * The booster edits (fitting, replacing, removing, switching it or its side effects on and off),
+ * each a replacement of the booster; a booster row's actions; side effects' texts; suggestions.
  */
 package ixlavik.ui.fiteditor
 
@@ -38,17 +44,14 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
 import compose.input.MouseButton
 import compose.input.onMousePress
 import compose.utils.HSpacer
 import compose.widgets.GridScope
 import compose.widgets.LocalRowIndex
-
 import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.types.BoosterType
-
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.TestTags
 import ixlavik.IxlavikContext
@@ -68,6 +71,13 @@ import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.LocalCompositionCounters
 import ixlavik.utils.filterResults
 import ixlavik.utils.onEmptyQueryReturn
+import androidx.compose.material.Icon
+import androidx.compose.material.icons.outlined.Check
+import eve.data.toDecimalWithPrecisionAtMost
+import ixlavik.tournaments.TournamentRules
+import ixlavik.ui.fiteditor.effects.displayedBoosterEffects
+import ixlavik.utils.UndoRedoAction
+import ixlavik.utils.undoRedoTogether
 
 /**
  * Builds the selector's search function. A null receiver means an empty slot, which gets the
@@ -169,13 +179,12 @@ private fun GridScope.GridRowScope.BoosterSelectorRow(
                 }
 
                 // The price takes column 7's width and is right-aligned.
-                ItemPrice(booster, modifier = Modifier.width(fitEditorColumnWidth(7)), textAlign = TextAlign.End)
+                ItemPrice(booster, modifier = Modifier.width(fitEditorColumnWidth(7)), alignment = TextAlign.End)
             }
         },
         placeholderText = "Booster name",
-        items = boosters,
-        filter = filter,
-        requestFocus = currentBooster == null
+        marketGroups = listOf(boosters),
+        marketTreeFilter = filter,
     )
 }
 
@@ -387,7 +396,7 @@ private fun GridScope.BoosterSlotRow(testTag: String, booster: Booster, actions:
     // A fitting problem reported by the booster takes precedence over the tournament message.
     SlotRow(
         modifier = Modifier.testTag(testTag),
-        slotState = booster.illegalFittingReason ?: illegalityInTournamentReason,
+        illegalFittingReason = booster.illegalFittingReason ?: illegalityInTournamentReason,
         contextActions = contextActions,
         keyShortcuts = keyShortcuts,
         extraContextMenuEntries = { closeMenu ->
@@ -407,7 +416,7 @@ private fun GridScope.BoosterSlotRow(testTag: String, booster: Booster, actions:
 
             BoosterSelectorRow(type, carousel, onSelect, onEditingCompleted)
         },
-        actualContent = {
+        slotContent = {
             BoosterSlotContent(booster, carousel, toggleEnabled = actions.toggleEnabled)
         }
     )
@@ -511,7 +520,7 @@ private fun GridScope.EmptyBoosterSlotRow(fitBooster: (BoosterType) -> Unit) {
 
             BoosterSelectorRow(currentBooster = null, carousel = null, onSelect, onEditingCompleted)
         },
-        actualContent = emptySlotRowContent
+        slotContent = emptySlotRowContent
     )
 }
 
@@ -561,3 +570,107 @@ fun GridScope.BoosterSection(firstRowIndex: Int, isFirst: Boolean = false, fit: 
     val consumedRows = rowIndex - firstRowIndex
     return consumedRows
 }
+
+@Composable
+private fun EnableAllIcon() {
+    ixlavik.ui.Icons.EnableAll()
+}
+
+@Composable
+private fun DisableAllIcon() {
+    ixlavik.ui.Icons.DisableAll()
+}
+
+@Composable
+private fun CheckIcon() {
+    // A null content description marks the check mark as decorative, so accessibility services do
+    // not announce it.
+    Icon(imageVector = Icons.style.Check, contentDescription = null)
+}
+
+@Composable
+private fun GridScope.GridRowScope.EmptyBoosterSlot() {
+    EmptyRowContent(text = "Empty booster slot")
+}
+
+private val activateAllIcon: @Composable () -> Unit = { EnableAllIcon() }
+
+private val deactivateAllIcon: @Composable () -> Unit = { DisableAllIcon() }
+
+private val activeSideEffectIcon: @Composable () -> Unit = { CheckIcon() }
+
+private val emptySlotRowContent: @Composable GridScope.GridRowScope.() -> Unit = { EmptyBoosterSlot() }
+
+private fun Booster.info(enabled: Boolean = this.enabled, sideEffects: Set<BoosterType.SideEffect> = type.sideEffects.filter(::isSideEffectActive).toSet()) =
+    BoosterInfo(type, enabled, sideEffects)
+
+private fun changeBoosterAction(booster: Booster, changed: BoosterInfo) =
+    booster.info().let { if (it == changed) null else FitItemReplacement(booster.fit, it, changed) }
+
+/** Fits [type] in place of the booster in its slot (keeping its enabled state when told); null when it is there. */
+fun replaceBoosterAction(fit: Fit, type: BoosterType, preserveEnabledState: Boolean): FitEditingAction? {
+    val current = fit.boosters.inSlot(type.slotIndex)
+    return if (current?.type == type) null
+        else FitItemReplacement(fit, current?.info(), BoosterInfo(type, !preserveEnabledState || current?.enabled != false, emptySet()))
+}
+
+/** Makes each of [sideEffects] of [booster] active or not; null when none changes. */
+fun setSideEffectsActive(booster: Booster, sideEffects: List<Pair<BoosterType.SideEffect, Boolean>>): FitEditingAction? {
+    val active = booster.info().activeSideEffects.toMutableSet()
+    for ((sideEffect, isActive) in sideEffects) if (isActive) active += sideEffect else active -= sideEffect
+    return changeBoosterAction(booster, booster.info(sideEffects = active))
+}
+
+fun toggleSideEffectActive(booster: Booster, sideEffect: BoosterType.SideEffect): FitEditingAction =
+    setSideEffectsActive(booster, listOf(sideEffect to !booster.isSideEffectActive(sideEffect)))!!
+
+/** What [sideEffect] of [booster] does when active, such as "-20% Shield Capacity". */
+fun sideEffectDisplayText(booster: Booster, sideEffect: BoosterType.SideEffect): String {
+    val attribute = sideEffect.effect.modifiers.first { it.modifyingAttribute == sideEffect.penalizedAttribute }.modifiedAttribute
+    return "${booster.property(sideEffect.penalizedAttribute).doubleValue.toDecimalWithPrecisionAtMost(1)}% ${attribute.displayName ?: attribute.name}"
+}
+
+fun BoosterType.slotName(): String = "Slot $slot"
+
+/** Fits the booster it is given into [fit] through [undoRedoQueue]. */
+fun fitBoosterAction(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue): (BoosterType) -> Unit =
+    { undoRedoQueue.performAndAppendIfNotNull(replaceBoosterAction(fit, it, false)) }
+
+/** The actions of the row of the booster in [slotIndex]; fitting through the carousel also performs [carouselOnFitted]. */
+class BoosterSlotActions(
+    private val fit: Fit,
+    private val slotIndex: Int,
+    private val queue: FitEditorUndoRedoQueue,
+    private val ctx: SlotActionContext,
+    private val carouselOnFitted: UndoRedoAction<FitEditorUndoRedoContext>?,
+) {
+    private val booster get() = fit.boosters.inSlot(slotIndex)!!
+
+    private fun perform(action: () -> UndoRedoAction<FitEditorUndoRedoContext>?) {
+        if (!ctx.stale) queue.performAndAppendIfNotNull(action())
+    }
+
+    fun fitBooster(type: BoosterType, preserveEnabledState: Boolean, triggerCarouselAnimation: Boolean = false) =
+        perform { replaceBoosterAction(fit, type, preserveEnabledState)?.undoRedoTogether(carouselOnFitted.takeIf { triggerCarouselAnimation }) }
+
+    val clear = { perform { FitItemReplacement(fit, booster.info(), null).undoRedoTogether(ctx.markStaleAction()) } }
+
+    val toggleEnabled = { perform { changeBoosterAction(booster, booster.info(enabled = !booster.enabled)) } }
+}
+
+@Composable
+fun rememberBoosterSlotActions(fit: Fit, slotIndex: Int, undoRedoQueue: FitEditorUndoRedoQueue, carouselOnFitted: UndoRedoAction<FitEditorUndoRedoContext>?) =
+    rememberSlotActions(fit, slotIndex, undoRedoQueue) { BoosterSlotActions(fit, slotIndex, undoRedoQueue, it, carouselOnFitted) }
+
+@Composable
+fun rememberBoosterCarousel(type: BoosterType, rules: TournamentRules?) =
+    rememberVariantCarousel(type, rules) { it.slot == type.slot && isBoosterLegal(IxlavikContext.eveData, rules, it) }
+
+/** What fitting this booster, enabled, would do; computed on a copy of the fit. */
+val BoosterType.suggestedBoosterInfoLambda: suspend TempFittingScopeProvider.() -> SuggestedItemInfo?
+    get() = { withEditedFitCopy({ fit ->
+        performEdit(replaceBoosterAction(fit, this@suggestedBoosterInfoLambda, false))
+        fit.boosters.inSlot(slotIndex)?.let { setEnabled(it, true) } // when it was there, disabled
+    }, { fit ->
+        fit.boosters.inSlot(slotIndex)?.let { SuggestedItemInfo(suggestedItemText(displayedBoosterEffects(it))) }
+    }) }

@@ -8,6 +8,8 @@
  * grid rows back to cargo slots. Actions store slot indices, not item objects, when they are
  * created. Undo and redo therefore rely on the cargohold order being the same as when the action
  * was first performed.
+ *
+ * Renders the placeholder grid row, through EmptyRowContent, for an unfilled cargo slot.
  */
 package ixlavik.ui.fiteditor
 
@@ -16,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -28,19 +31,16 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
-
 import compose.utils.HSpacer
 import compose.widgets.GridScope
 import compose.widgets.LocalRowIndex
 import compose.widgets.dragRowToReorder
-
 import eve.data.EveItemType
 import eve.data.asVolume
 import eve.data.typeid.isNaniteRepairPaste
 import eve.data.types.BoosterType
 import eve.data.types.ChargeType
 import eve.data.types.ImplantType
-
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.TestTags
 import ixlavik.IxlavikContext
@@ -132,7 +132,7 @@ fun bulkAddCargoAction(
     }
 }
 
-private fun replaceCargoItemAction(
+internal fun replaceCargoItemAction(
     fit: Fit,
     slotIndex: Int,
     itemType: EveItemType,
@@ -150,7 +150,7 @@ private fun replaceCargoItemAction(
     )
 }
 
-private fun removeCargoItemAction(fit: Fit, slotIndex: Int): FitEditingAction {
+internal fun removeCargoItemAction(fit: Fit, slotIndex: Int): FitEditingAction {
     val cargoItem = fit.cargohold.contents[slotIndex]
     // Records the removed item's slot, type and amount, so revert can put it back at the same
     // slot.
@@ -253,14 +253,13 @@ private fun GridScope.GridRowScope.CargoItemSelectorRow(
     // 10. New items are allowed only in the empty row (currentItem == null). Tournament legality
     // is checked only when rules are active.
     ItemSelectorRow(
-        onConfirm = {
+        onItemSelected = {
             val amount = itemWithAmountState.amount ?: 1
             if (amount == 0) onRemoveItem() else onItemSelected(it, amount)
         },
         onEditingCancelled = onEditingCancelled,
         autoSuggest = autoSuggest,
-        isChosen = itemWithAmountState::itemName,
-        textOfChosenItem = remember(itemWithAmountState) {
+        nameOfSuggestion = remember(itemWithAmountState) {
             { _: EveItemType -> itemWithAmountState.textOfChosenItem() }
         },
         textFieldState = itemWithAmountState.textFieldState,
@@ -288,7 +287,7 @@ private fun GridScope.GridRowScope.CargoItemSelectorRow(
                 }
             }
         },
-        suggestionContent = { itemType, _, _ ->
+        itemContent = { itemType, _, _ ->
             val amount = itemWithAmountState.amount ?: 1
             DefaultSuggestedEveItemTypeIcon(itemType)
             Text(
@@ -308,7 +307,7 @@ private fun GridScope.GridRowScope.CargoItemSelectorRow(
                 ItemPrice(itemType, amount, TextAlign.End, Modifier.width(fitEditorColumnWidth(7)))
             }
         },
-        expectedCategories = remember {
+        marketGroups = remember {
             // Market groups passed to the selector as the expected categories of cargo items.
             with(eveData.marketGroups) {
                 listOf(
@@ -326,14 +325,12 @@ private fun GridScope.GridRowScope.CargoItemSelectorRow(
                 )
             }
         },
-        formatResultExpectation = if (currentItem == null) "Amount x Item name" else "Updated amount or Amount x Item name",
-        fitSelectorDisplayName = "Cargo",
-        isTypeLegal = IxlavikContext.tournaments.activeRules?.let { rules ->
+        placeholderText = if (currentItem == null) "Amount x Item name" else "Updated amount or Amount x Item name",
+        marketTreeFilter = IxlavikContext.tournaments.activeRules?.let { rules ->
             remember(eveData, rules) {
                 { type: EveItemType -> eveData.isCargoItemLegal(rules, type) }
             }
-        },
-        newItemAllowed = currentItem == null,
+        } ?: { true },
     )
 }
 
@@ -465,11 +462,11 @@ private fun GridScope.CargoSlotRow(
                 pasteCargo(clipboard, fit, actions.put),
                 separator,
                 moveSlotUp(actions.canMoveUp(), actions::moveUp),
-                moveSlotDown(actions.canMoveDown(), actions::moveSlotDown),
+                moveSlotDown(actions.canMoveDown(), actions::moveDown),
                 separator,
                 clear(actions.clear),
                 addOneItem(actions.addAmount),
-                removeOneItem(actions.addAmount, incrementsAfterClosing = true),
+                removeOneItem(actions.addAmount),
                 separator,
                 editPriceOverrideAction,
             )
@@ -491,11 +488,11 @@ private fun GridScope.CargoSlotRow(
     // A fitting illegality reason takes precedence over the tournament one. Selecting an item or
     // removing it in the selector also closes the editor.
     SlotRow(
-        modifier = Modifier.testTag(testTag),
+        modifier = Modifier.testTag(testTag).selectableSlot(SlotSelectionModel.CargoSlotKey(slotIndex)),
         reorderModifier = Modifier.dragCargoToReorder(cargoItem, slotIndex, actions),
         contextActions = contextActions,
-        illegalityReason = cargoItem.illegalFittingReason ?: illegalityInTournamentReason,
-        selectorContent = { closeEditor ->
+        illegalFittingReason = cargoItem.illegalFittingReason ?: illegalityInTournamentReason,
+        editingContent = { closeEditor ->
             CargoItemSelectorRow(
                 cargoItem,
                 onItemSelected = remember(actions, closeEditor) {
@@ -527,7 +524,7 @@ private fun GridScope.EmptyCargoSlotRow(
     SlotRow(
         modifier = Modifier.testTag("cargohold-row-empty"),
         contextActions = contextActions,
-        selectorContent = { closeEditor ->
+        editingContent = { closeEditor ->
             CargoItemSelectorRow(
                 null,
                 onItemSelected = remember(putCargo, closeEditor) {
@@ -537,12 +534,7 @@ private fun GridScope.EmptyCargoSlotRow(
                 onEditingCancelled = closeEditor
             )
         },
-        slotContent = {
-            emptyCell(column = 0)
-            cell(column = 1, spanColumns = 4) {
-                Text("Empty cargo slot", maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-        }
+        slotContent = { EmptyCargoSlot() }
     )
 }
 
@@ -618,6 +610,11 @@ fun GridScope.CargoholdSection(
         }
     }
 
+    // The rows a cargo item can be dragged to
+    val selectionModel = LocalSlotSelectionModel.current
+    val slotRows = firstRowIndex + 1 until rowIndex
+    SideEffect { selectionModel.cargoholdSlotRowsState.value = slotRows }
+
     CompositionLocalProvider(LocalRowIndex provides rowIndex++) {
         // Always appends at the end of the cargohold through addCargoItemAction.
         val putCargo = remember(fit, undoRedoQueue) {
@@ -642,8 +639,7 @@ private fun cargoholdSectionTitle(fit: Fit): AnnotatedString {
         append("Cargo")
         withStyle(extraInfoStyle) {
             append("  ")
-            append(withValidUsageStyle(
-                "$text capacity",
+            append("$text capacity".withValidUsageStyle(
                 isValid,
                 IxlavikTheme.colors.base().errorContent,
             ))
@@ -719,3 +715,8 @@ private fun rememberCargoSlotActions(
             },
         )
     }
+
+@Composable
+private fun GridScope.GridRowScope.EmptyCargoSlot() {
+    EmptyRowContent(text = "Empty cargo slot")
+}

@@ -10,7 +10,7 @@ import eve.data.types.DroneType
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DroneMutationDialogAction(
+internal class DroneMutationDialogAction(
     private val undoRedoContext: FitEditorUndoRedoContext,
     private val replacementDroneType: DroneType?,
     private val actions: DroneSlotActions,

@@ -6,7 +6,7 @@ package ixlavik.ui.fiteditor
 
 import eve.data.types.DroneType
 
-private class DroneSelectorSuggestion(
+internal class DroneSelectorSuggestion(
     private val computeSuggestedDroneInfo: suspend TempFittingScopeProvider.(DroneType, amount: Int) -> SuggestedItemInfo,
     private val droneType: DroneType,
     private val droneAmount: Int,

@@ -10,9 +10,9 @@ import compose.widgets.GridScope
 
 import ixlavik.fitting.items.DroneGroup
 
-private object DroneSlotContentAdapter : DroneSlotContentProvider {
+internal object DroneSlotContentAdapter : DroneSlotContentProvider {
     @Composable
-    override fun content(scope: GridScope.GridRowScope, droneGroup: DroneGroup, carousel: Carousel<CarouselDroneType?>, toggleActive: () -> Unit) {
+    override fun content(scope: GridScope.GridRowScope, droneGroup: DroneGroup, carousel: Carousel<CarouselDroneType>, toggleActive: () -> Unit) {
         // DroneSlotContent needs GridRowScope as its receiver, so with(scope) supplies it, while
         // toggleActive is passed through unchanged.
         with(scope) {

@@ -6,7 +6,7 @@ package ixlavik.ui.fiteditor
 
 import eve.data.types.DroneType
 
-private class EmptyDroneSlotSuggestion {
+internal class EmptyDroneSlotSuggestion {
     suspend operator fun invoke(scope: TempFittingScopeProvider, droneType: DroneType, size: Int) =
         computeSuggestedDroneInfo(scope, droneType, size, null)
 }

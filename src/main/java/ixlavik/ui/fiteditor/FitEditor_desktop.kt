@@ -81,6 +81,11 @@ private fun GridScope.FitEditorSections(fit: Fit) {
     var rowIndex = 0
     for (slotType in ModuleSlotType.entries)
         rowIndex += ModuleRackSection(rowIndex, isFirst = rowIndex == 0, fit, slotType)
+    rowIndex += DroneSection(rowIndex, isFirst = rowIndex == 0, fit)
+    rowIndex += ImplantSection(rowIndex, isFirst = rowIndex == 0, fit)
+    rowIndex += BoosterSection(rowIndex, isFirst = rowIndex == 0, fit)
+    rowIndex += CargoholdSection(rowIndex, isFirst = rowIndex == 0, fit)
+    rowIndex += EnvironmentEffectsSection(rowIndex, isFirst = rowIndex == 0, fit)
 }
 
 private fun Modifier.fitEditorKeyShortcuts(undoRedoQueue: FitEditorUndoRedoQueue, pricesShownState: MutableState<Boolean>): Modifier {

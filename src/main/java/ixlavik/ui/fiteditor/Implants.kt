@@ -74,7 +74,7 @@ suspend fun TempFittingScopeProvider.computeSuggestedImplantInfo(implantType: Im
  * Returns null for an empty slot. Otherwise it keeps the removed type and enabled state, so undo
  * can restore both.
  */
-private fun removeImplantAction(fit: Fit, slotIndex: Int): FitEditingAction? {
+internal fun removeImplantAction(fit: Fit, slotIndex: Int): FitEditingAction? {
     val removedImplant = fit.implants.inSlot(slotIndex) ?: return null
 
     return ImplantReplacement(

@@ -103,7 +103,7 @@ fun <T : Any> GridScope.GridRowScope.SelectorRow(
 }
 
 /**
- * A [SelectorRow] of item types, named by their names.
+ * A [SelectorRow] of item types, named by their names unless [nameOfSuggestion] says otherwise.
  */
 @Composable
 fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
@@ -116,8 +116,9 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
     marketTreeFilter: (EveItemType) -> Boolean = { true },
     textFieldState: TextFieldState = rememberTextFieldState(),
     footer: (@Composable () -> Unit)? = null,
+    nameOfSuggestion: (T) -> String = EveItemType::name,
 ) = SelectorRow(
-    onItemSelected, onEditingCancelled, autoSuggest, EveItemType::name, itemContent, placeholderText,
+    onItemSelected, onEditingCancelled, autoSuggest, nameOfSuggestion, itemContent, placeholderText,
     marketGroups, marketTreeFilter, textFieldState, footer,
 )
 

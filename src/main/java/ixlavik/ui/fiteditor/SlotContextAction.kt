@@ -2,7 +2,8 @@
  * The actions of a fit editor slot row: its context menu's entries, each also done by its key
  * shortcut while the row has focus. The companion builds the actions the slots share: copying,
  * cutting and pasting the slot's item as text, clearing the slot, moving it, adding or removing
- * one more of its item, toggling it, and editing the price the user gives its type.
+ * one more of its item, toggling it, showing its info, adding it to the cargohold, and editing
+ * the price the user gives its type.
  */
 package ixlavik.ui.fiteditor
 
@@ -16,6 +17,9 @@ import compose.utils.text
 import eve.data.EveData
 import eve.data.EveItemType
 import ixlavik.IxlavikContext
+import ixlavik.IxlavikWindowManager
+import ixlavik.fitting.EveItem
+import ixlavik.fitting.Fit
 import ixlavik.ui.Icons
 import ixlavik.ui.widgets.*
 import java.awt.datatransfer.StringSelection
@@ -83,6 +87,13 @@ open class SlotContextAction(
 
         fun toggleEnabledState(toggle: () -> Unit) =
             SlotContextAction("Toggle Enabled", shortcuts = FitEditorKeyShortcuts.toggleEnabledState, action = toggle)
+
+        fun showInfo(windowManager: IxlavikWindowManager, item: EveItem<*>) =
+            SlotContextAction("Show Info", icon = { Icons.EveItemInfo() }) { windowManager.showItemInfo(item.type) }
+
+        /** Adds one of [type] to [fit]'s cargohold, to the items of that type there if any. */
+        fun addToCargo(undoRedoQueue: FitEditorUndoRedoQueue, fit: Fit, type: EveItemType) =
+            SlotContextAction("Add to Cargohold") { undoRedoQueue.performAndAppend(bulkAddCargoAction(fit, listOf(type to 1))) }
 
         /**
          * The action that opens a dialog editing the price the user gives [type], in place of its

@@ -6,6 +6,6 @@ package ixlavik.ui.fiteditor
 
 import eve.data.types.ImplantType
 
-internal suspend fun TempFittingScopeProvider.suggestedImplantInfo(item: ImplantType): SuggestedItemInfo {
+internal suspend fun TempFittingScopeProvider.suggestedImplantInfo(item: ImplantType): SuggestedItemInfo? {
     return computeSuggestedImplantInfo(item)
 }

@@ -81,6 +81,8 @@ fun displayedImplantEffects(implant: Implant): List<String> = implant.displayedE
 
 fun displayedEnvironmentEffects(environment: Environment): List<String> = environment.displayedEffects()
 
+fun displayedBoosterEffects(booster: Booster): List<String> = booster.displayedEffects()
+
 /** The implant's effects, computed again when the fit is recalculated. */
 @Composable
 fun Implant.rememberDisplayedImplantEffects(): List<String> = remember(this, appliedEffects) { displayedEffects() }
