@@ -34,8 +34,6 @@ import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.sync.*
-import ixlavik.utils.UndoRedoAction
-import ixlavik.utils.undoRedoTogether
 
 /** The items of a drone row's carousel. */
 typealias CarouselDroneType = DroneType
@@ -67,16 +65,19 @@ class DroneSlotActions(private val fit: Fit, private val index: Int, private val
         if (!ctx.stale) queue.performAndAppendIfNotNull(action())
     }
 
+    private fun set(type: DroneType = group.type, size: Int = group.size, active: Boolean = group.active) =
+        setDroneGroupAction(fit, index, type, size, active)
+
     /** Replaces the group's drones with [type] drones; null when they are such. */
-    fun replaceDroneAction(type: DroneType) = setDroneGroupAction(fit, index, type, group.size, group.active)
+    fun replaceDroneAction(type: DroneType) = set(type)
 
     fun setDrones(type: DroneType, size: Int, triggerCarouselAnimation: Boolean = false) =
-        perform { setDroneGroupAction(fit, index, type, size, group.active)?.withDesktopCarouselAnimation(triggerCarouselAnimation) }
+        perform { set(type, size)?.withDesktopCarouselAnimation(triggerCarouselAnimation) }
 
     /** Adds [amount] drones to the group (removes them when negative), keeping one at least. */
-    fun addAmount(amount: Int) = perform { setDroneGroupAction(fit, index, group.type, (group.size + amount).coerceAtLeast(1), group.active) }
+    fun addAmount(amount: Int) = perform { set(size = (group.size + amount).coerceAtLeast(1)) }
 
-    fun toggleActive() = perform { setDroneGroupAction(fit, index, group.type, group.size, !group.active) }
+    fun toggleActive() = perform { set(active = !group.active) }
 
     fun clear() = perform { FitItemReplacement(fit, DroneGroupInfo(index, group.type, group.size, group.active), null).undoRedoTogether(ctx.markStaleAction()) }
 }

@@ -289,15 +289,7 @@ fun GridScope.DraggedItemSlotRepresentation(text: String) {
  */
 @Composable
 private fun rememberModuleCarousel(moduleType: ModuleType, tournamentRules: TournamentRules?): Carousel<ModuleType> =
-    remember(moduleType, tournamentRules) {
-        val eveData = IxlavikContext.eveData
-        val metaLevel = eveData.attributes.metaLevel
-        Carousel(
-            eveData.moduleTypes
-                .filter { it == moduleType || (it.isVariantOf(moduleType) && it.slotType == moduleType.slotType && isModuleLegal(tournamentRules, it)) }
-                .sortedWith(compareBy({ it.attributeValues.getOrNull(metaLevel) ?: 0.0 }, { it.name }))
-        )
-    }
+    rememberVariantCarousel(moduleType, tournamentRules) { it.slotType == moduleType.slotType && isModuleLegal(tournamentRules, it) }
 
 /**
  * The text a module is copied to the clipboard as: its type's name, and its charge's.

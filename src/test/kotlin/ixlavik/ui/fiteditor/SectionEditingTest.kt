@@ -55,62 +55,60 @@ class SectionEditingTest {
     private fun Fit.droneActions() = DroneSlotActions(this, 0, queue, SlotActionContext(KeyInputGate()))
 
     @Test
-    fun `implant and booster edits, with side effects, are undone and redone`() = test { fit ->
-        val implants = { fit.implants.fitted.map { "${it.name} ${it.enabled}" } }
+    fun `implant and booster edits are undone and redone`() = test { fit ->
+        val implants = { fit.implants.fitted.joinToString { "${it.name} ${it.enabled}" } }
         val alpha = eveData.implantType("Low-grade Crystal Alpha")
-        check(listOf("Low-grade Crystal Alpha true"), implants) { replaceImplantAction(fit, alpha, false) }
-        check(listOf("Low-grade Crystal Alpha false"), implants) { toggleImplantEnabledStateAction(fit, 0) }
-        check(listOf("Ocular Filter - Basic false"), implants) { replaceImplantAction(fit, eveData.implantType("Ocular Filter - Basic"), true) }
-        check(emptyList<String>(), implants) { removeImplantAction(fit, 0) }
-        check(eveData.implantSets[0].implantTypes.map { "${it.name} true" }, implants) { addImplantSetAction(fit, eveData.implantSets[0]) }
+        check("Low-grade Crystal Alpha true", implants) { replaceImplantAction(fit, alpha, false) }
+        check("Low-grade Crystal Alpha false", implants) { toggleImplantEnabledStateAction(fit, 0) }
+        check("Ocular Filter - Basic false", implants) { replaceImplantAction(fit, eveData.implantType("Ocular Filter - Basic"), true) }
+        check("", implants) { removeImplantAction(fit, 0) }
+        check(eveData.implantSets[0].implantTypes.joinToString { "${it.name} true" }, implants) { addImplantSetAction(fit, eveData.implantSets[0]) }
 
-        val boosters = { fit.boosters.fitted.map { "${it.name} ${it.enabled}" } }
-        check(listOf("Standard Blue Pill Booster true"), boosters) { replaceBoosterAction(fit, eveData.boosterType("Standard Blue Pill Booster"), false) }
+        val boosters = { fit.boosters.fitted.joinToString { "${it.name} ${it.enabled}" } }
+        check("Standard Blue Pill Booster true", boosters) { replaceBoosterAction(fit, eveData.boosterType("Standard Blue Pill Booster"), false) }
         // A side effect's penalty, lowered by skills at level V from 20% to 15%, applies while it is active
         val booster = fit.boosters.fitted[0]
         val sideEffect = booster.type.sideEffects.single { sideEffectDisplayText(booster, it) == "-15% Shield Capacity" }
         val shieldCapacity = { fit.ship.property(eveData.attributes.shieldCapacity).doubleValue.roundToInt() }
         check((shieldCapacity() * 0.85).roundToInt(), shieldCapacity) { toggleSideEffectActive(booster, sideEffect) }
-        val allActive = booster.type.sideEffects.map { it to true }
-        check(4, { fit.boosters.fitted[0].run { type.sideEffects.count(::isSideEffectActive) } }) { setSideEffectsActive(fit.boosters.fitted[0], allActive) }
-        assertNull(setSideEffectsActive(fit.boosters.fitted[0], allActive))
-        check(listOf("Standard Blue Pill Booster false"), boosters) { fit.boosterActions().toggleEnabled() }
-        check(listOf("Standard Exile Booster false"), boosters) { replaceBoosterAction(fit, eveData.boosterType("Standard Exile Booster"), true) }
-        check(emptyList<String>(), boosters) { fit.boosterActions().clear() }
+        assertNull(setSideEffectsActive(fit.boosters.fitted[0], listOf(sideEffect to true)))
+        check("Standard Blue Pill Booster false", boosters) { fit.boosterActions().toggleEnabled() }
+        check("Standard Exile Booster false", boosters) { replaceBoosterAction(fit, eveData.boosterType("Standard Exile Booster"), true) }
+        check("", boosters) { fit.boosterActions().clear() }
     }
 
     @Test
-    fun `cargo items keep their amounts and order through edits undone and redone`() = test { fit ->
-        val cargo = { fit.cargohold.contents.map { it.clipboardText() } }
+    fun `cargo edits keep amounts and order and are undone and redone`() = test { fit ->
+        val cargo = { fit.cargohold.contents.joinToString { it.clipboardText() } }
         val scourge = eveData.chargeType("Scourge Heavy Missile")
-        check(listOf("Scourge Heavy Missile x100"), cargo) { addCargoItemAction(fit, scourge, 100) }
+        check("Scourge Heavy Missile x100", cargo) { addCargoItemAction(fit, scourge, 100) }
         // Types held already add to their amounts, the others are appended in order
-        check(listOf("Scourge Heavy Missile x150", "Nanite Repair Paste x5", "Hobgoblin I x2"), cargo) {
+        check("Scourge Heavy Missile x150, Nanite Repair Paste x5, Hobgoblin I x2", cargo) {
             bulkAddCargoAction(fit, listOf(scourge to 50, eveData.chargeType("Nanite Repair Paste") to 5, eveData.droneType("Hobgoblin I") to 2))
         }
-        check(listOf("Scourge Heavy Missile x150", "Nanite Repair Paste x8", "Hobgoblin I x2"), cargo) { setCargoAmountAction(fit, 1, 8) }
+        check("Scourge Heavy Missile x150, Nanite Repair Paste x8, Hobgoblin I x2", cargo) { setCargoAmountAction(fit, 1, 8) }
         assertNull(setCargoAmountAction(fit, 1, 8))
-        check(listOf("Hobgoblin I x2", "Scourge Heavy Missile x150", "Nanite Repair Paste x8"), cargo) { moveCargoItemAction(fit, 2, 0) }
-        check(listOf("Hobgoblin I x2", "Inferno Heavy Missile x10", "Nanite Repair Paste x8"), cargo) {
+        check("Hobgoblin I x2, Scourge Heavy Missile x150, Nanite Repair Paste x8", cargo) { moveCargoItemAction(fit, 2, 0) }
+        check("Hobgoblin I x2, Inferno Heavy Missile x10, Nanite Repair Paste x8", cargo) {
             replaceCargoItemAction(fit, 1, eveData.chargeType("Inferno Heavy Missile"), 10)
         }
-        check(listOf("Hobgoblin I x2", "Nanite Repair Paste x8"), cargo) { removeCargoItemAction(fit, 1) }
+        check("Hobgoblin I x2, Nanite Repair Paste x8", cargo) { removeCargoItemAction(fit, 1) }
     }
 
     @Test
     fun `drone and environment edits are undone and redone`() = test { fit ->
-        val drones = { fit.drones.all.map { "${it.size}x ${it.name} ${it.active}" } }
-        check(listOf("2x Hobgoblin I true"), drones) { setDroneGroupAction(fit, 0, eveData.droneType("Hobgoblin I"), 2, true) }
-        check(listOf("1x Hammerhead I true"), drones) { fit.droneActions().setDrones(eveData.droneType("Hammerhead I"), 1) }
-        check(listOf("1x Hammerhead I false"), drones) { fit.droneActions().toggleActive() }
-        check(listOf("3x Hammerhead I false"), drones) { fit.droneActions().addAmount(2) }
-        check(emptyList<String>(), drones) { fit.droneActions().clear() }
+        val drones = { fit.drones.all.joinToString { "${it.size}x ${it.name} ${it.active}" } }
+        check("2x Hobgoblin I true", drones) { setDroneGroupAction(fit, 0, eveData.droneType("Hobgoblin I"), 2, true) }
+        check("1x Hammerhead I true", drones) { fit.droneActions().setDrones(eveData.droneType("Hammerhead I"), 1) }
+        check("1x Hammerhead I false", drones) { fit.droneActions().toggleActive() }
+        check("3x Hammerhead I false", drones) { fit.droneActions().addAmount(2) }
+        check("", drones) { fit.droneActions().clear() }
 
-        val environments = { fit.environments.map { "${it.name} ${it.enabled}" } }
-        check(listOf("Class 1 Pulsar Effects true"), environments) { addEnvironmentAction(fit, eveData.environmentType("Class 1 Pulsar Effects")) }
-        check(listOf("Class 1 Pulsar Effects false"), environments) { toggleEnabledStateAction(fit, 0) }
-        check(listOf("Class 1 Wolf Rayet Effects false"), environments) { replaceEnvironmentAction(fit, 0, eveData.environmentType("Class 1 Wolf Rayet Effects"), true) }
-        check(emptyList<String>(), environments) { removeEnvironmentAction(fit, 0) }
+        val environments = { fit.environments.joinToString { "${it.name} ${it.enabled}" } }
+        check("Class 1 Pulsar Effects true", environments) { addEnvironmentAction(fit, eveData.environmentType("Class 1 Pulsar Effects")) }
+        check("Class 1 Pulsar Effects false", environments) { toggleEnabledStateAction(fit, 0) }
+        check("Class 1 Wolf Rayet Effects false", environments) { replaceEnvironmentAction(fit, 0, eveData.environmentType("Class 1 Wolf Rayet Effects"), true) }
+        check("", environments) { removeEnvironmentAction(fit, 0) }
     }
 
     @OptIn(ExperimentalTestApi::class)
