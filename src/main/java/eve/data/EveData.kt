@@ -210,6 +210,9 @@ class EveData private constructor(file: DataFile) {
 
     val mutaplasmidById: Map<Int, Mutaplasmid> = mutaplasmids.associateBy { it.id }
 
+    /** The mutaplasmids that can mutate [type]. */
+    fun mutaplasmidsFor(type: EveItemType): List<Mutaplasmid> = mutaplasmids.filter { type.itemId in it.targetTypeIds }
+
     private val typesByName: Map<String, EveItemType> = typesById.values.associateBy { it.name }
 
     fun typeOrNull(id: Int): EveItemType? = typesById[id]

@@ -82,6 +82,7 @@ fun displayedImplantEffects(implant: Implant): List<String> = implant.displayedE
 fun displayedEnvironmentEffects(environment: Environment): List<String> = environment.displayedEffects()
 
 fun displayedTacticalModeEffects(tacticalMode: TacticalMode): List<String> = tacticalMode.displayedEffects()
+fun displayedBoosterEffects(booster: Booster): List<String> = booster.displayedEffects()
 
 /** The implant's effects, computed again when the fit is recalculated. */
 @Composable
