@@ -516,9 +516,10 @@ private fun GridScope.EmptyCargoSlotRow(
 ) {
     val fit = LocalFit.current
     val clipboard = LocalClipboard.current
+    val packForBattleAction = rememberPackForBattleAction(fit)
 
     val contextActions = remember(fit, putCargo, clipboard) {
-        listOf(SlotContextAction.pasteCargo(clipboard, fit, putCargo))
+        listOf(SlotContextAction.pasteCargo(clipboard, fit, putCargo), packForBattleAction)
     }
 
     SlotRow(
