@@ -38,6 +38,7 @@ import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
 import ixlavik.engineSkillSet
 import ixlavik.fits.FitHandle
+import ixlavik.optimizer.OptimizeFitDialog
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -59,6 +60,8 @@ fun MainWindowContent() {
     val windowManager = LocalIxlavikWindowManager.current
     val spacing = IxlavikTheme.spacing
     var mutatedItemImportFit by remember { mutableStateOf<FitHandle?>(null) }
+    var optimizedFit by remember { mutableStateOf<FitHandle?>(null) }
+    optimizedFit?.let { OptimizeFitDialog(it) { optimizedFit = null } }
     var serverStatus by remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         val prices = loadItemPrices()
@@ -110,7 +113,10 @@ fun MainWindowContent() {
                 else {
                     val interactionSource = remember(shownFit) { FitEditorInteractionSource() }
                     Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(spacing.small)) {
-                        SkillSetChooser(shownFit)
+                        Row(horizontalArrangement = Arrangement.spacedBy(spacing.larger)) {
+                            SkillSetChooser(shownFit)
+                            Text("Optimize…", Modifier.clickable { optimizedFit = handle }, style = IxlavikTheme.textStyles.caption)
+                        }
                         FitEditor(shownFit, Modifier.fillMaxSize(), interactionSource)
                     }
                     FitStats(shownFit, interactionSource, Modifier.width(IxlavikTheme.sizes.fitStatsWidth).fillMaxHeight())
