@@ -5,8 +5,8 @@
  * modifiers applied by operation, in the game's order, with the magnitudes read from the
  * (computed) attributes of their sources. Multiplying modifiers on attributes that don't stack
  * are penalized, strongest first. Effects of other fits reach the fit's ship through the target
- * domain. A few effects the data describes only by name (propulsion, webifiers) get their
- * modifiers here.
+ * domain. A few effects the data describes only by name (propulsion, webifiers, the reactive
+ * armor hardener, whose resistances adapt to the incoming damage) get their modifiers here.
  */
 package ixlavik.fitting
 
@@ -15,6 +15,7 @@ import eve.data.AttributeModifier.Domain
 import eve.data.AttributeModifier.Function
 import eve.data.AttributeModifier.Operation
 import eve.data.Effect
+import eve.data.uniformIfNullOrNone
 import ixlavik.fitting.items.Booster
 import ixlavik.fitting.items.Charge
 import ixlavik.fitting.items.EnableableItem
@@ -117,6 +118,9 @@ internal class Dogma(private val fit: Fit) {
                         it.value(item, attributes.signatureRadiusBonus)
                     }
             }
+            // Its resistances reach the ship, as a hardener's do, though the data gives it no modifiers
+            "adaptiveArmorHardener" -> for (resonance in attributes.armorResonance)
+                add(ship, resonance, Operation.POST_MULTIPLY, item, effect, null) { it.value(item, resonance) }
         }
     }
 
@@ -188,9 +192,9 @@ internal class Dogma(private val fit: Fit) {
         return result
     }
 
-    private fun computeValue(item: EveItem<*>, attribute: Attribute<*>): Double {
-        var value = item.baseValue(attribute)
-        val mods = byTarget[item]?.get(attribute) ?: return value
+    private fun computeValue(item: EveItem<*>, attribute: Attribute<*>, excluded: EveItem<*>? = null): Double {
+        var value = (item as? Module)?.let { adaptedResonance(it, attribute) } ?: item.baseValue(attribute)
+        val mods = byTarget[item]?.get(attribute)?.filter { it.source !== excluded } ?: return value
         for ((operation, ofOperation) in mods.groupBy { it.operation }.toSortedMap()) {
             val penalized = ofOperation.filter { !attribute.isStackable && isPenalized(it) && operation.multiplierOf(1.0) != null }
             for (mod in ofOperation - penalized.toSet())
@@ -203,6 +207,34 @@ internal class Dogma(private val fit: Fit) {
             }
         }
         return value
+    }
+
+    /**
+     * The armor resonance of [module], a reactive hardener, after its adaptation cycles, or null for
+     * other modules and attributes. Each cycle the (at most two) damage types the armor took most of
+     * gain the resistance the other types give up, the shift amount each or what they have left.
+     * What the armor takes is the fit's incoming damage through the ship's resistances without the
+     * hardener and through the hardener's own. Fully adapted, it may alternate between states, so
+     * it is the average over the last cycles of a long run.
+     */
+    private fun adaptedResonance(module: Module, attribute: Attribute<*>): Double? {
+        val index = attributes.armorResonance.indexOf(attribute)
+        val cycles = module.adaptationCycles
+        if (index < 0 || cycles == null) return null
+        val incoming = fit.incomingDamage.pattern.uniformIfNullOrNone().damageByTypeOrdinal
+        val others = attributes.armorResonance.map { computeValue(fit.ship, it, excluded = module) }
+        val shift = value(module, attributes.resistanceShiftAmount) / 100
+        val resonances = DoubleArray(4) { module.baseValue(attributes.armorResonance[it]) }
+        val states = List((cycles as? AdaptationCycles.Number)?.cycleCount ?: 60) {
+            val taken = DoubleArray(4) { incoming[it] * others[it] * resonances[it] }
+            val gaining = (0..3).sortedByDescending { taken[it] }.take(2).filter { taken[it] > 0 }
+            if (gaining.isNotEmpty()) {
+                val given = ((0..3) - gaining).sumOf { val step = minOf(shift, 1 - resonances[it]); resonances[it] += step; step }
+                for (i in gaining) resonances[i] -= given / gaining.size
+            }
+            resonances[index]
+        }
+        return if (cycles == AdaptationCycles.Maximum) states.takeLast(12).average() else states.lastOrNull() ?: resonances[index]
     }
 
     private fun isPenalized(mod: Modification): Boolean {

@@ -134,6 +134,27 @@ class FittingEngineTest {
     }
 
     @Test
+    fun `a reactive armor hardener shifts its resistances toward the incoming damage over its cycles`() {
+        val fit = newFit("Rifter") { fit(it, "Reactive Armor Hardener", 0, Module.State.ACTIVE); it.addDamageEffect(DamageType.EM, 100.0) }
+        val armorEm = { fit.defenses.armor.resonances[DamageType.EM].value }
+        // The three undamaged types give EM 6% each, then what they have left: 15%, 33%, 51%, then 60%
+        assertEquals(0.4 * 0.4, armorEm(), 1e-9)
+        modify { fit.modules.all.single().setAdaptationCycles(this, AdaptationCycles.Number(1)) }
+        assertEquals(0.4 * 0.67, armorEm(), 1e-9)
+    }
+
+    @Test
+    fun `a disintegrator's damage grows with its spool-up cycles up to its maximum bonus`() {
+        val fit = newFit("Damavik") {
+            fit(it, "Light Entropic Disintegrator I", 0, Module.State.ACTIVE).setCharge(eveData.chargeType("Baryon Exotic Plasma S"))
+        }
+        val spooledUp = fit.firepower.totalDps
+        modify { fit.modules.all.single().setSpoolupCycles(this, SpoolupCycles.Number(10.0)) }
+        // 7% a cycle, of at most 212.5%
+        assertEquals(spooledUp * 1.7 / 3.125, fit.firepower.totalDps, 1e-9)
+    }
+
+    @Test
     fun `a temporary fitting scope refuses fits it did not make`() = runBlocking {
         val unrelated = newFit()
         val scope = TempFittingScope(engine, eveData.shipType("Rifter"))

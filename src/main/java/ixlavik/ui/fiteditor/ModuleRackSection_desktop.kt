@@ -1,7 +1,7 @@
 /*
  * The module racks of the fit editor: a title row per rack, then a row per slot group. A fitted
  * module's row shows its state (clicked to toggle it), icon, name with its variants as a carousel,
- * spool-up or adaptation cycles (clicked to switch them), charge (chosen from a menu), range,
+ * spool-up or adaptation cycles (clicked to choose them), charge (chosen from a menu), range,
  * effects and price. Editing a row picks a module through a selector suggesting the rack's
  * modules with what each would do to the fit. Each change goes through the module slot actions.
  */
@@ -41,6 +41,7 @@ import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.filterResults
 import ixlavik.utils.onEmptyQueryReturn
+import kotlin.math.ceil
 
 /**
  * The rows of [fit]'s [slotType] rack, from [firstRowIndex]: its title and a row per slot group.
@@ -174,6 +175,7 @@ internal fun GridScope.GridRowScope.ModuleContent(
     onRemove: () -> Unit,
 ) {
     var chargeMenuShown by remember { mutableStateOf(false) }
+    var cyclesMenuShown by remember { mutableStateOf(false) }
     with(provider) {
         content(
             module,
@@ -182,17 +184,37 @@ internal fun GridScope.GridRowScope.ModuleContent(
             onRemove = onRemove,
             onCharge = { chargeMenuShown = true },
             onState = actions.togglePrimaryState,
-            // The cycles switch between none and all (fully spooled up, or adapted)
-            onSpoolup = {
-                actions.setSpoolupCycles(module, if (module.spoolupCycles == SpoolupCycles.Maximum) SpoolupCycles.Number(0.0) else SpoolupCycles.Maximum)
-            },
-            onAdaptation = {
-                actions.setAdaptationCycles(module, if (module.adaptationCycles == AdaptationCycles.Maximum) AdaptationCycles.Number(0) else AdaptationCycles.Maximum)
-            },
+            onSpoolup = { cyclesMenuShown = true },
+            onAdaptation = { cyclesMenuShown = true },
         )
     }
     cell(4) {
         ChargeMenu(chargeMenuShown, slotGroup, module) { chargeMenuShown = false }
+    }
+    cell(3) {
+        CyclesMenu(cyclesMenuShown, module, actions) { cyclesMenuShown = false }
+    }
+}
+
+/**
+ * The menu choosing how many cycles [module] has spooled up or adapted for, or their maximum,
+ * while [shown]. Spooling up counts the cycles until the bonus per cycle reaches the maximum one;
+ * a reactive hardener shifts its whole resistance within 10.
+ */
+@Composable
+private fun CyclesMenu(shown: Boolean, module: Module, actions: ModuleSlotActions, close: () -> Unit) {
+    CursorDropdownMenu(shown, onDismissRequest = close) {
+        val maxBonus = module.spoolupCyclesProperty?.doubleValue
+        val perCycle = module.propertyOrNull(module.fit.attributes.damageMultiplierBonusPerCycle)?.doubleValue
+        val count = if (maxBonus == null) 10 else if (perCycle == null || perCycle <= 0) 0 else ceil(maxBonus / perCycle).toInt()
+        for (cycles in 0..count + 1) {
+            MenuItem(if (cycles > count) "Maximum" else "$cycles cycles", onCloseMenu = close) {
+                if (maxBonus != null)
+                    actions.setSpoolupCycles(module, if (cycles > count) SpoolupCycles.Maximum else SpoolupCycles.Number(cycles.toDouble()))
+                else
+                    actions.setAdaptationCycles(module, if (cycles > count) AdaptationCycles.Maximum else AdaptationCycles.Number(cycles))
+            }
+        }
     }
 }
 
