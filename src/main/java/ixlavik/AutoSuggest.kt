@@ -62,9 +62,10 @@ class AutoSuggest(private val eveData: EveData) {
 
     private val marketItems by lazy { eveData.allTypes.filter { it.marketGroup != null } }
 
-    val allMarketItems: suspend (String) -> List<EveItemType> = typeSearch { marketItems }
+    val cargoItemTypes: suspend (String) -> List<EveItemType> = typeSearch { marketItems }
+    // The market tree shows only the results, so a blank search gives every item, not none.
+    val allMarketItems: suspend (String) -> List<EveItemType> = { if (it.isBlank()) marketItems else cargoItemTypes(it) }
     val pricedItemTypes: suspend (String) -> List<EveItemType> = typeSearch { eveData.pricedItemTypes }
-    val cargoItemTypes: suspend (String) -> List<EveItemType> = allMarketItems
     val shipTypes: suspend (String) -> List<ShipType> = typeSearch { eveData.shipTypes }
     val droneTypes: suspend (String) -> List<DroneType> = typeSearch { eveData.droneTypes }
     val boosterTypes: suspend (String) -> List<BoosterType> = typeSearch { eveData.boosterTypes }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.*
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.*
 import androidx.compose.ui.input.pointer.*
@@ -90,8 +91,8 @@ fun Modifier.moveSelectionWithKeys(selectionModel: ListSelectionModel): Modifier
 }
 
 /**
- * A focusable list of the items [content] adds; with [itemSelectionModel], the selected item is
- * highlighted and kept in view, and pressing an item selects it.
+ * A focusable list of the items [content] adds, focused when pressed; with [itemSelectionModel],
+ * the selected item is highlighted and kept in view, and pressing an item selects it.
  */
 @Composable
 fun ListWidget(
@@ -102,7 +103,19 @@ fun ListWidget(
 ) {
     val selectedIndex = itemSelectionModel?.selectedIndex()
     val highlight = MaterialTheme.colors.primary.copy(alpha = 0.3f)
-    LazyColumn(modifier.focusable(), state) {
+    val focusRequester = remember { FocusRequester() }
+    // A press gives the list focus, for its keys, unless an item took the press for itself (as a
+    // name editor does, to keep its own focus).
+    val focusOnPress = Modifier.focusRequester(focusRequester).pointerInput(focusRequester) {
+        awaitPointerEventScope {
+            while (true) {
+                val event = awaitPointerEvent()
+                if (event.type == PointerEventType.Press && event.changes.none { it.isConsumed })
+                    focusRequester.requestFocus()
+            }
+        }
+    }
+    LazyColumn(modifier.then(focusOnPress).focusable(), state) {
         if (itemSelectionModel == null) content()
         else SelectableItemsScope(this, itemSelectionModel, selectedIndex, highlight).content()
     }

@@ -3,8 +3,10 @@
  */
 package ixlavik.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -43,7 +45,7 @@ fun AboutDialog(window: ComposeWindow) {
         LaunchedEffect(Unit) { this@DialogWindow.window.setLocationRelativeTo(window) }
         IxlavikTheme {
             Column(
-                Modifier.padding(IxlavikTheme.spacing.larger),
+                Modifier.fillMaxSize().background(IxlavikTheme.colors.base().background).padding(IxlavikTheme.spacing.larger),
                 verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.medium),
             ) {
                 Text("Ixlavik $APP_VERSION", style = IxlavikTheme.textStyles.mediumHeading)

@@ -188,7 +188,7 @@ private fun AddVirtualLocker(
     modifier: Modifier
 ) {
     Column(
-        modifier = modifier.height(130.dp),
+        modifier = modifier.height(140.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -209,12 +209,12 @@ private fun AddVirtualLocker(
         )
         val scanResolution = scanResolutionState.value
         // The output transformation appends the unit suffix only to the displayed text; the parsed
-        // value stays a plain number.
+        // value stays a plain number. The field keeps the height its label and text need; the
+        // button takes the rest.
         DoubleTextField(
             state = scanResolutionState,
             modifier = Modifier
-                .fillMaxWidth()
-                .weight(1f),
+                .fillMaxWidth(),
             label = { scanResolutionLabel() },
             outputTransformation = rememberAppendSuffixOutputTransformation(
                 suffix = remember { { _: CharSequence -> "\u202fmm" } }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -25,7 +26,6 @@ import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.LocalClipboard
 import compose.input.KeyShortcut
 import compose.input.onKeyShortcut
-import compose.utils.requestFocusWhenMousePressed
 import compose.utils.text
 import compose.widgets.IconButton
 import compose.widgets.ListSelectionModel
@@ -85,7 +85,9 @@ internal fun CompositionList(
     select: (Int?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val list = compositions.of(tournamentId)
+    // A state, so the actions below read the list as it is now: the remembered lambdas that
+    // call them keep the list of the composition where the selection last changed.
+    val list by rememberUpdatedState(compositions.of(tournamentId))
     val selected = selectedIndex?.takeIf { it in list.indices }
     val eveData = IxlavikContext.eveData
     val clipboard = LocalClipboard.current
@@ -126,7 +128,7 @@ internal fun CompositionList(
     val selection = ListSelectionModel({ selected }, { select(it); true }, { list.indices })
     Column(modifier, verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xsmall)) {
         ListWidget(
-            Modifier.fillMaxWidth().weight(1f).requestFocusWhenMousePressed().moveSelectionWithKeys(selection)
+            Modifier.fillMaxWidth().weight(1f).moveSelectionWithKeys(selection)
                 .onKeyShortcut(CompositionKeyShortcuts.new) { new() }
                 .onKeyShortcut(CompositionKeyShortcuts.rename) { renamedIndex = selected }
                 .onKeyShortcut(CompositionKeyShortcuts.duplicate) { selected?.let(::duplicate) }
