@@ -34,7 +34,8 @@ fun Modifier.highlightOnHover(): Modifier {
 
 /**
  * Moves focus to the element (the next focusable one in the chain) when a mouse button is
- * pressed on it, so a click on a list's background gives the list the keys.
+ * pressed on it, so a click on a list or its rows gives the list the keys; a press a child took
+ * for itself (as a name editor does, to keep its own focus) leaves focus where it is.
  */
 @Composable
 fun Modifier.requestFocusWhenMousePressed(): Modifier {
@@ -42,7 +43,8 @@ fun Modifier.requestFocusWhenMousePressed(): Modifier {
     return pointerInput(focusRequester) {
         awaitPointerEventScope {
             while (true) {
-                if (awaitPointerEvent(PointerEventPass.Initial).type == PointerEventType.Press)
+                val event = awaitPointerEvent()
+                if (event.type == PointerEventType.Press && event.changes.none { it.isConsumed })
                     focusRequester.requestFocus()
             }
         }

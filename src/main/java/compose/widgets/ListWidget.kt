@@ -13,10 +13,10 @@ import androidx.compose.foundation.lazy.*
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.*
 import androidx.compose.ui.input.pointer.*
+import compose.utils.requestFocusWhenMousePressed
 
 /**
  * The selection of a list, kept by its owner: [getSelectedIndexIfAny] reads it, [selectIndex]
@@ -103,19 +103,7 @@ fun ListWidget(
 ) {
     val selectedIndex = itemSelectionModel?.selectedIndex()
     val highlight = MaterialTheme.colors.primary.copy(alpha = 0.3f)
-    val focusRequester = remember { FocusRequester() }
-    // A press gives the list focus, for its keys, unless an item took the press for itself (as a
-    // name editor does, to keep its own focus).
-    val focusOnPress = Modifier.focusRequester(focusRequester).pointerInput(focusRequester) {
-        awaitPointerEventScope {
-            while (true) {
-                val event = awaitPointerEvent()
-                if (event.type == PointerEventType.Press && event.changes.none { it.isConsumed })
-                    focusRequester.requestFocus()
-            }
-        }
-    }
-    LazyColumn(modifier.then(focusOnPress).focusable(), state) {
+    LazyColumn(modifier.requestFocusWhenMousePressed().focusable(), state) {
         if (itemSelectionModel == null) content()
         else SelectableItemsScope(this, itemSelectionModel, selectedIndex, highlight).content()
     }
