@@ -836,5 +836,10 @@ class TempFittingScope(
         override fun EveItemType.setMutatedAttributeValue(attribute: Attribute<*>, value: Double) {
             engineModificationScope.run { setMutatedAttributeValue(attribute, value) }
         }
+
+        override fun touch(fit: Fit) {
+            checkFit(fit)
+            engineModificationScope.touch(fit)
+        }
     }
 }

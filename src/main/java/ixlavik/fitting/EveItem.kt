@@ -174,7 +174,7 @@ class Ship internal constructor(override val fit: Fit, type: ShipType) : EveItem
      * Sets the pilot's security status, within [scope], so the fit is recalculated.
      */
     fun setPilotSecurityStatus(scope: FittingEngine.ModificationScope, value: Double?) {
-        (scope as FittingEngine.EngineScope).touch(fit)
+        scope.touch(fit)
         securityStatus = value
     }
 

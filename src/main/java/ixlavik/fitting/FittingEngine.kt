@@ -125,6 +125,8 @@ class FittingEngine(val eveData: EveData) {
         fun <T> T.unpinPropertyValue(attribute: Attribute<*>) where T : EveItem<*>, T : FitItem
         fun FitItemWithEnabledState.setEnabled(isEnabled: Boolean)
         fun EveItemType.setMutatedAttributeValue(attribute: Attribute<*>, value: Double)
+        /** Marks [fit] changed, for the setters its items hold themselves (such as the security status). */
+        fun touch(fit: Fit)
     }
 
     /**
@@ -134,7 +136,7 @@ class FittingEngine(val eveData: EveData) {
 
         val changedFits = linkedSetOf<Fit>()
 
-        fun touch(fit: Fit) {
+        override fun touch(fit: Fit) {
             changedFits.add(fit)
         }
 

@@ -51,7 +51,7 @@ sealed class DamageEffect(override val fit: ixlavik.fitting.Fit) : FitItemWithEn
     abstract val pattern: DamagePattern
 
     fun setEnabled(scope: FittingEngine.ModificationScope, enabled: Boolean) {
-        (scope as FittingEngine.EngineScope).touch(fit)
+        scope.touch(fit)
         this.enabled = enabled
     }
 

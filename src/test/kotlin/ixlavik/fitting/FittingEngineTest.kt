@@ -144,4 +144,12 @@ class FittingEngineTest {
         scope.dispose()
         assertTrue(scope.tempFit !in engine.fits)
     }
+
+    @Test
+    fun `a temporary fit takes the security status over`() = runBlocking {
+        val fit = newFit("Rifter") { it.ship.setPilotSecurityStatus(this, -3.5) }
+        val scope = TempFittingScope(engine, eveData.shipType("Rifter"))
+        scope.modify { with(scope) { copyFit(fit, scope.tempFit) } }
+        assertEquals(-3.5, scope.tempFit.ship.pilotSecurityStatus?.value)
+    }
 }
