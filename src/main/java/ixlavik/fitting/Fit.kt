@@ -375,7 +375,7 @@ class ItemDefense internal constructor(
     val ehp: Double get() = toEhp(hp.doubleValue)
 
     val hpRepairedLocally: Double
-        get() = fit.modules.all.filter { it.isActive }.sumOf { localRepairs(it) ?: 0.0 }
+        get() = fit.modules.all.filter { it.isActive && !it.type.isRemoteRepairer }.sumOf { localRepairs(it) ?: 0.0 }
 
     val hpRepairedRemotely: Double
         get() = fit.remoteRepairSources().filter { it.isActive }.sumOf { source ->

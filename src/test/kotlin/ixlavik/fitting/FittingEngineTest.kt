@@ -152,4 +152,10 @@ class FittingEngineTest {
         scope.modify { with(scope) { copyFit(fit, scope.tempFit) } }
         assertEquals(-3.5, scope.tempFit.ship.pilotSecurityStatus?.value)
     }
+
+    @Test
+    fun `remote repairers don't repair the ship itself`() {
+        val fit = newFit("Rifter") { fit(it, "Small Remote Shield Booster I", 0, Module.State.ACTIVE) }
+        assertEquals(0.0, fit.defenses.shield.hpRepairedLocally)
+    }
 }
