@@ -100,8 +100,8 @@ fun GridScope.SecurityStatusSection(firstRowIndex: Int, isFirst: Boolean = false
     val hasFocus = remember(fit) { Ref.BooleanRef() }
     val interactionSource = remember(fit) { MutableInteractionSource() }
     val value = securityStatus.baseValue
-    // The text follows the value (as undone or redone) unless being edited
-    LaunchedEffect(value) { if (!hasFocus.element) textFieldState.setTextAndPlaceCursorAtEnd(securityStatusText(value)) }
+    // The text follows the value (as undone or redone) unless being edited, and each fit's text starts with its value
+    LaunchedEffect(textFieldState, value) { if (!hasFocus.element) textFieldState.setTextAndPlaceCursorAtEnd(securityStatusText(value)) }
     LaunchedEffect(interactionSource) { interactionSource.interactions.collect(SecurityStatusFocusCollector(hasFocus, textFieldState, securityStatus, queue, fit)) }
     SectionTitleRow(firstRowIndex, isFirst, AnnotatedString("Pilot Security Status"))
     row(rowIndex = firstRowIndex + 1) {
