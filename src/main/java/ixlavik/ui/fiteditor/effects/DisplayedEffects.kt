@@ -71,6 +71,8 @@ private fun AppliedEffect.displayText(): String? {
         AttributeModifier.Operation.MULTIPLY_PERCENT -> if (magnitude == 100.0) null else "${signed(magnitude - 100)}% $name"
         AttributeModifier.Operation.PRE_MULTIPLY, AttributeModifier.Operation.POST_MULTIPLY ->
             if (magnitude == 1.0) null else "${signed((magnitude - 1) * 100)}% $name"
+        AttributeModifier.Operation.PRE_DIVIDE, AttributeModifier.Operation.POST_DIVIDE ->
+            if (magnitude == 1.0) null else "${signed((1 / magnitude - 1) * 100)}% $name"
         AttributeModifier.Operation.ADD -> if (magnitude == 0.0) null else "${signed(magnitude)} $name"
         AttributeModifier.Operation.SUBTRACT -> if (magnitude == 0.0) null else "${signed(-magnitude)} $name"
         else -> null
