@@ -31,6 +31,7 @@ import ixlavik.IxlavikContext
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.ui.*
+import ixlavik.ui.widgets.LocalSlotRowFocusHeir
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
@@ -51,6 +52,8 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier, interactionSource: FitEdi
         FitEditorUndoRedoQueue(context, coroutineScope)
     }
     val pricesShownState = IxlavikContext.settings.prices.showInFitEditorState
+    // The grid takes the focus of a row that leaves with it, so that the keys below keep working
+    val focusRequester = remember { FocusRequester() }
     CompositionLocalProvider(
         LocalFit provides fit,
         LocalFitEditorUndoRedoQueue provides undoRedoQueue,
@@ -58,6 +61,7 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier, interactionSource: FitEdi
         LocalModuleSlotGroupsState provides remember(fit) { ModuleSlotGroupsState() },
         LocalTempFittingScopeProvider provides rememberTempFittingScopeProvider(fit),
         LocalFitEditorInteractionSource provides interactionSource,
+        LocalSlotRowFocusHeir provides focusRequester,
     ) {
         LaunchedEffect(interactionSource, selectionModel) {
             for (interaction in interactionSource?.interactions ?: return@LaunchedEffect) when (interaction) {
@@ -70,7 +74,8 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier, interactionSource: FitEdi
             modifier
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
-                .focusGroup()
+                .focusRequester(focusRequester)
+                .focusable()
                 .fitEditorKeyShortcuts(undoRedoQueue, pricesShownState),
         ) {
             FitEditorSections(fit)

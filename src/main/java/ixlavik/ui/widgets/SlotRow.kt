@@ -26,6 +26,8 @@ import compose.utils.tooltip
 import compose.widgets.GridScope
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.base
+import javax.swing.SwingUtilities
+import kotlin.jvm.internal.Ref
 
 /**
  * An entry of a slot row's context menu, which its [shortcuts] also perform while the row has
@@ -43,6 +45,9 @@ interface SlotRowAction {
 }
 
 private const val DoubleClickMillis = 400L
+
+/** Takes the focus of a slot row that leaves while it has it, so that the keys of the rows' container keep working. */
+val LocalSlotRowFocusHeir = staticCompositionLocalOf<FocusRequester?> { null }
 
 /**
  * The slot row at the grid's current row index, showing [slotContent], or [editingContent] while
@@ -67,6 +72,9 @@ fun GridScope.SlotRow(
     var menuOpen by remember { mutableStateOf(false) }
     var focused by remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
+    val focusHeir = LocalSlotRowFocusHeir.current
+    val isGone = remember { Ref.BooleanRef() }
+    DisposableEffect(Unit) { onDispose { isGone.element = true } }
 
     if (editing) {
         row(modifier) {
@@ -117,7 +125,11 @@ fun GridScope.SlotRow(
             .then(keyShortcuts)
             .onKeyShortcut(KeyShortcut.anyEnter()) { editing = true }
             .focusRequester(focusRequester)
-            .onFocusChanged { focused = it.hasFocus }
+            .onFocusChanged {
+                // Once the event is over, a row that lost the focus by leaving (such as an item undone) hands it on
+                if (focused && !it.hasFocus) SwingUtilities.invokeLater { if (isGone.element) focusHeir?.requestFocus() }
+                focused = it.hasFocus
+            }
             .focusable()
     ) {
         val contentColor = if (illegalFittingReason != null) colors.errorContent else LocalContentColor.current
