@@ -8,7 +8,8 @@ import androidx.compose.runtime.*
 
 class KeyInputGate {
 
-    var isClosed = false
+    /** A state, so that what was composed while it was closed is composed again once it opens. */
+    var isClosed by mutableStateOf(false)
         private set
 
     /**
