@@ -611,9 +611,9 @@ fun GridScope.CargoholdSection(
         }
     }
 
-    // The rows a cargo item can be dragged to
+    // The rows a cargo item can be dragged to, the empty row after the last item included
     val selectionModel = LocalSlotSelectionModel.current
-    val slotRows = firstRowIndex + 1 until rowIndex
+    val slotRows = firstRowIndex + 1..rowIndex
     SideEffect { selectionModel.cargoholdSlotRowsState.value = slotRows }
 
     CompositionLocalProvider(LocalRowIndex provides rowIndex++) {
