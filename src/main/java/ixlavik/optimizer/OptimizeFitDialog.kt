@@ -19,6 +19,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -93,7 +94,9 @@ fun OptimizeFitDialog(handle: FitHandle, onDismiss: () -> Unit) {
     val goal = remember(fit, choice, useLowestResistance.value, useLayerEhp.value) {
         fit?.let { choice.preset ?: choice.compound!!(it, useLowestResistance.value, useLayerEhp.value) }
     }
-    var result by remember(goal) { mutableStateOf<OptimizedFit?>(null) }
+    // New whenever the weight or a minimum, which the goal's score reads, changes: an earlier result no longer holds
+    val settingsKey by remember(goal) { derivedStateOf { fit?.let { goal?.eval(it) }; Any() } }
+    var result by remember(goal, settingsKey) { mutableStateOf<OptimizedFit?>(null) }
     var progress by remember { mutableStateOf(0.0) }
     var job by remember { mutableStateOf<Job?>(null) }
     val running = job != null
