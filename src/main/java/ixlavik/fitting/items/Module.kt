@@ -85,12 +85,12 @@ class Module internal constructor(override val fit: Fit, type: ModuleType) : Mod
     val adaptationCycles: AdaptationCycles? get() = if (adaptationCyclesProperty == null) null else adaptationCyclesState
 
     fun setSpoolupCycles(scope: FittingEngine.ModificationScope, cycles: SpoolupCycles) {
-        (scope as FittingEngine.EngineScope).touch(fit)
+        scope.touch(fit)
         spoolupCyclesState = cycles
     }
 
     fun setAdaptationCycles(scope: FittingEngine.ModificationScope, cycles: AdaptationCycles) {
-        (scope as FittingEngine.EngineScope).touch(fit)
+        scope.touch(fit)
         adaptationCyclesState = cycles
     }
 

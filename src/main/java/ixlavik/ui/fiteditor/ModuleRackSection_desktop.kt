@@ -197,8 +197,8 @@ internal fun GridScope.GridRowScope.ModuleContent(
 }
 
 /**
- * The menu choosing how many cycles [module] has spooled up or adapted for, or their maximum,
- * while [shown]. Spooling up counts the cycles until the bonus per cycle reaches the maximum one;
+ * The menu choosing how many cycles [module] has spooled up or adapted for, their maximum first,
+ * while [shown]. Spooling up takes the cycles until the bonus per cycle reaches the maximum one;
  * a reactive hardener shifts its whole resistance within 10.
  */
 @Composable
@@ -207,12 +207,12 @@ private fun CyclesMenu(shown: Boolean, module: Module, actions: ModuleSlotAction
         val maxBonus = module.spoolupCyclesProperty?.doubleValue
         val perCycle = module.propertyOrNull(module.fit.attributes.damageMultiplierBonusPerCycle)?.doubleValue
         val count = if (maxBonus == null) 10 else if (perCycle == null || perCycle <= 0) 0 else ceil(maxBonus / perCycle).toInt()
-        for (cycles in 0..count + 1) {
-            MenuItem(if (cycles > count) "Maximum" else "$cycles cycles", onCloseMenu = close) {
+        for (cycles in listOf(null) + (0..count)) {
+            MenuItem(cycles?.let { "$it cycles" } ?: "Maximum", onCloseMenu = close) {
                 if (maxBonus != null)
-                    actions.setSpoolupCycles(module, if (cycles > count) SpoolupCycles.Maximum else SpoolupCycles.Number(cycles.toDouble()))
+                    actions.setSpoolupCycles(module, cycles?.let { SpoolupCycles.Number(it.toDouble()) } ?: SpoolupCycles.Maximum)
                 else
-                    actions.setAdaptationCycles(module, if (cycles > count) AdaptationCycles.Maximum else AdaptationCycles.Number(cycles))
+                    actions.setAdaptationCycles(module, cycles?.let { AdaptationCycles.Number(it) } ?: AdaptationCycles.Maximum)
             }
         }
     }
