@@ -212,6 +212,8 @@ class Attributes(all: Collection<Attribute<*>>) : Iterable<Attribute<*>> {
     val chargedArmorDamageMultiplier = double("chargedArmorDamageMultiplier")
     val structureDamageAmount = double("structureDamageAmount")
     val miningAmount = double("miningAmount")
+    val damageMultiplierBonus = double("damageMultiplierBonus")
+    val rofBonus = double("rofBonus")
     val damageMultiplierBonusMax = double("damageMultiplierBonusMax")
     val damageMultiplierBonusPerCycle = double("damageMultiplierBonusPerCycle")
     val resistanceShiftAmount = double("resistanceShiftAmount")

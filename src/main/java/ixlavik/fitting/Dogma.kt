@@ -5,12 +5,14 @@
  * modifiers applied by operation, in the game's order, with the magnitudes read from the
  * (computed) attributes of their sources. Multiplying modifiers on attributes that don't stack
  * are penalized, strongest first. Effects of other fits reach the fit's ship through the target
- * domain. A few effects the data describes only by name (propulsion, webifiers, the reactive
- * armor hardener, whose resistances adapt to the incoming damage) get their modifiers here.
+ * domain. A few effects the data describes only by name (propulsion, webifiers, some skills'
+ * bonuses, the reactive armor hardener, whose resistances adapt to the incoming damage) get their
+ * modifiers here.
  */
 package ixlavik.fitting
 
 import eve.data.Attribute
+import eve.data.DamageType
 import eve.data.AttributeModifier.Domain
 import eve.data.AttributeModifier.Function
 import eve.data.AttributeModifier.Operation
@@ -121,6 +123,17 @@ internal class Dogma(private val fit: Fit) {
             // Its resistances reach the ship, as a hardener's do, though the data gives it no modifiers
             "adaptiveArmorHardener" -> for (resonance in attributes.armorResonance)
                 add(ship, resonance, Operation.POST_MULTIPLY, item, effect, null) { it.value(item, resonance) }
+            // A skill's bonus to the missiles' damage of one type, the launchers' rate of fire or the drones' damage
+            "missileEMDmgBonus", "missileExplosiveDmgBonus", "missileThermalDmgBonus", "missileKineticDmgBonus2", "selfRof", "droneDmgBonus" -> {
+                val (modified, bonus) = when (effect.name) {
+                    "selfRof" -> attributes.speed to attributes.rofBonus
+                    "droneDmgBonus" -> attributes.damageMultiplier to attributes.damageMultiplierBonus
+                    else -> attributes.damage[DamageType.entries.first { effect.name.removePrefix("missile").startsWith(it.name, ignoreCase = true) }.ordinal] to
+                        attributes.damageMultiplierBonus
+                }
+                for (target in targetsOf(item, Domain.CHARACTER, Function.OWNER_REQUIRED_SKILL, null, item.type.itemId))
+                    add(target, modified, Operation.ADD_PERCENT, item, effect, null) { it.value(item, bonus) }
+            }
         }
     }
 
@@ -134,7 +147,7 @@ internal class Dogma(private val fit: Fit) {
                     else -> null
                 }
             )
-            Domain.SHIP -> if (function == Function.ITEM) return listOf(fit.ship) else modules
+            Domain.SHIP -> if (function == Function.ITEM) return listOf(fit.ship) else modules + charges
             Domain.CHARACTER -> when (function) {
                 Function.ITEM -> return listOf(fit.character)
                 Function.OWNER_REQUIRED_SKILL -> ownedItems

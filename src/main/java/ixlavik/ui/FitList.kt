@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.unit.dp
@@ -72,7 +73,7 @@ internal fun FitHandle.matches(query: String): Boolean {
 
 /**
  * The fit list, whose selection opens fits through [onFitSelected]; [fitToSelect] is selected when
- * it is set (by the fit opener).
+ * it is set (by the fit opener) and the list holds it, and reported through [onFitSelected] then.
  */
 @Composable
 internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Unit, modifier: Modifier = Modifier) {
@@ -87,7 +88,7 @@ internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Uni
     val selected = state.selectedFitHandle
     LaunchedEffect(selected) { onFitSelected(selected) }
     LaunchedEffect(fitToSelect, state.fitHandles) {
-        state.fitHandles.indexOf(fitToSelect).takeIf { it >= 0 }?.let { state.selectionModel.select(it) }
+        state.fitHandles.indexOf(fitToSelect).takeIf { it >= 0 }?.let { state.selectionModel.select(it); onFitSelected(fitToSelect) }
     }
     val fitOpener = LocalFitOpener.current
 
@@ -97,6 +98,9 @@ internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Uni
     val dialogs = LocalStandardDialogs.current
     var showNewFitDialog by remember { mutableStateOf(false) }
     var shipInfoType by remember { mutableStateOf<ShipType?>(null) }
+    // A rename ended by Enter or Esc leaves the focus with the list, as it was before the rename
+    val listFocusRequester = remember { FocusRequester() }
+    var listHasFocus by remember { mutableStateOf(false) }
 
     fun startRenaming(handle: FitHandle) {
         fitOpener.openFit(handle)
@@ -110,14 +114,15 @@ internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Uni
         val fitCopier = rememberFitCopier()
         SearchField(queryState, Modifier.fillMaxWidth(), placeholderText = "Search fits")
         ListWidget(
-            Modifier.fillMaxWidth().weight(1f).moveSelectionWithKeys(state.selectionModel)
+            Modifier.fillMaxWidth().weight(1f).onFocusChanged { listHasFocus = it.hasFocus }.focusRequester(listFocusRequester)
+                .moveSelectionWithKeys(state.selectionModel)
                 .onKeyShortcut(Key.F2) { selected?.let { state.fitHandleBeingRenamed = it } }
                 .onKeyShortcut(KeyShortcut.deleteItem) { selected?.let { deleteFit(it, dialogs, coroutineScope) } },
             lazyListState,
             state.selectionModel,
         ) {
             itemsIndexed(state.fitHandles, key = { _, handle -> handle.fitId }) { _, handle ->
-                FitRow(handle, state)
+                FitRow(handle, state) { if (listHasFocus) listFocusRequester.requestFocus() }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxsmall), verticalAlignment = Alignment.CenterVertically) {
@@ -173,7 +178,7 @@ private fun deleteFit(handle: FitHandle, dialogs: ixlavik.ui.widgets.StandardDia
     dialogs.showConfirmDialog("Delete \"${handle.name}\"?", "Delete") { scope.launch { IxlavikContext.fits.remove(handle) } }
 
 @Composable
-private fun FitRow(handle: FitHandle, state: FitListState) {
+private fun FitRow(handle: FitHandle, state: FitListState, onRenameEnded: () -> Unit) {
     val shipType = IxlavikContext.eveData.shipTypeOrNull(handle.shipTypeId)
     Row(
         Modifier.fillMaxWidth().padding(vertical = IxlavikTheme.spacing.xxsmall),
@@ -185,6 +190,7 @@ private fun FitRow(handle: FitHandle, state: FitListState) {
             if (state.fitHandleBeingRenamed == handle)
                 ItemNameEditor(handle.name, Modifier.fillMaxWidth(), onRename = { IxlavikContext.fits.rename(handle, it) }) {
                     state.fitHandleBeingRenamed = null
+                    onRenameEnded()
                 }
             else
                 Text(handle.name, maxLines = 1)

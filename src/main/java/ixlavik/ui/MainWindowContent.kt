@@ -102,7 +102,7 @@ fun MainWindowContent() {
                 newerReleaseText()?.let { Text(it, color = IxlavikTheme.colors.base().warningContent) }
             }
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(spacing.larger)) {
-                FitList(fitToSelect, onFitSelected = { selectedFit = it }, Modifier.width(IxlavikTheme.sizes.fitListWidth).fillMaxHeight())
+                FitList(fitToSelect, onFitSelected = { selectedFit = it; if (it == fitToSelect) fitToSelect = null }, Modifier.width(IxlavikTheme.sizes.fitListWidth).fillMaxHeight())
                 val handle = selectedFit
                 val fit by produceState<Fit?>(null, handle) { value = handle?.let { IxlavikContext.fits.engineFitOf(it) } }
                 val shownFit = fit

@@ -38,7 +38,7 @@ internal suspend fun addMutatedItem(handle: FitHandle, type: EveItemType): Strin
                 null
             }
             is DroneType -> {
-                fit.addDroneGroup(type, 1)
+                fit.addDroneGroup(type, 1).setActive(true)
                 null
             }
             else -> "${type.name} is neither a module nor a drone"

@@ -8,6 +8,7 @@ import eve.data.DamageType
 import eve.data.ModuleSlotType
 import eve.data.TestEveData
 import eve.data.types.SubsystemType
+import eve.data.types.TacticalModeType
 import ixlavik.fits.TempFittingScope
 import ixlavik.fitting.items.Module
 import kotlin.math.exp
@@ -86,10 +87,26 @@ class FittingEngineTest {
         modify { launcher.setCharge(eveData.chargeType("Scourge Heavy Missile")) }
         val rateOfFire = launcher.activationDuration!!.value / 1000
         val damage = launcher.loadedCharge!!.damagePropertyByType.getValue(DamageType.KINETIC).value
-        assertEquals(149 * 1.1, damage, 1e-9)  // Warhead Upgrades V
+        assertEquals(149 * 1.1 * 1.25, damage, 1e-9)  // Warhead Upgrades V, Heavy Missiles V
         assertEquals(damage * fit.character.missileDamageMultiplier.value / rateOfFire, fit.firepower.totalDps, 1e-9)
         modify { launcher.setState(Module.State.ONLINE) }
         assertEquals(0.0, fit.firepower.totalDps)
+    }
+
+    @Test
+    fun `skill bonuses the data names only by effect and a mode's bonus reach the missiles, launchers and drones`() {
+        val jackdaw = eveData.shipType("Jackdaw")
+        val fit = newFit("Jackdaw") { fit ->
+            fit.setTacticalMode(jackdaw.tacticalModes[0])
+            repeat(5) { fit(fit, "Light Missile Launcher II", it, Module.State.ACTIVE).setCharge(eveData.chargeType("Scourge Light Missile")) }
+        }
+        // Warhead Upgrades, Light Missiles and the role bonus on 83 kinetic; the launcher skills, the specialization and the hull on 12.8 s
+        val dps = 5 * 83 * 1.1 * 1.25 * 1.33 / (12.8 * 0.9 * 0.85 * 0.9 * 0.85)
+        assertEquals(dps, fit.firepower.totalDps, 1e-6)
+        modify { fit.setTacticalMode(jackdaw.tacticalModes.single { it.kind == TacticalModeType.Kind.SHARPSHOOTER }) }
+        assertEquals(dps / 0.75, fit.firepower.totalDps, 1e-6)
+        val droneFit = newFit { it.addDroneGroup(eveData.droneType("Hobgoblin I"), 2).setActive(true) }
+        assertEquals(2 * 20 * 1.6 * 1.5 * 1.25 / 4, droneFit.firepower.totalDps, 1e-6)  // Drone Interfacing, Light Drone Operation
     }
 
     @Test

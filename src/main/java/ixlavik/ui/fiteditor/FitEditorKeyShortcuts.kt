@@ -19,7 +19,7 @@ object FitEditorKeyShortcuts {
     val clearSlot = KeyShortcut.deleteItem
     val moveSlotUp = KeyShortcut(Key.DirectionUp, alt = true)
     val moveSlotDown = KeyShortcut(Key.DirectionDown, alt = true)
-    val addOneItem = KeyShortcut(setOf(Key.Plus, Key.Equals, Key.NumPadAdd))
+    val addOneItem = KeyShortcut(setOf(Key.Plus, Key.Equals, Key.NumPadAdd)) + KeyShortcut(setOf(Key.Plus, Key.Equals), shift = true)
     val removeOneItem = KeyShortcut(setOf(Key.Minus, Key.NumPadSubtract))
     val toggleEnabledState = KeyShortcut(Key.Spacebar)
     val togglePrimaryState = KeyShortcut(Key.Spacebar)

@@ -208,7 +208,7 @@ private fun CyclesMenu(shown: Boolean, module: Module, actions: ModuleSlotAction
         val perCycle = module.propertyOrNull(module.fit.attributes.damageMultiplierBonusPerCycle)?.doubleValue
         val count = if (maxBonus == null) 10 else if (perCycle == null || perCycle <= 0) 0 else ceil(maxBonus / perCycle).toInt()
         for (cycles in listOf(null) + (0..count)) {
-            MenuItem(cycles?.let { "$it cycles" } ?: "Maximum", onCloseMenu = close) {
+            MenuItem(cycles?.let { "$it cycle${if (it == 1) "" else "s"}" } ?: "Maximum", onCloseMenu = close) {
                 if (maxBonus != null)
                     actions.setSpoolupCycles(module, cycles?.let { SpoolupCycles.Number(it.toDouble()) } ?: SpoolupCycles.Maximum)
                 else

@@ -79,7 +79,9 @@ open class SlotContextAction(
 
         /** Adds one more of the slot's item, through [addAmount]. */
         fun addOneItem(addAmount: (Int) -> Unit, enabled: Boolean = true) =
-            SlotContextAction("Add One", enabled, { Icons.Add() }, FitEditorKeyShortcuts.addOneItem) { addAmount(1) }
+            object : SlotContextAction("Add One", enabled, { Icons.Add() }, action = { addAmount(1) }) {
+                override val shortcuts = FitEditorKeyShortcuts.addOneItem
+            }
 
         /** Removes one of the slot's item, through [addAmount]. */
         fun removeOneItem(addAmount: (Int) -> Unit, enabled: Boolean = true) =

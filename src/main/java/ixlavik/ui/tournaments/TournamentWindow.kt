@@ -34,6 +34,7 @@ import compose.input.KeyShortcut
 import compose.input.onKeyShortcut
 import compose.utils.tooltip
 import compose.widgets.IconButton
+import compose.widgets.LocalSnackbarHostState
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikPaths
 import ixlavik.tournaments.Compositions
@@ -131,6 +132,7 @@ fun TournamentWindowContent(compositions: Compositions) {
 				)
 			}
 		},
+		snackbarHostState = LocalSnackbarHostState.current,
 	)
 }
 
