@@ -13,6 +13,9 @@ import androidx.compose.foundation.lazy.*
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.*
 import androidx.compose.ui.input.pointer.*
@@ -88,6 +91,21 @@ fun Modifier.moveSelectionWithKeys(selectionModel: ListSelectionModel): Modifier
         else -> return@onKeyEvent false
     }
     true
+}
+
+/**
+ * Gives a list back the focus an item of it (such as a name editor) took and lost by leaving:
+ * [modifier] goes on the list, and [regain] focuses the list if the focus is still within it, so
+ * not when the user has moved it elsewhere.
+ */
+class ListFocusKeeper {
+    private val focusRequester = FocusRequester()
+    private var hasFocus = false
+    val modifier = Modifier.onFocusChanged { hasFocus = it.hasFocus }.focusRequester(focusRequester)
+
+    fun regain() {
+        if (hasFocus) focusRequester.requestFocus()
+    }
 }
 
 /**

@@ -30,7 +30,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.unit.dp
@@ -38,6 +37,7 @@ import compose.input.KeyShortcut
 import compose.input.onKeyShortcut
 import compose.utils.tooltip
 import compose.widgets.IconButton
+import compose.widgets.ListFocusKeeper
 import compose.widgets.ListWidget
 import compose.widgets.LocalSnackbarHostState
 import compose.widgets.moveSelectionWithKeys
@@ -99,8 +99,7 @@ internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Uni
     var showNewFitDialog by remember { mutableStateOf(false) }
     var shipInfoType by remember { mutableStateOf<ShipType?>(null) }
     // A rename ended by Enter or Esc leaves the focus with the list, as it was before the rename
-    val listFocusRequester = remember { FocusRequester() }
-    var listHasFocus by remember { mutableStateOf(false) }
+    val focusKeeper = remember { ListFocusKeeper() }
 
     fun startRenaming(handle: FitHandle) {
         fitOpener.openFit(handle)
@@ -114,15 +113,14 @@ internal fun FitList(fitToSelect: FitHandle?, onFitSelected: (FitHandle?) -> Uni
         val fitCopier = rememberFitCopier()
         SearchField(queryState, Modifier.fillMaxWidth(), placeholderText = "Search fits")
         ListWidget(
-            Modifier.fillMaxWidth().weight(1f).onFocusChanged { listHasFocus = it.hasFocus }.focusRequester(listFocusRequester)
-                .moveSelectionWithKeys(state.selectionModel)
+            Modifier.fillMaxWidth().weight(1f).then(focusKeeper.modifier).moveSelectionWithKeys(state.selectionModel)
                 .onKeyShortcut(Key.F2) { selected?.let { state.fitHandleBeingRenamed = it } }
                 .onKeyShortcut(KeyShortcut.deleteItem) { selected?.let { deleteFit(it, dialogs, coroutineScope) } },
             lazyListState,
             state.selectionModel,
         ) {
             itemsIndexed(state.fitHandles, key = { _, handle -> handle.fitId }) { _, handle ->
-                FitRow(handle, state) { if (listHasFocus) listFocusRequester.requestFocus() }
+                FitRow(handle, state, focusKeeper::regain)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxsmall), verticalAlignment = Alignment.CenterVertically) {

@@ -28,6 +28,7 @@ import compose.input.KeyShortcut
 import compose.input.onKeyShortcut
 import compose.utils.text
 import compose.widgets.IconButton
+import compose.widgets.ListFocusKeeper
 import compose.widgets.ListSelectionModel
 import compose.widgets.ListWidget
 import compose.widgets.LocalSnackbarHostState
@@ -126,9 +127,11 @@ internal fun CompositionList(
     }
 
     val selection = ListSelectionModel({ selected }, { select(it); true }, { list.indices })
+    // A rename ended by Enter or Esc leaves the focus with the list, as it was before the rename
+    val focusKeeper = remember { ListFocusKeeper() }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xsmall)) {
         ListWidget(
-            Modifier.fillMaxWidth().weight(1f).moveSelectionWithKeys(selection)
+            Modifier.fillMaxWidth().weight(1f).then(focusKeeper.modifier).moveSelectionWithKeys(selection)
                 .onKeyShortcut(CompositionKeyShortcuts.new) { new() }
                 .onKeyShortcut(CompositionKeyShortcuts.rename) { renamedIndex = selected }
                 .onKeyShortcut(CompositionKeyShortcuts.duplicate) { selected?.let(::duplicate) }
@@ -144,6 +147,7 @@ internal fun CompositionList(
                 if (renamedIndex == index)
                     ItemNameEditor(composition.name, rowModifier, onRename = { name -> edit { set(index, this[index].copy(name = name)) } }) {
                         renamedIndex = null
+                        focusKeeper.regain()
                     }
                 else
                     Text(composition.name, rowModifier, maxLines = 1)
