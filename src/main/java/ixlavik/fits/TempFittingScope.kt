@@ -559,10 +559,10 @@ class TempFittingScope(
 
         /**
          * The created fit is added to fits, which both allows later changes to it and makes
-         * dispose remove it. Only the ship type is passed on to the engine.
+         * dispose remove it.
          */
         override fun newFit(shipType: ShipType, skillSet: SkillSet?): Fit =
-            engineModificationScope.newFit(shipType).also { fits.add(it) }
+            engineModificationScope.newFit(shipType, skillSet).also { fits.add(it) }
 
         /**
          * The fit is checked before removal and dropped from the tracked set only after the engine

@@ -139,7 +139,7 @@ fun <T> MutableMap<T, Unit>.asMutableSet(): MutableSet<T> = object : AbstractMut
  * Backed by mutableStateMapOf, so composables reading the set recompose when elements are added or
  * removed.
  */
-fun <T> mutableStateSetOf(): Set<T> = mutableStateMapOf<T, Unit>().asMutableSet()
+fun <T> mutableStateSetOf(): MutableSet<T> = mutableStateMapOf<T, Unit>().asMutableSet()
 
 /**
  * Allows to observe set of the value

@@ -15,9 +15,10 @@ import androidx.compose.material.LocalTextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
@@ -39,11 +40,8 @@ fun ItemNameEditor(itemName: String, modifier: Modifier = Modifier, onRename: (S
     //We want to call onEditingFinished only once. If the input loses focus after pressing Enter or Esc, onEditingFinished
     //would be called twice. So after it is called we keep track of it and suppress all subsequent calls.
     val calledOnEditingFinished = remember { mutableStateOf(false) }
-    // The flag is cleared after every committed composition, so it only drops repeat calls that
-    // arrive before the next recomposition.
-    SideEffect {
-        calledOnEditingFinished.value = false
-    }
+    // The focus collector below starts once, so it reads the latest callback through this
+    val currentOnEditingFinished by rememberUpdatedState(onEditingFinished)
     
     // The same remembered source goes to BasicTextField and to the LaunchedEffect below, which is
     // how focus changes in the field reach the coroutine.
@@ -86,7 +84,7 @@ fun ItemNameEditor(itemName: String, modifier: Modifier = Modifier, onRename: (S
                     // editing cannot end before the field has been focused.
                     if (hasFocus) {
                         //The focus was lost after having been gained
-                        callOnEditingFinished(onEditingFinished, calledOnEditingFinished)
+                        callOnEditingFinished(currentOnEditingFinished, calledOnEditingFinished)
                     }
                     hasFocus = false
                 }

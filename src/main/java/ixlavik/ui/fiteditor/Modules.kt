@@ -608,7 +608,7 @@ private fun Fit.cannotFitReason(
         val usagePostReplacement: Int = currentCount - (if (
             replacedModule != null && countsTowardsLimit(replacedModule.type)
         ) 1 else 0)
-        return reason.takeIf { usagePostReplacement == limit }
+        return reason.takeIf { usagePostReplacement >= limit }
     }
 
     limitReason(moduleType.maxGroupFitted, { it.groupId == moduleType.groupId }, "Group max. reached")?.let {

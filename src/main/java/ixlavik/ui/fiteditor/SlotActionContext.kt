@@ -18,8 +18,8 @@ class SlotActionContext(
         get() = keyInputGate.isClosed
     fun markStale() = keyInputGate.closeUntilRecomposition()
     /**
-     * In an undo/redo sequence, perform marks the context stale; revert leaves the gate alone, so
-     * undoing does not mark it stale through this action.
+     * In an undo/redo sequence, perform and revert both mark the context stale, as either changes
+     * what the slot shows.
      */
     fun markStaleAction(): UndoRedoAction<FitEditorUndoRedoContext> =
         object : UndoRedoAction<FitEditorUndoRedoContext> {
@@ -27,8 +27,8 @@ class SlotActionContext(
                 markStale()
             }
 
-            // Reverting has nothing to undo
             override suspend fun revert(ctx: FitEditorUndoRedoContext) {
+                markStale()
             }
         }
 }

@@ -26,10 +26,9 @@ internal class DiffableResource(
                     ValueChange("Over", isTitleBold = false, isPositive = false)
                 !isExceeded && previous.isExceeded ->
                     ValueChange("Fits", isTitleBold = true, isPositive = true)
-                // The amount difference is reported only when the total changed. For example,
-                // total 100 to 120 with remaining 10 to 30 gives +20 through formatDiff; with the
-                // same total and fit state, no change is returned.
-                total != previous.total -> valueChange(
+                // A change of the remaining amount is reported through formatDiff, whether or not
+                // the total changed. For example, remaining 10 to 30 gives +20.
+                remaining != previous.remaining -> valueChange(
                     remaining - previous.remaining,
                     increaseIsGood = true,
                     formatDiff = formatDiff,

@@ -116,6 +116,14 @@ class ModuleEditingTest {
         before = fit.rack(HIGH)
         slots.of(MultiModuleSlot(fit, HIGH, (0..3).toList())).clear()
         slots.checkUndoRedo(before, List(5) { null }) { fit.rack(HIGH) }
+        // Undoing it makes the actions composed since stale
+        val cleared = slots.of(SingleModuleSlot(fit, HIGH, 0))
+        slots.queue.undo()
+        slots.settle()
+        before = fit.rack(HIGH)
+        cleared.fitModule(launcher, false, false)
+        slots.settle()
+        assertEquals(before, fit.rack(HIGH))
 
         // A single module: fitted, overloaded, moved down two slots
         slots.of(SingleModuleSlot(fit, LOW, 0)).fitModule(eveData.moduleType("Damage Control I"), false, false)

@@ -13,6 +13,7 @@ import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.items.Module
 import ixlavik.ui.IxlavikTheme
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
@@ -39,6 +40,7 @@ class FitStatsTest {
         waitForIdle()
         onNodeWithText("287.5m/s").assertDoesNotExist()
         onNodeWithText("7,765 EHP").assertDoesNotExist()
+        assertEquals("-25", DiffableResource(512.5, 537.5) { "%.0f".format(it) }.changeFrom(DiffableResource(537.5, 537.5) { "" })?.title)
         onNodeWithText("${(537.5 - fit.fitting.cpu.used).toString().removeSuffix(".0")} tf available").assertExists()
     }
 }

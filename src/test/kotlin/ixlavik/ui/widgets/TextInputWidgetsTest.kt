@@ -1,6 +1,6 @@
 /*
  * Renders the text input widgets offscreen in the theme and types into them: the search field,
- * the item selection field with its suggestions, and the spinner.
+ * the item selection field with its suggestions, the spinner, and the name editor.
  */
 package ixlavik.ui.widgets
 
@@ -8,6 +8,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
@@ -22,12 +25,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.platform.testTag
 import eve.data.TestEveData
 import eve.data.types.ModuleType
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.OutlinedTextField
+import ixlavik.utils.ItemNameEditor
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -88,5 +93,27 @@ class TextInputWidgetsTest {
         onNodeWithText("down").performClick()
         onNodeWithTag("spinner").performTextInput("0")
         assertEquals("40", spinner.text.toString())
+    }
+
+    @Test
+    fun `a name editor ends editing once, through the latest callback`() = runComposeUiTest {
+        var name by mutableStateOf("Rifter")
+        val finished = mutableListOf<String>()
+        setContent {
+            Column {
+                val label = name
+                ItemNameEditor(name, Modifier.testTag("name"), { name = it }) { finished += label }
+                SearchField(TextFieldState(), Modifier, Modifier.testTag("other"), placeholderText = "")
+            }
+        }
+        name = "Brawler"
+        waitForIdle()
+        // The initial focus may pass unseen, so the field is left, entered and left again
+        for (tag in listOf("other", "name", "other")) onNodeWithTag(tag).requestFocus()
+        waitForIdle()
+        name = "Drake"
+        waitForIdle()
+        onNodeWithTag("name").requestFocus().performKeyInput { pressKey(Key.Enter) }
+        assertEquals(listOf("Brawler"), finished)
     }
 }
