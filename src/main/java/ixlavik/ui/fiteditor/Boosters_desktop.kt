@@ -179,7 +179,7 @@ private fun GridScope.GridRowScope.BoosterSelectorRow(
                 }
 
                 // The price takes column 7's width and is right-aligned.
-                ItemPrice(booster, modifier = Modifier.width(fitEditorColumnWidth(7)), alignment = TextAlign.End)
+                ItemPrice(booster, modifier = Modifier.width(fitEditorColumnWidth(PriceColumn)), alignment = TextAlign.End)
             }
         },
         placeholderText = "Booster name",
@@ -200,11 +200,9 @@ private fun GridScope.GridRowScope.BoosterSlotContent(
     toggleEnabled: () -> Unit
 ) {
     cell(0) {
-        val enabled = booster.enabled
-
         // Both a primary press and a middle-button press flip the enabled state.
         Icons.ItemEnabledState(
-            enabled = enabled,
+            enabled = booster.enabled,
             modifier = Modifier
                 .onMousePress { toggleEnabled() }
                 .onMousePress(MouseButton.Middle) { toggleEnabled() }
@@ -276,7 +274,7 @@ private fun SideEffectCircle(
     val textColor = LocalContentColor.current
     val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
-    val circleColor = base(IxlavikTheme.colors).primary
+    val circleColor = IxlavikTheme.colors.base().primary
     val drawCircleInside = booster.isSideEffectActive(sideEffect)
     val textStyle = IxlavikTheme.textStyles.sideEffectWidget
 
@@ -567,18 +565,17 @@ fun GridScope.BoosterSection(firstRowIndex: Int, isFirst: Boolean = false, fit: 
 
     // For example, two fitted boosters use a title row, two booster rows and the empty row, so 4
     // rows are consumed.
-    val consumedRows = rowIndex - firstRowIndex
-    return consumedRows
+    return rowIndex - firstRowIndex
 }
 
 @Composable
 private fun EnableAllIcon() {
-    ixlavik.ui.Icons.EnableAll()
+    Icons.EnableAll()
 }
 
 @Composable
 private fun DisableAllIcon() {
-    ixlavik.ui.Icons.DisableAll()
+    Icons.DisableAll()
 }
 
 @Composable

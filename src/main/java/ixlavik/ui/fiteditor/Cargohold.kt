@@ -283,7 +283,7 @@ private fun GridScope.GridRowScope.CargoItemSelectorRow(
                 // column when prices are enabled.
                 if (IxlavikContext.settings.prices.showInFitEditor) {
                     // Takes the place of the price column
-                    Spacer(Modifier.width(fitEditorColumnWidth(7)))
+                    Spacer(Modifier.width(fitEditorColumnWidth(PriceColumn)))
                 }
             }
         },
@@ -304,7 +304,7 @@ private fun GridScope.GridRowScope.CargoItemSelectorRow(
 
             if (IxlavikContext.settings.prices.showInFitEditor) {
                 // The price is for the typed amount, not for a single unit.
-                ItemPrice(itemType, amount, TextAlign.End, Modifier.width(fitEditorColumnWidth(7)))
+                ItemPrice(itemType, amount, TextAlign.End, Modifier.width(fitEditorColumnWidth(PriceColumn)))
             }
         },
         marketGroups = remember {
@@ -362,9 +362,9 @@ private fun GridScope.GridRowScope.CargoSlotContent(cargoItem: CargoItem) {
     cell(column = 5) {
         // Column 5 shows a booster's slot name, or a warning for a charge that cannot be loaded.
         // Other types leave the cell empty.
-        when (val contents = cargoItem.type) {
+        when (val itemType = cargoItem.type) {
             is BoosterType -> {
-                Text(contents.slotName(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(itemType.slotName(), maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
 
             is ChargeType -> {
@@ -374,9 +374,9 @@ private fun GridScope.GridRowScope.CargoSlotContent(cargoItem: CargoItem) {
                     derivedStateOf {
                         IxlavikContext.eveData.run {
                             // Nanite repair paste can always be loaded
-                            contents.isNaniteRepairPaste() ||
+                            itemType.isNaniteRepairPaste() ||
                                     // Check if any module accepts this as a charge
-                                    cargoItem.fit.modules.all.any { it.type.canLoadCharge(contents) }
+                                    cargoItem.fit.modules.all.any { it.type.canLoadCharge(itemType) }
                         }
                     }
                 }
@@ -553,17 +553,17 @@ private fun Modifier.dragCargoToReorder(
     val selectionModel = LocalSlotSelectionModel.current
     // Grid rows currently occupied by cargo items, as reported by the selection model; these may
     // be null.
-    val selfRows by remember(selectionModel) { selectionModel.cargoholdSlotRowsState }
+    val cargoholdSlotRows by remember(selectionModel) { selectionModel.cargoholdSlotRowsState }
     // Without known cargo rows, no row accepts the drop.
-    val rowOfIndex = { rowIndex: Int -> // Return whether the row can be affected by this drag operation
-        selfRows?.contains(rowIndex) ?: false
+    val canMoveToRow = { rowIndex: Int -> // Return whether the row can be affected by this drag operation
+        cargoholdSlotRows?.contains(rowIndex) ?: false
     }
     // The drop row is offset from the first cargo row. A drop after the source is reduced by one,
     // because removing the dragged item shifts later items up. For example, if cargo rows start at
     // 10 and slot 1 is dropped on row 14, then 4 > 1, so the item moves to 3. Dropped on row 10,
     // it moves to 0.
     val onMove = { _: Int, rowIndex: Int ->
-        val cargoRows = selfRows!!
+        val cargoRows = cargoholdSlotRows!!
         val preferredItemIndex = rowIndex - cargoRows.first
         val excludingDragSourceOffset = if (preferredItemIndex <= slotIndex) 0 else -1
         val newItemIndex = preferredItemIndex + excludingDragSourceOffset
@@ -573,7 +573,7 @@ private fun Modifier.dragCargoToReorder(
 
     return dragRowToReorder(
         { with(gridScope) { DraggedItemSlotRepresentation(cargoItem.displayedText()) } },
-        rowOfIndex,
+        canMoveToRow,
         onMove
     )
 }
@@ -589,7 +589,7 @@ fun GridScope.CargoholdSection(
     isFirst: Boolean = false,
     fit: Fit,
 ): Int {
-    val cargoholdCapacity = fit.cargohold.capacity.total.toDouble()
+    val cargoholdCapacity = fit.cargohold.capacity.total
 
     if (cargoholdCapacity == 0.0) return 0
 

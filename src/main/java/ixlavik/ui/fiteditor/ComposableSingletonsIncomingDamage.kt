@@ -8,7 +8,7 @@ import compose.widgets.GridScope
 
 object `ComposableSingletons$IncomingDamageKt` {
 
-    internal val `lambda$271434469`: @Composable GridScope.GridRowScope.() -> Unit = {
+    internal val emptyDamageSlotContent: @Composable GridScope.GridRowScope.() -> Unit = {
         EmptyRowContent(text = "Empty damage slot")
     }
 

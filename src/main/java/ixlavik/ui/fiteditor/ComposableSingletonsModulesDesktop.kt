@@ -9,11 +9,11 @@ import ixlavik.ui.Icons
 
 object `ComposableSingletons$Modules_desktopKt` {
 
-    internal val `lambda$-718270074`: @Composable () -> Unit = {
+    internal val spoolupCyclesIcon: @Composable () -> Unit = {
         Icons.SpoolupCycles()
     }
 
-    internal val `lambda$942015537`: @Composable () -> Unit = {
+    internal val adaptationCyclesIcon: @Composable () -> Unit = {
         Icons.AdaptationCycles()
     }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 object `ComposableSingletons$PackForBattleDialog_desktopKt` {
 
-    internal val `lambda$134620839`: @Composable () -> Unit = {
+    internal val durationOfBattleLabel: @Composable () -> Unit = {
         Text(text = "Duration of battle")
     }
 

@@ -25,15 +25,14 @@ object `ComposableSingletons$Subsystems_desktopKt` {
      * weight 1, so it takes the free space and pushes the right-aligned columns to the row's end.
      * A missing resource tag or description becomes an empty string, so its column is still drawn.
      */
-    internal val `lambda$-1533367260`: @Composable RowScope.(SubsystemType, String, Boolean) -> Unit = { subsystemType, text, _ ->
+    internal val subsystemItemContent: @Composable RowScope.(SubsystemType, String, Boolean) -> Unit = { subsystemType, text, _ ->
         DefaultSuggestedEveItemTypeIcon(item = subsystemType)
         Text(
             text = text,
             modifier = Modifier.weight(1.0f),
         )
         HSpacer(IxlavikTheme.spacing.medium)
-        val effectLabels = displayedSubsystemFitResources(subsystemType)
-        val tag = effectLabels?.let { eLabels -> eLabels.condensedDesc } ?: ""
+        val tag = displayedSubsystemFitResources(subsystemType)?.condensedDesc ?: ""
         Text(
             text = tag,
             textAlign = TextAlign.End,
@@ -45,9 +44,8 @@ object `ComposableSingletons$Subsystems_desktopKt` {
             textAlign = TextAlign.End,
         )
         if (IxlavikContext.settings.prices.showInFitEditor) {
-            // Drawn only when the prices setting for the fit editor is on, in a column of width
-            // fitEditorColumnWidth(7).
-            ItemPrice(item = subsystemType, alignment = TextAlign.End, modifier = Modifier.width(fitEditorColumnWidth(7)))
+            // Drawn only when the prices setting for the fit editor is on, as wide as the price column.
+            ItemPrice(item = subsystemType, alignment = TextAlign.End, modifier = Modifier.width(fitEditorColumnWidth(PriceColumn)))
         }
     }
 

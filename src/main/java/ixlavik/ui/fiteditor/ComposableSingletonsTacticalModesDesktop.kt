@@ -18,7 +18,7 @@ object `ComposableSingletons$TacticalModes_desktopKt` {
      * DefaultSuggestedIconContainer, so that container sets its size, and the name takes the
      * remaining row width.
      */
-    internal val `lambda$920132503`: @Composable RowScope.(TacticalModeType, String, Boolean) -> Unit = { modeType, text, _ ->
+    internal val tacticalModeItemContent: @Composable RowScope.(TacticalModeType, String, Boolean) -> Unit = { modeType, text, _ ->
         DefaultSuggestedIconContainer {
             Icons.TacticalMode(
                 modeType,

@@ -1,5 +1,5 @@
 /*
- * Draws a drone row of a remote-effect slot by handing the fixed RemoteEffect, with the drone
+ * Draws a drone row of a remote-effect slot by handing the fixed DroneEffect, with the drone
  * group, carousel and toggle callback, to DroneEffectSlotContent.
  */
 package ixlavik.ui.fiteditor

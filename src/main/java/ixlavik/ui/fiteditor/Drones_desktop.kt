@@ -228,7 +228,7 @@ private fun GridScope.GridRowScope.DroneSelectorRow(
             val info = suggestedItemInfo(fit, type, amount) { DroneSelectorSuggestion(computeSuggestedDroneInfo, type, amount)(this) }
             SuggestedItemColumnText(info?.effect, fitEditorColumnWidth(6))
             if (IxlavikContext.settings.prices.showInFitEditor)
-                ItemPrice(type, amount, TextAlign.End, Modifier.width(fitEditorColumnWidth(7)))
+                ItemPrice(type, amount, TextAlign.End, Modifier.width(fitEditorColumnWidth(PriceColumn)))
         },
         placeholderText = if (current == null) "Amount x Drone name" else "Updated amount or Amount x Drone name",
         marketGroups = listOf(IxlavikContext.eveData.marketGroups.drones),

@@ -125,7 +125,7 @@ private val FitEditorColumnWidths = listOf(24.dp, 24.dp, Dp.Unspecified, 24.dp, 
  */
 fun fitEditorColumnWidth(index: Int): Dp = FitEditorColumnWidths[index]
 
-private const val PriceColumn = 7
+internal const val PriceColumn = 7
 
 /** The number of the editor's columns, which a row spans to fill the editor's width. */
 internal val FitEditorColumnCount get() = FitEditorColumnWidths.size

@@ -77,10 +77,9 @@ class ImplantSlotActions(
     private val selectImplant: (ImplantType, Boolean, Boolean) -> Unit,
     removeImplant: () -> Unit,
     val setEnabled: (Boolean) -> Unit,
-    toggleCarouselEnabled: () -> Unit,
+    val toggleEnabled: () -> Unit,
 ) {
     val clear = removeImplant
-    val toggleEnabled = toggleCarouselEnabled
 
     fun fitImplant(type: ImplantType, preserveEnabledState: Boolean, triggerCarouselAnimation: Boolean = false) =
         selectImplant(type, preserveEnabledState, triggerCarouselAnimation)

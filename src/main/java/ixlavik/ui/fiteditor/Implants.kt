@@ -163,7 +163,7 @@ fun rememberImplantSlotActions(
                     undoRedoQueue.performAndAppendIfNotNull(setImplantEnabledStateAction(fit, slotIndex, it))
                 }
             },
-            toggleCarouselEnabled = {
+            toggleEnabled = {
                 if (!ctx.stale) {
                     undoRedoQueue.performAndAppend(toggleImplantEnabledStateAction(fit, slotIndex))
                 }

@@ -91,8 +91,7 @@ private fun ImplantType?.rememberAutoSuggest(
  */
 @Composable
 private fun (suspend (String) -> List<Any>).withActiveTournamentRules(): suspend (String) -> List<Any> {
-    val tournamentRules = IxlavikContext.tournaments.activeRules ?: return this
-    val rules = tournamentRules
+    val rules = IxlavikContext.tournaments.activeRules ?: return this
     // Keyed on both the source and the rules, so the filtered wrapper is rebuilt only when either
     // of them changes.
     return remember(this, rules) {
@@ -219,7 +218,7 @@ private fun GridScope.GridRowScope.ImplantSelectorRow(
                 Price(
                     price = priceInfo,
                     alignment = TextAlign.End,
-                    modifier = Modifier.width(fitEditorColumnWidth(7)),
+                    modifier = Modifier.width(fitEditorColumnWidth(PriceColumn)),
                 )
             }
         },
@@ -305,19 +304,19 @@ private fun SlotContextAction.Companion.pasteImplant(
  */
 @Composable
 private fun GridScope.ImplantSlotRow(testTag: String, implant: Implant, actions: ImplantSlotActions) {
-    val self = implant.type
+    val implantType = implant.type
 
     // Counts recompositions under the row's test tag.
     CompositionCounters.Recomposed(testTag)
 
     val tournamentRules = IxlavikContext.tournaments.activeRules
-    val carousel = rememberImplantCarousel(self, tournamentRules)
+    val carousel = rememberImplantCarousel(implantType, tournamentRules)
 
     val clipboard = LocalClipboard.current
     val queue = LocalFitEditorUndoRedoQueue.current
     val windowManager = LocalIxlavikWindowManager.current
     val fit = LocalFit.current
-    val priceOverrideAction = SlotContextAction.rememberEditPriceOverride(self)
+    val priceOverrideAction = SlotContextAction.rememberEditPriceOverride(implantType)
 
     // The menu is rebuilt whenever any captured value changes. Pasting calls fitImplant with false
     // as the second argument, the same flag that the selector computes as preserveEnabledState.
@@ -334,13 +333,13 @@ private fun GridScope.ImplantSlotRow(testTag: String, implant: Implant, actions:
 
             SlotContextAction.copyToClipboard(clipboard) { implant.clipboardText() },
 
-            SlotContextAction.pasteImplant(clipboard, self.slotIndex, fitImplant = { actions.fitImplant(it, false) }),
+            SlotContextAction.pasteImplant(clipboard, implantType.slotIndex, fitImplant = { actions.fitImplant(it, false) }),
 
             SlotContextAction.separator,
 
             SlotContextAction.clear(actions.clear),
             SlotContextAction.toggleEnabledState(actions.toggleEnabled),
-            SlotContextAction.addToCargo(queue, fit, self),
+            SlotContextAction.addToCargo(queue, fit, implantType),
 
             SlotContextAction.separator,
 
@@ -350,22 +349,18 @@ private fun GridScope.ImplantSlotRow(testTag: String, implant: Implant, actions:
 
     // Carousel shortcuts step through the carousel's implants and fit each one with both extra
     // flags set to true.
-    val shortcuts = remember(carousel, self, actions) {
-        Modifier.carouselShortcuts(carousel, self, onSelected = { actions.fitImplant(it, true, true) })
+    val shortcuts = remember(carousel, implantType, actions) {
+        Modifier.carouselShortcuts(carousel, implantType, onSelected = { actions.fitImplant(it, true, true) })
     }
 
     // Message shown when the implant is illegal under the active tournament rules; it is null when
     // the implant is legal.
-    val illegalityInTournamentReason = remember(tournamentRules, self) {
+    val illegalityInTournamentReason = remember(tournamentRules, implantType) {
         val eveData = IxlavikContext.eveData
-        val itemIsLegal = isImplantLegal(eveData, tournamentRules, self)
+        val itemIsLegal = isImplantLegal(eveData, tournamentRules, implantType)
         if (itemIsLegal) return@remember null
 
-        // Falls back to "This" when the type has no name, so the message still reads as a
-        // sentence.
-        val name = self.name ?: "This"
-
-        "$name is illegal in the active tournament"
+        "${implantType.name} is illegal in the active tournament"
     }
 
     // The implant's own fitting problem takes precedence over the tournament message; only one
@@ -388,7 +383,7 @@ private fun GridScope.ImplantSlotRow(testTag: String, implant: Implant, actions:
             val onImplantSetSelected = remember { { _: ImplantSet -> Unit } }
 
             ImplantSelectorRow(
-                currentImplant = self,
+                currentImplant = implantType,
                 carousel = carousel,
                 onImplantSelected = onSelected,
                 onImplantSetSelected = onImplantSetSelected,

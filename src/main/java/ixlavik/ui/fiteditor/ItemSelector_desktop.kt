@@ -174,7 +174,7 @@ fun SuggestedItemColumnText(text: String?, width: Dp) {
 @Composable
 fun SuggestedItemEmptyPriceColumn() {
     if (IxlavikContext.settings.prices.showInFitEditor)
-        Spacer(Modifier.width(fitEditorColumnWidth(7)))
+        Spacer(Modifier.width(fitEditorColumnWidth(PriceColumn)))
 }
 
 /**

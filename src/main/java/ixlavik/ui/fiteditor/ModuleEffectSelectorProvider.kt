@@ -23,23 +23,21 @@ internal class ModuleEffectSelectorProvider(
         onModuleSelected: (ModuleType) -> Unit,
         onEditingCancelled: () -> Unit
     ) {
-        with(this) {
-            AffectingModuleSelectorRow(
-                carousel!!,
-                // Suspending, computed in the temporary fitting scope of the row
-                remember(fit, moduleEffectIndex, effectSetSelector) {
-                    { moduleType ->
-                        computeSuggestedModuleEffectInfo(
-                            fit,
-                            moduleType,
-                            moduleEffectIndex,
-                            effectSetSelector
-                        )
-                    }
-                },
-                onModuleSelected,
-                onEditingCancelled
-            )
-        }
+        AffectingModuleSelectorRow(
+            carousel!!,
+            // Suspending, computed in the temporary fitting scope of the row
+            remember(fit, moduleEffectIndex, effectSetSelector) {
+                { moduleType ->
+                    computeSuggestedModuleEffectInfo(
+                        fit,
+                        moduleType,
+                        moduleEffectIndex,
+                        effectSetSelector
+                    )
+                }
+            },
+            onModuleSelected,
+            onEditingCancelled
+        )
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Draws a module row of a remote-effect slot. The RemoteEffect fixed at construction goes to
- * ModuleEffectSlotContent along with the module, its carousel and the state-toggle and
+ * Draws a module row of a remote-effect slot. The ModuleEffect fixed at construction goes to
+ * ModuleEffectSlotContent along with the module, its carousel and the remove, charge, state and
  * cycle-selector callbacks.
  */
 package ixlavik.ui.fiteditor
@@ -17,25 +17,23 @@ internal class ModuleEffectSlotContentProvider(
     @Composable
     override fun GridScope.GridRowScope.content(
         module: Module,
-        moduleIndex: Int?,
+        count: Int?,
         carousel: Carousel<ModuleType>,
-        togglePrimaryState: () -> Unit,
-        toggleOverloaded: () -> Unit,
-        toggleOnline: () -> Unit,
-        showSpoolupCyclesSelector: () -> Unit,
-        showAdaptationCyclesSelector: () -> Unit
-    ) = with(this) {
-        // The expression body makes content return whatever this call returns, evaluated with the
-        // row scope as receiver.
+        onRemove: () -> Unit,
+        onCharge: () -> Unit,
+        onState: () -> Unit,
+        onSpoolup: () -> Unit,
+        onAdaptation: () -> Unit
+    ) {
         ModuleEffectSlotContent(
             module,
             carousel,
             remoteEffect,
-            togglePrimaryState,
-            toggleOverloaded,
-            toggleOnline,
-            showSpoolupCyclesSelector,
-            showAdaptationCyclesSelector
+            onRemove,
+            onCharge,
+            onState,
+            onSpoolup,
+            onAdaptation
         )
     }
 }

@@ -235,13 +235,13 @@ private fun ChargeMenu(shown: Boolean, slotGroup: ModuleSlotGroup, module: Modul
 }
 
 /**
- * The content of a row with a fitted module; [index] is the number of modules in its group.
+ * The content of a row with a fitted module; [count] is the number of modules in its group.
  */
 internal val ModuleSlotContent = object : ModuleSlotContentProvider {
     @Composable
     override fun GridScope.GridRowScope.content(
         module: Module,
-        index: Int?,
+        count: Int?,
         carousel: Carousel<ModuleType>,
         onRemove: () -> Unit,
         onCharge: () -> Unit,
@@ -260,12 +260,12 @@ internal val ModuleSlotContent = object : ModuleSlotContentProvider {
                 carousel,
                 module.type,
                 Modifier.fillMaxWidth(),
-                { type, style -> ModuleNameShortenings.getOrNull(style)?.let { moduleSlotText(type, index, it) } },
+                { type, style -> ModuleNameShortenings.getOrNull(style)?.let { moduleSlotText(type, count, it) } },
             )
         }
         val cyclesIcon = when {
-            module.spoolupCycles != null -> `ComposableSingletons$Modules_desktopKt`.`lambda$-718270074` to onSpoolup
-            module.adaptationCycles != null -> `ComposableSingletons$Modules_desktopKt`.`lambda$942015537` to onAdaptation
+            module.spoolupCycles != null -> `ComposableSingletons$Modules_desktopKt`.spoolupCyclesIcon to onSpoolup
+            module.adaptationCycles != null -> `ComposableSingletons$Modules_desktopKt`.adaptationCyclesIcon to onAdaptation
             else -> null
         }
         if (cyclesIcon != null) {
@@ -286,9 +286,9 @@ internal val ModuleSlotContent = object : ModuleSlotContentProvider {
             Text(displayedModuleRange(module).joinToString(), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         cell(6) {
-            ItemEffectsCell(displayedModuleEffects(module, index))
+            ItemEffectsCell(displayedModuleEffects(module, count))
         }
-        PriceCell(module.type, index ?: 1)
+        PriceCell(module.type, count ?: 1)
     }
 }
 
@@ -377,7 +377,7 @@ private fun moduleSelectorProvider(slotGroup: ModuleSlotGroup, actions: ModuleSl
                     SuggestedItemColumnText(cannotFitReason ?: info?.effect, fitEditorColumnWidth(6))
                 }
                 if (IxlavikContext.settings.prices.showInFitEditor)
-                    ItemPrice(moduleType, suggestedSlotGroup.slotCount, TextAlign.End, Modifier.width(fitEditorColumnWidth(7)))
+                    ItemPrice(moduleType, suggestedSlotGroup.slotCount, TextAlign.End, Modifier.width(fitEditorColumnWidth(PriceColumn)))
             },
         )
     }

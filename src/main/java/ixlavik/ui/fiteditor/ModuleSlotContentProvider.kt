@@ -1,7 +1,8 @@
 /*
  * Declares the composable hook that fills a grid row slot holding a fitted module. It receives the
- * module, a nullable index and a carousel of module types. The caller supplies one callback each
- * for removing the module and for changing its charge, state, spoolup or adaptation.
+ * module, the number of modules in its group (or null) and a carousel of module types. The caller
+ * supplies one callback each for removing the module and for changing its charge, state, spoolup
+ * or adaptation.
  */
 package ixlavik.ui.fiteditor
 
@@ -19,7 +20,7 @@ internal fun interface ModuleSlotContentProvider {
     @Composable
     fun GridScope.GridRowScope.content(
         module: Module,
-        index: Int?,
+        count: Int?,
         carousel: Carousel<ModuleType>,
         onRemove: () -> Unit,
         onCharge: () -> Unit,

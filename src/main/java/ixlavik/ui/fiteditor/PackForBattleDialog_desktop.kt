@@ -29,7 +29,7 @@ fun rememberPackForBattleAction(fit: Fit): SlotContextAction {
             confirmButtonEnabled = !cargo.isNullOrEmpty(),
         ) {
             Column {
-                DoubleTextField(minutes, label = `ComposableSingletons$PackForBattleDialog_desktopKt`.`lambda$134620839`)
+                DoubleTextField(minutes, label = `ComposableSingletons$PackForBattleDialog_desktopKt`.durationOfBattleLabel)
                 Text("Minutes; adds " + (cargo?.joinToString { "${it.second} × ${it.first.name}" } ?: ""))
             }
         }

@@ -387,7 +387,7 @@ fun GridScope.IncomingDamageSection(firstRowIndex: Int, isFirst: Boolean = false
         SlotRow(
             modifier = Modifier.selectableSlot(SlotSelectionModel.IncomingDamageSlotKey),
             editingContent = { DamageSelectorRow(fit, null, it) },
-            slotContent = `ComposableSingletons$IncomingDamageKt`.`lambda$271434469`,
+            slotContent = `ComposableSingletons$IncomingDamageKt`.emptyDamageSlotContent,
         )
     }
     return effects.size + 2

@@ -56,7 +56,7 @@ fun GridScope.SubsystemsSection(firstRowIndex: Int, isFirst: Boolean = false, fi
         val type = subsystems[kind]?.type ?: continue
         TypeChoiceRow(
             firstRowIndex + 1 + index, type, shipType.subsystemTypes[kind].orEmpty(), IxlavikContext.autoSuggest.subsystemTypes(shipType, kind),
-            `ComposableSingletons$Subsystems_desktopKt`.`lambda$-1533367260`, { changeAction(type, it) { new -> fit.setSubsystem(new) } },
+            `ComposableSingletons$Subsystems_desktopKt`.subsystemItemContent, { changeAction(type, it) { new -> fit.setSubsystem(new) } },
         ) {
             cell(4) { Text(displayedSubsystemFitResources(type)?.condensedDesc ?: "", maxLines = 1) }
             cell(6) { ItemEffectsCell(listOfNotNull(shortEffectDescription(IxlavikContext.eveData, type))) }
@@ -73,7 +73,7 @@ fun GridScope.TacticalModeSection(firstRowIndex: Int, isFirst: Boolean = false, 
     SectionTitleRow(firstRowIndex, isFirst, AnnotatedString("Tactical Mode"))
     TypeChoiceRow(
         firstRowIndex + 1, mode.type, fit.ship.type.tacticalModes, IxlavikContext.autoSuggest.tacticalModeTypes(fit.ship.type),
-        `ComposableSingletons$TacticalModes_desktopKt`.`lambda$920132503`, { changeAction(mode.type, it) { new -> fit.setTacticalMode(new) } },
+        `ComposableSingletons$TacticalModes_desktopKt`.tacticalModeItemContent, { changeAction(mode.type, it) { new -> fit.setTacticalMode(new) } },
     ) {
         cell(6) { ItemEffectsCell(displayedTacticalModeEffects(mode)) }
     }
