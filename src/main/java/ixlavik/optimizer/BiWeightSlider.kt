@@ -35,7 +35,7 @@ fun BiWeightSlider(
             // The slider's value grows toward label2, so it is the second goal's weight
             Slider((1 - weight.value).toFloat(), onValueChange = { weight.value = 1.0 - it }, Modifier.weight(1f), enabled = enabled)
             Text(label2)
-            FlatButtonWithText(IxlavikTheme, "Reset", enabled = enabled && weight.value != defaultWeight) { weight.value = defaultWeight }
+            IxlavikTheme.FlatButtonWithText("Reset", enabled = enabled && weight.value != defaultWeight) { weight.value = defaultWeight }
         }
         Text(balanceText, style = IxlavikTheme.textStyles.caption)
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import compose.input.KeyShortcut
 import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.MenuSeparator
-import ixlavik.ui.widgets.emptyIcon
+import ixlavik.ui.widgets.EmptyIcon
 
 class ActionsMenuScope(
     val onCloseMenu: () -> Unit
@@ -19,7 +19,7 @@ class ActionsMenuScope(
     fun menuItem(
         text: String,
         enabled: Boolean = true,
-        icon: @Composable (() -> Unit)? = emptyIcon,
+        icon: @Composable (() -> Unit)? = EmptyIcon,
         keyShortcut: KeyShortcut? = null,
         reserveSpaceForKeyShortcut: Boolean = false,
         action: () -> Unit

@@ -111,13 +111,9 @@ class IxlavikColors internal constructor() {
 }
 
 /**
- * The base colours; also callable as base(colors).
+ * The base colours.
  */
 fun IxlavikColors.base(): BaseColors = baseColors
-
-/** The base colours of [colors]. */
-@JvmName("baseOf")
-fun base(colors: IxlavikColors): BaseColors = colors.base()
 
 /**
  * The colour of content that is [valid]: the current content colour, or the error colour.
@@ -178,14 +174,10 @@ class Spacing internal constructor() {
 }
 
 /**
- * The padding between a panel's edges and its content; also callable as getEdgeMargins(spacing).
+ * The padding between a panel's edges and its content.
  */
-@get:JvmName("edgeMarginsOf")
 val Spacing.edgeMargins: PaddingValues
     get() = PaddingValues(horizontal = horizontalEdgeMargin, vertical = verticalEdgeMargin)
-
-/** The edge margins of [spacing]. */
-fun getEdgeMargins(spacing: Spacing): PaddingValues = spacing.edgeMargins
 
 class Sizes internal constructor() {
     val mainWindowDefaultSize = DpSize(1500.dp, 900.dp)

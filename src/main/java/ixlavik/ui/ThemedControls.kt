@@ -29,18 +29,17 @@ fun IxlavikTheme.RaisedButtonWithText(
 }
 
 /**
- * A flat (borderless) button showing [text] in the [theme]'s primary colour.
+ * A flat (borderless) button showing [text] in the theme's primary colour.
  */
 @Composable
-fun FlatButtonWithText(
-    theme: IxlavikTheme,
+fun IxlavikTheme.FlatButtonWithText(
     text: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
     TextButton(onClick = onClick, modifier = modifier, enabled = enabled) {
-        Text(text, color = theme.colors.base().primary)
+        Text(text, color = colors.base().primary)
     }
 }
 

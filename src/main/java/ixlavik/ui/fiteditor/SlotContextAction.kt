@@ -20,7 +20,9 @@ import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindowManager
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
+import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.*
 import java.awt.datatransfer.StringSelection
 
@@ -116,7 +118,7 @@ open class SlotContextAction(
                     confirmButtonEnabled = (priceState.value ?: -1.0) >= 0,
                     footerContent = {
                         if (prices.isOverriden(type)) {
-                            ixlavik.ui.FlatButtonWithText(ixlavik.ui.IxlavikTheme, "Use Market Price") {
+                            IxlavikTheme.FlatButtonWithText("Use Market Price") {
                                 prices.removeOverride(type)
                                 dialogShown = false
                             }
@@ -154,7 +156,7 @@ fun List<SlotContextAction>.toModifier(): Modifier = Modifier.onKeyEvent { event
 fun MenuItem(action: SlotContextAction, showsKeyShortcuts: Boolean, closeMenu: () -> Unit) = MenuItem(
     action.displayName,
     enabled = action.enabledByDefault,
-    icon = action.icon ?: ixlavik.ui.widgets.EmptyIcon,
+    icon = action.icon ?: EmptyIcon,
     keyShortcut = action.shortcuts.firstOrNull(),
     reserveSpaceForKeyShortcut = showsKeyShortcuts,
     onCloseMenu = closeMenu,

@@ -54,7 +54,7 @@ import ixlavik.pricedItemTypeByName
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.fiteditor.FitEditorKeyShortcuts
-import ixlavik.ui.getEdgeMargins
+import ixlavik.ui.edgeMargins
 import ixlavik.ui.widgets.CheckboxedRow
 import ixlavik.ui.widgets.CheckboxedText
 import ixlavik.ui.widgets.InnerDialog
@@ -67,7 +67,7 @@ import ixlavik.ui.widgets.rememberIskTextFieldState
 @Composable
 fun PriceSettingsPane() {
     Column(
-        Modifier.fillMaxWidth().padding(getEdgeMargins(IxlavikTheme.spacing)),
+        Modifier.fillMaxWidth().padding(IxlavikTheme.spacing.edgeMargins),
         verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxxlarge)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xsmall)) {
@@ -299,7 +299,7 @@ private fun PriceOverrideDialog(
             if (onRemove != null) {
                 // Removing also dismisses the dialog, so it never stays open on an item whose
                 // override is gone.
-                FlatButtonWithText(IxlavikTheme, "Remove Override",
+                IxlavikTheme.FlatButtonWithText("Remove Override",
                     onClick = {
                         onRemove()
                         onDismiss()
@@ -308,7 +308,7 @@ private fun PriceOverrideDialog(
         }
     ) {
         Column(
-            Modifier.width(460.dp).padding(getEdgeMargins(IxlavikTheme.spacing)),
+            Modifier.width(460.dp).padding(IxlavikTheme.spacing.edgeMargins),
             verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)
         ) {
             val itemSelectionFieldFocusRequester = remember { FocusRequester() }

@@ -34,7 +34,7 @@ import ixlavik.lastUpdateTimeUtcMillis
 import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.RaisedButtonWithText
-import ixlavik.ui.getEdgeMargins
+import ixlavik.ui.edgeMargins
 import ixlavik.ui.widgets.InnerDialog
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.TextField
@@ -55,7 +55,7 @@ fun SkillSetsSettingsPane() {
     var shownSkills by remember { mutableStateOf<UserSkillSetHandle?>(null) }
 
     Column(
-        Modifier.fillMaxWidth().padding(getEdgeMargins(IxlavikTheme.spacing)),
+        Modifier.fillMaxWidth().padding(IxlavikTheme.spacing.edgeMargins),
         verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small),
     ) {
         Text("Skill Sets", style = IxlavikTheme.textStyles.mediumHeading)
@@ -67,17 +67,17 @@ fun SkillSetsSettingsPane() {
                     Text(handle.name)
                     if (isCharacter) Text("Skills of ${Date(handle.lastUpdateTimeUtcMillis)}", style = IxlavikTheme.textStyles.caption)
                 }
-                FlatButtonWithText(IxlavikTheme, if (shownSkills == handle) "Hide skills" else "Show skills", onClick = {
+                IxlavikTheme.FlatButtonWithText(if (shownSkills == handle) "Hide skills" else "Show skills", onClick = {
                     shownSkills = handle.takeIf { shownSkills != handle }
                 })
                 if (isCharacter)
-                    FlatButtonWithText(IxlavikTheme, "Update", onClick = {
+                    IxlavikTheme.FlatButtonWithText("Update", onClick = {
                         coroutineScope.launch {
                             val result = updateCharacterSkillSet(handle)
                             status = if (result.isSuccess) "Updated the skills of ${handle.name}" else result.failure()
                         }
                     })
-                FlatButtonWithText(IxlavikTheme, "Remove", onClick = {
+                IxlavikTheme.FlatButtonWithText("Remove", onClick = {
                     dialogs.showConfirmDialog("Remove the skill set \"${handle.name}\"?", "Remove") {
                         coroutineScope.launch { skillSets.remove(handle) }
                     }

@@ -23,9 +23,6 @@ private val MenuIconSize = 20.dp
  */
 val EmptyIcon: @Composable () -> Unit = { Spacer(Modifier.size(MenuIconSize)) }
 
-@get:JvmName("emptyIconLowercase")
-val emptyIcon: @Composable () -> Unit get() = EmptyIcon
-
 /**
  * A menu item showing [icon], [text] and [keyShortcut]; choosing it closes the menu
  * ([onCloseMenu]) and runs [action]. The shortcut column is [keyShortcutWidth] wide, and kept even

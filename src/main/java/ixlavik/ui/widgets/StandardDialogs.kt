@@ -61,7 +61,7 @@ fun InnerDialog(
                 ) {
                     footerContent()
                     Spacer(Modifier.weight(1f))
-                    if (dismissText != null) FlatButtonWithText(IxlavikTheme, dismissText, onClick = onDismiss)
+                    if (dismissText != null) IxlavikTheme.FlatButtonWithText(dismissText, onClick = onDismiss)
                     IxlavikTheme.RaisedButtonWithText(confirmText, enabled = confirmButtonEnabled, onClick = confirm)
                 }
             }

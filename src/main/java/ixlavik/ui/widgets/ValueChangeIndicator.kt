@@ -126,7 +126,7 @@ private fun FloatingValueChangeText(
     modifier: Modifier,
 ) {
     val change = floatingChange.change
-    val baseColors = base(IxlavikTheme.colors)
+    val baseColors = IxlavikTheme.colors.base()
     // An unspecified color lets the text fall back to its style's color when isPositive is
     // null.
     val color =
