@@ -8,8 +8,6 @@
  * event thread just before the status becomes Initialized. When isAotTrainingRun() is true, a
  * scripted run takes over and exits the process.
  */
-@file:JvmName("MainKt")
-
 package ixlavik
 
 import androidx.compose.foundation.background
@@ -440,7 +438,7 @@ suspend fun IxlavikContext.warmup(density: Density) {
 						FitStats(fit)
 
 						MiniMarketTree(
-							listOf(this@warmup.eveData.marketGroups.shipEquipment),
+							listOf(eveData.marketGroups.shipEquipment),
 							"Warmup",
 							{ true },
 							{ },

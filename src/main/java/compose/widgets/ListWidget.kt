@@ -59,7 +59,7 @@ open class ListSelectionModel(
  */
 class SingleItemSelectionModel<T> internal constructor(
     private val items: State<List<T>>,
-    private val selected: androidx.compose.runtime.MutableState<T?>,
+    private val selected: MutableState<T?>,
 ) : ListSelectionModel(
     { items.value.indexOf(selected.value).takeIf { it >= 0 } },
     { index -> (items.value[index] != selected.value).also { selected.value = items.value[index] } },

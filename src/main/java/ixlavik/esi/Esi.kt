@@ -37,10 +37,11 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.Json
 
+import ixlavik.APP_VERSION
 import ixlavik.fits.mutatedWithDefaultName
 import ixlavik.utils.httpClientEngineFactory
 
-private val USER_AGENT = "Ixlavik 1.10.0-beta01"
+private val USER_AGENT = "Ixlavik $APP_VERSION"
 
 val ESI_HTTP_CLIENT = HttpClient(httpClientEngineFactory) {
     // Passing false turns off expectSuccess, so this client returns non-2xx responses instead of
@@ -133,8 +134,7 @@ suspend fun DogmaApi.getMutatedType(typeId: Int, itemId: Long): EveItemType? {
 
 suspend fun getCharacterSkills(ssoTokens: EveSsoTokens): CharactersSkills? {
     // The token is used as given and is not refreshed here.
-    val api = skillsApi(ssoTokens.accessToken)
-    return api.getCharactersCharacterIdSkills(
+    return skillsApi(ssoTokens.accessToken).getCharactersCharacterIdSkills(
         characterId = ssoTokens.characterId,
         compatibilityDate = COMPATIBILITY_DATE,
         null,

@@ -114,13 +114,13 @@ class TempFittingScope(
 
         /* skills */
 
-        source.character.skillSet.let { oldSkillSet ->
-            target.character.skillSet.let { newSkillSet ->
-                if (oldSkillSet != newSkillSet) {
+        source.character.skillSet.let { sourceSkillSet ->
+            target.character.skillSet.let { targetSkillSet ->
+                if (sourceSkillSet != targetSkillSet) {
                     // Assigns the source's existing SkillSet object rather than building a new
                     // one, which the wrapper allows even though it refuses newSkillSet and
                     // setLevels.
-                    target.setSkillSet(oldSkillSet)
+                    target.setSkillSet(sourceSkillSet)
                 }
             }
         }

@@ -355,7 +355,7 @@ class ItemDefense internal constructor(
     val name: String,
     private val hpAttribute: Attribute<Double>,
     resonanceAttributes: List<Attribute<Double>>,
-    private val localRepairs: (Module) -> Double?,
+    private val moduleRepairs: (Module) -> Double?,
 ) {
     val hp: AttributeProperty<Double> get() = fit.ship.property(hpAttribute)
 
@@ -375,13 +375,13 @@ class ItemDefense internal constructor(
     val ehp: Double get() = toEhp(hp.doubleValue)
 
     val hpRepairedLocally: Double
-        get() = fit.modules.all.filter { it.isActive && !it.type.isRemoteRepairer }.sumOf { localRepairs(it) ?: 0.0 }
+        get() = fit.modules.all.filter { it.isActive && !it.type.isRemoteRepairer }.sumOf { moduleRepairs(it) ?: 0.0 }
 
     val hpRepairedRemotely: Double
         get() = fit.remoteRepairSources().filter { it.isActive }.sumOf { source ->
             when (source) {
-                is Module -> localRepairs(source) ?: 0.0
-                is DroneGroup -> (droneRepairs(source) ?: 0.0)
+                is Module -> moduleRepairs(source) ?: 0.0
+                is DroneGroup -> droneRepairs(source) ?: 0.0
                 else -> 0.0
             }
         }

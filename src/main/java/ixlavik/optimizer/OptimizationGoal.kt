@@ -130,14 +130,14 @@ class OptimizationGoal(
         fun ehpAndShieldResistance( originalFit: Fit, useLowestResistance: Boolean, useShieldEhp: Boolean ) : OptimizationGoal =
             ehpAndResistance(
                 originalFit,
-                name = "${ if ( useShieldEhp ) "Shield EHP" else "Total EHP" }${ " & " }${ if ( useLowestResistance) "lowest" else "average" }${ " resistance" }",
+                name = "${ if ( useShieldEhp ) "Shield EHP" else "Total EHP" } & ${ if ( useLowestResistance) "lowest" else "average" } resistance",
                 resistanceGoal = if ( useLowestResistance ) LowestShieldResistance else ShieldResistanceFactor,
                 ehpGoal = if ( useShieldEhp ) ShieldEhp else TotalEhp
             )
         fun ehpAndArmorResistance( originalFit: Fit, useLowestResistance: Boolean, useArmorEhp: Boolean ) : OptimizationGoal =
             ehpAndResistance(
                 originalFit,
-                name = "${ if ( useArmorEhp ) "Armor EHP" else "Total EHP" }${ " & " }${ if ( useLowestResistance) "lowest" else "average" }${ " resistance" }",
+                name = "${ if ( useArmorEhp ) "Armor EHP" else "Total EHP" } & ${ if ( useLowestResistance) "lowest" else "average" } resistance",
                 resistanceGoal = if ( useLowestResistance ) LowestArmorResistance else ArmorResistanceFactor,
                 ehpGoal = if ( useArmorEhp) ArmorEhp else TotalEhp
             )

@@ -79,8 +79,8 @@ object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
         if (subsystems != null) {
             // Iterates the kinds in the same entry order that readSubsystems uses to fill its
             // array.
-            for (subsystem in SubsystemType.Kind.entries) {
-                writeEveId(subsystems[subsystem].itemId)
+            for (kind in SubsystemType.Kind.entries) {
+                writeEveId(subsystems[kind].itemId)
             }
         }
     }
@@ -363,7 +363,7 @@ object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
             when (val typeNumber = readUByte().toInt()) {
                 1 -> readPureDamageEffect(enabled)
                 2 -> readFitDamageEffect(enabled)
-                3 -> readModuleDamageEffect(enabled)
+                3 -> readAmmoDamageEffect(enabled)
                 4 -> readDroneDamageEffect(enabled)
                 else -> error("Unknown incoming damage effect type number: $typeNumber")
             }
@@ -384,7 +384,7 @@ object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
         return StoredFit.StoredDamageEffect.Fit(enabled, amount, sourceFitId)
     }
 
-    private fun Source.readModuleDamageEffect(enabled: Boolean): StoredFit.StoredDamageEffect.Ammo {
+    private fun Source.readAmmoDamageEffect(enabled: Boolean): StoredFit.StoredDamageEffect.Ammo {
         val amount = readInt()
         val chargeTypeId = readEveId()
         return StoredFit.StoredDamageEffect.Ammo(enabled, amount, chargeTypeId)
@@ -423,7 +423,7 @@ object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
                 }
                 is StoredFit.StoredDamageEffect.Ammo -> {
                     writeByte(3)
-                    writeModuleDamageEffect(effect)
+                    writeAmmoDamageEffect(effect)
                 }
                 is StoredFit.StoredDamageEffect.DroneGroup -> {
                     writeByte(4)
@@ -443,7 +443,7 @@ object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
         writeInt(effect.sourceFitId)
     }
 
-    private fun Sink.writeModuleDamageEffect(effect: StoredFit.StoredDamageEffect.Ammo) {
+    private fun Sink.writeAmmoDamageEffect(effect: StoredFit.StoredDamageEffect.Ammo) {
         writeInt(effect.amount)
         writeEveId(effect.chargeItemId)
     }

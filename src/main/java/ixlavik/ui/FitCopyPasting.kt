@@ -37,12 +37,12 @@ suspend fun importFitFromClipboard(
     // Extra tags are appended after the parsed ones; for example, parsed ["PvP"] plus ["Imported"]
     // gives ["PvP", "Imported"], and duplicates are kept. With no extra tags the parsed fit is
     // stored unchanged.
-    val fit1 = if (tags.isNotEmpty()) {
+    val fitToAdd = if (tags.isNotEmpty()) {
         fit.copy(tags = fit.tags + tags, times = StoredFit.FitTimes.Unchanged)
     } else {
         fit
     }
-    val handle = IxlavikContext.fits.add(fit1)
+    val handle = IxlavikContext.fits.add(fitToAdd)
     return ValueOrError.success(handle)
 }
 

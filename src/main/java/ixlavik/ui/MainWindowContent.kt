@@ -60,8 +60,8 @@ fun MainWindowContent() {
     val windowManager = LocalIxlavikWindowManager.current
     val spacing = IxlavikTheme.spacing
     var mutatedItemImportFit by remember { mutableStateOf<FitHandle?>(null) }
-    var optimizedFit by remember { mutableStateOf<FitHandle?>(null) }
-    optimizedFit?.let { OptimizeFitDialog(it) { optimizedFit = null } }
+    var fitToOptimize by remember { mutableStateOf<FitHandle?>(null) }
+    fitToOptimize?.let { OptimizeFitDialog(it) { fitToOptimize = null } }
     var serverStatus by remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         val prices = loadItemPrices()
@@ -115,7 +115,7 @@ fun MainWindowContent() {
                     Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(spacing.small)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(spacing.larger)) {
                             SkillSetChooser(shownFit)
-                            Text("Optimize…", Modifier.clickable { optimizedFit = handle }, style = IxlavikTheme.textStyles.caption)
+                            Text("Optimize…", Modifier.clickable { fitToOptimize = handle }, style = IxlavikTheme.textStyles.caption)
                         }
                         FitEditor(shownFit, Modifier.fillMaxSize(), interactionSource)
                     }

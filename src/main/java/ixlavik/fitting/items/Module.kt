@@ -182,7 +182,7 @@ class Charge internal constructor(val module: Module, type: ChargeType) : EveIte
 
     /** The damage properties of the charge, by damage type. */
     val damagePropertyByType: Map<DamageType, AttributeProperty<Double>>
-        get() = DamageType.entries.mapNotNull { dt -> propertyOrNull(attributes.damage[dt.ordinal])?.let { dt to it } }.toMap()
+        get() = DamageType.entries.mapNotNull { damageType -> propertyOrNull(attributes.damage[damageType.ordinal])?.let { damageType to it } }.toMap()
 
     internal val damagePattern: DamagePattern?
         get() = damagePropertyByType.takeIf { it.isNotEmpty() }?.let { byType ->

@@ -218,7 +218,7 @@ private fun GridScope.ResistRowSummaryCell(
  */
 @Composable
 private fun GridScope.ResistsRow(name: String, defense: ItemDefense) {
-    val resonance = defense.resonances
+    val resonances = defense.resonances
     val resistFactor = defense.resistFactor
     val hp = defense.hp.value
     ResistRowCaptionCell(name)
@@ -228,7 +228,7 @@ private fun GridScope.ResistsRow(name: String, defense: ItemDefense) {
     DamageType.entries.forEach { damageType ->
         ResistView(
             damageType = damageType,
-            resonance = resonance[damageType].value,
+            resonance = resonances[damageType].value,
             hitpoints = defense.hp.value,
             averageResistFactor = resistFactor,
             modifier = Modifier.gridItem().maxIntrinsicWidth(IxlavikTheme.sizes.fitStatsPercentageViewWidth),
@@ -378,7 +378,7 @@ private fun Modifier.maxIntrinsicWidth(maxWidth: Dp) = then(object : LayoutModif
 @Composable
 private fun HpStats(fit: Fit) {
     val defenses = fit.defenses
-    val hp = defenses.hp.toDouble()
+    val hp = defenses.hp
     val ehp = defenses.ehp
 
     StatsTable(

@@ -1,8 +1,8 @@
 /*
  * Shows a fit's CPU and power use as two rows of a three-column grid. FittingResourceStats sets up
  * the grid and hands each resource, its colours and its formatter to ResourceRow. ResourceRow
- * turns the resource's used and total amounts into doubles and fills one row: a caption, a
- * percentage bar with a tooltip, and the amount left over or exceeded.
+ * fills one row from the resource's used and total amounts: a caption, a percentage bar with a
+ * tooltip, and the amount left over or exceeded.
  */
 package ixlavik.ui.fitstats
 
@@ -75,8 +75,8 @@ private fun GridScope.ResourceRow(
     colors: PercentageViewColors,
     valueToString: (Double, appendUnit: Boolean) -> String
 ) {
-    val used = resource.used.toDouble()
-    val total = resource.total.toDouble()
+    val used = resource.used
+    val total = resource.total
     val available = total - used
     // A zero total would divide by zero, so the bar shows 0 in that case. For example, 300 used of
     // 400 gives 0.75.
@@ -107,11 +107,11 @@ private fun GridScope.ResourceRow(
         colors = colors,
     )
     // Amount available
-    val mapFitToDisplayValue = remember(valueToString) { { value: Double -> addSign(valueToString(value, true), true) } }
+    val formatDiff = remember(valueToString) { { value: Double -> addSign(valueToString(value, true), true) } }
     // Passes available, total and the signed formatter to IndicateValueChange, which wraps the
     // available/over text.
     IndicateValueChange(
-        diffableValue = DiffableResource(available, total, mapFitToDisplayValue),
+        diffableValue = DiffableResource(available, total, formatDiff),
         modifier = Modifier
             .gridItem(column = 3, alignment = Alignment.CenterStart),
         floatingTextAlignment = Alignment.CenterStart

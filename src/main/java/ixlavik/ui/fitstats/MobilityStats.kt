@@ -23,8 +23,8 @@ fun MobilityStats(fit: Fit) {
     with(fit.propulsion) {
         // These locals shadow the propulsion members of the same names, but each right side still
         // reads the member. From here on, mass and inertiaModifier mean the plain Doubles.
-        val inertiaModifier = inertiaModifier.value.toDouble()
-        val mass = mass.value.toDouble()
+        val inertiaModifier = inertiaModifier.value
+        val mass = mass.value
         // Align time passes goodValueIsHigh = false, so a lower value counts as better. Velocity's
         // detail uses maxDecimals = Int.MAX_VALUE to show the unrounded figure.
         StatsTable(

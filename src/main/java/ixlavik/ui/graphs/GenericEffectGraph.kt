@@ -51,9 +51,9 @@ fun GenericEffectGraphPane() {
     var effect by rememberSaveable {
         mutableStateOf(
             GenericEffect(
-                strength = settings.effectStrength.value.toDouble(),
-                optimalRange = settings.optimalRange.value.toDouble(),
-                falloffRange = settings.falloffRange.value.toDouble(),
+                strength = settings.effectStrength.value,
+                optimalRange = settings.optimalRange.value,
+                falloffRange = settings.falloffRange.value,
             ),
         )
     }

@@ -82,7 +82,7 @@ private fun LockTimeGraph(
             sigRadiusRange.start,
         )
     } ?: 10000.0
-    val domain = 0.0..maxDisplayedLockTime
+    val lockTimeRange = 0.0..maxDisplayedLockTime
     // remember keeps the same formatter lambda across recompositions instead of passing a new
     // instance to BasicGraph each time.
     val sigRadiusFormatter = remember { { value: Double -> value.asSignatureRadius() } }
@@ -90,7 +90,7 @@ private fun LockTimeGraph(
     BasicGraph(
         modifier = modifier,
         xRange = sigRadiusRange,
-        yRange = domain,
+        yRange = lockTimeRange,
         xValueFormatter = sigRadiusFormatter,
         yValueFormatter = lockTimeFormatter,
         lines = lockers.map { locker ->

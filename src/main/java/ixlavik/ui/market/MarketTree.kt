@@ -71,7 +71,7 @@ private fun GroupRow(item: MarketTreeGroupItem, isExpanded: Boolean, enabled: Bo
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(if (isExpanded) "▾" else "▸")
-        Icons.MarketGroup(item.marketGroup, Modifier.size(16.dp))
+        Icons.MarketGroup(item.marketGroup, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall))
         Text(item.marketGroup.name, maxLines = 1)
     }
 }
@@ -160,7 +160,7 @@ fun MiniMarketTree(
                     horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xsmall),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icons.EveItemType(itemType, Modifier.size(16.dp))
+                    Icons.EveItemType(itemType, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall))
                     Text(itemType.name, maxLines = 1)
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * The settings window: a side list of the settings panes (for now the prices) and the chosen
+ * The settings window: a side list of the settings panes (prices and skill sets) and the chosen
  * pane.
  */
 package ixlavik.ui.settings

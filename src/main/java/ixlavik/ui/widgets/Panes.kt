@@ -38,15 +38,15 @@ fun <P : PaneDescriptor> Panes(
 ) {
     // The selection model is remembered once, so its lambdas read these holders to see the latest
     // descriptors, selection and callback rather than those captured in the first composition.
-    val state = rememberUpdatedState(paneDescriptors)
-    val state2 = rememberUpdatedState(selectedPane)
-    val state3 = rememberUpdatedState(setSelectedPane)
+    val currentPaneDescriptors = rememberUpdatedState(paneDescriptors)
+    val currentSelectedPane = rememberUpdatedState(selectedPane)
+    val currentSetSelectedPane = rememberUpdatedState(setSelectedPane)
     val selection = remember {
         ListSelectionModel(
-            getSelectedIndexIfAny = { state.value.indexOf(state2.value).takeIf { it >= 0 } },
-            selectIndex = { index -> state3.value(state.value[index]); true },
+            getSelectedIndexIfAny = { currentPaneDescriptors.value.indexOf(currentSelectedPane.value).takeIf { it >= 0 } },
+            selectIndex = { index -> currentSetSelectedPane.value(currentPaneDescriptors.value[index]); true },
             selectableIndices = {
-                state.value.indices
+                currentPaneDescriptors.value.indices
             },
         )
     }

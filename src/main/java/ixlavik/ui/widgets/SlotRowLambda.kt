@@ -1,5 +1,5 @@
 /*
- * A text row lambda that ignores the item and shows only the given matches string.
+ * A text row lambda that ignores the item and shows only the given text.
  */
 package ixlavik.ui.widgets
 
@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 
 import compose.widgets.DefaultTextItemContent
 
-val textItemContent: @Composable RowScope.(item: Any?, matches: String) -> Unit = { _, matches ->
-    DefaultTextItemContent(matches)
+val textItemContent: @Composable RowScope.(item: Any?, text: String) -> Unit = { _, text ->
+    DefaultTextItemContent(text)
 }

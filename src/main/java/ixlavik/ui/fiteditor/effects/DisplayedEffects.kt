@@ -110,8 +110,7 @@ class SubsystemFitResources(val condensedDesc: String)
  * What [subsystemType] adds to the ship's slots and hardpoints; null when it adds none.
  */
 fun displayedSubsystemFitResources(subsystemType: SubsystemType): SubsystemFitResources? {
-    val attributes = IxlavikContext.eveData.attributes
-    val parts = with(attributes) {
+    val parts = with(IxlavikContext.eveData.attributes) {
         listOf(hiSlotModifier to "H", medSlotModifier to "M", lowSlotModifier to "L", turretHardPointModifier to "T", launcherHardPointModifier to "Ln")
     }.mapNotNull { (attribute, label) -> subsystemType.attributeValues[attribute].takeIf { it != 0 }?.let { "$label$it" } }
     return if (parts.isEmpty()) null else SubsystemFitResources(parts.joinToString(" "))
