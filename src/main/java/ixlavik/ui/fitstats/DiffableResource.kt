@@ -1,6 +1,6 @@
 /*
- * Diffs a resource's remaining amount and total, reporting a crossing of the limit before any
- * change in amount.
+ * Diffs a resource's remaining amount, reporting a crossing of the limit before any change in
+ * amount.
  */
 package ixlavik.ui.fitstats
 
@@ -10,7 +10,6 @@ import ixlavik.ui.widgets.valueChange
 
 internal class DiffableResource(
     private val remaining: Double,
-    private val total: Double,
     private val formatDiff: (Double) -> String,
 ) : DiffableValue {
     private val isExceeded: Boolean

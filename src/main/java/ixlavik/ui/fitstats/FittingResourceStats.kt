@@ -108,10 +108,10 @@ private fun GridScope.ResourceRow(
     )
     // Amount available
     val formatDiff = remember(valueToString) { { value: Double -> addSign(valueToString(value, true), true) } }
-    // Passes available, total and the signed formatter to IndicateValueChange, which wraps the
+    // Passes available and the signed formatter to IndicateValueChange, which wraps the
     // available/over text.
     IndicateValueChange(
-        diffableValue = DiffableResource(available, total, formatDiff),
+        diffableValue = DiffableResource(available, formatDiff),
         modifier = Modifier
             .gridItem(column = 3, alignment = Alignment.CenterStart),
         floatingTextAlignment = Alignment.CenterStart

@@ -40,7 +40,7 @@ class FitStatsTest {
         waitForIdle()
         onNodeWithText("287.5m/s").assertDoesNotExist()
         onNodeWithText("7,765 EHP").assertDoesNotExist()
-        assertEquals("-25", DiffableResource(512.5, 537.5) { "%.0f".format(it) }.changeFrom(DiffableResource(537.5, 537.5) { "" })?.title)
+        assertEquals("-25", DiffableResource(512.5) { "%.0f".format(it) }.changeFrom(DiffableResource(537.5) { "" })?.title)
         onNodeWithText("${(537.5 - fit.fitting.cpu.used).toString().removeSuffix(".0")} tf available").assertExists()
     }
 }
