@@ -55,13 +55,13 @@ internal class Dogma(private val fit: Fit) {
     private val modules = fit.modules.all
     private val charges = modules.mapNotNull { it.loadedCharge }
     private val drones = fit.drones.all
+    private val subsystems: List<EveItem<*>> = fit.subsystems?.values?.filterNotNull() ?: emptyList()
     private val characterItems: List<EveItem<*>> = fit.implantList + fit.boosterList + fit.skills
     private val ownedItems: List<EveItem<*>> = modules + charges + drones
 
     /** Every item whose values this computation writes. */
     val items: List<EveItem<*>> = listOf(fit.character, fit.ship) + fit.skills + modules + charges + drones +
-        fit.implantList + fit.boosterList + fit.environmentList + listOfNotNull(fit.tacticalModeItem) +
-        (fit.subsystems?.values?.filterNotNull() ?: emptyList())
+        fit.implantList + fit.boosterList + fit.environmentList + listOfNotNull(fit.tacticalModeItem) + subsystems
 
     init {
         for (item in items) {
@@ -147,7 +147,7 @@ internal class Dogma(private val fit: Fit) {
                     else -> null
                 }
             )
-            Domain.SHIP -> if (function == Function.ITEM) return listOf(fit.ship) else modules + charges
+            Domain.SHIP -> if (function == Function.ITEM) return listOf(fit.ship) else modules + charges + subsystems
             Domain.CHARACTER -> when (function) {
                 Function.ITEM -> return listOf(fit.character)
                 Function.OWNER_REQUIRED_SKILL -> ownedItems

@@ -451,7 +451,7 @@ class FittingEngine(val eveData: EveData) {
      */
     private fun recalculate(changed: Set<Fit>) {
         val pending = ArrayDeque(changed)
-        val done = mutableSetOf<Fit>()
+        val done = mutableListOf<Fit>()  // Every recalculation, so fits that affect each other stop
         while (pending.isNotEmpty() && done.size < fitList.size * 2) {
             val fit = pending.removeFirst()
             if (fit !in fitList) continue

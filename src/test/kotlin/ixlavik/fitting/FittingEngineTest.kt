@@ -11,6 +11,7 @@ import eve.data.types.SubsystemType
 import eve.data.types.TacticalModeType
 import ixlavik.fits.TempFittingScope
 import ixlavik.fitting.items.Module
+import java.time.Duration
 import kotlin.math.exp
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,6 +19,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 
 class FittingEngineTest {
 
@@ -132,6 +134,24 @@ class FittingEngineTest {
         assertEquals(sum("launcherHardPointModifier"), fit.fitting.launcherHardpoints.total)
         assertEquals(SubsystemType.Kind.entries.size, tengu.size)
     }
+
+    @Test
+    fun `subsystem skills scale their subsystems' bonuses`() {
+        val fit = newFit("Tengu") { it.setSubsystem(eveData.subsystemType("Tengu Propulsion - Chassis Optimization")) }
+        assertEquals(170 * 1.25 * 1.15, fit.propulsion.maxVelocity, 1e-9)  // Navigation V, Caldari Propulsion Systems V at 3%
+        modify { fit.setSkillSet(newSkillSet { 0 }) }
+        assertEquals(170.0, fit.propulsion.maxVelocity, 1e-9)
+    }
+
+    @Test
+    fun `fits whose hostile effects reach each other are recalculated within a bound, each taking the other's effect`() =
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+            val (a, b) = List(2) { newFit("Rifter") { fit(it, "Stasis Webifier I", 0, Module.State.ACTIVE) } }
+            val velocity = a.propulsion.maxVelocity
+            modify { b.addHostileEffect(a); a.addHostileEffect(b) }
+            assertEquals(velocity / 2, a.propulsion.maxVelocity, 1e-9)
+            assertEquals(velocity / 2, b.propulsion.maxVelocity, 1e-9)
+        }
 
     @Test
     fun `the capacitor runs dry when active modules use more than it recharges`() {
