@@ -58,6 +58,7 @@ internal class Dogma(private val fit: Fit) {
     private val subsystems: List<EveItem<*>> = fit.subsystems?.values?.filterNotNull() ?: emptyList()
     private val characterItems: List<EveItem<*>> = fit.implantList + fit.boosterList + fit.skills
     private val ownedItems: List<EveItem<*>> = modules + charges + drones
+    private val shipLocatedItems: List<EveItem<*>> = modules + charges + subsystems
 
     /** Every item whose values this computation writes. */
     val items: List<EveItem<*>> = listOf(fit.character, fit.ship) + fit.skills + modules + charges + drones +
@@ -147,7 +148,7 @@ internal class Dogma(private val fit: Fit) {
                     else -> null
                 }
             )
-            Domain.SHIP -> if (function == Function.ITEM) return listOf(fit.ship) else modules + charges + subsystems
+            Domain.SHIP -> if (function == Function.ITEM) return listOf(fit.ship) else shipLocatedItems
             Domain.CHARACTER -> when (function) {
                 Function.ITEM -> return listOf(fit.character)
                 Function.OWNER_REQUIRED_SKILL -> ownedItems

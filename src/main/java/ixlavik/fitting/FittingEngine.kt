@@ -451,8 +451,8 @@ class FittingEngine(val eveData: EveData) {
      */
     private fun recalculate(changed: Set<Fit>) {
         val pending = ArrayDeque(changed)
-        val done = mutableListOf<Fit>()  // Every recalculation, so fits that affect each other stop
-        while (pending.isNotEmpty() && done.size < fitList.size * 2) {
+        var recalculations = 0  // Not fits: fits that affect each other queue each other again
+        while (pending.isNotEmpty() && recalculations < fitList.size * 2) {
             val fit = pending.removeFirst()
             if (fit !in fitList) continue
             Dogma(fit).writeValues()
@@ -461,7 +461,7 @@ class FittingEngine(val eveData: EveData) {
                 fit.capacitor.rechargeTime.doubleValue,
                 fit.capacitorFlows(),
             )
-            done.add(fit)
+            recalculations++
             for (other in fitList) {
                 if (other !in pending && (other.affectingFits.contains(fit) || fit.auxiliaryFitOf == other))
                     pending.add(other)
